@@ -363,10 +363,10 @@ public class Association
                 "location.cartesian",
                 "location.cartesian.x",
                 "location.cartesian.y",
-                "location.othogonal",
-                "location.othogonal.x",
-                "location.othogonal.y",
-                "location.othogonal.z",
+                "location.orthogonal",
+                "location.orthogonal.x",
+                "location.orthogonal.y",
+                "location.orthogonal.z",
                 "location.normalized",
                 "location.normalized.x",
                 "location.normalized.y",
@@ -442,15 +442,12 @@ public class Association
             public int compare(Association associations0, Association associations1)
             {
 
-                if (associations0 != null && associations1 != null)
-                {
-                    RelativePosition rel0 = associations0.getRelativePosition();
-                    RelativePosition rel1 = associations1.getRelativePosition();
-
-                    if (rel0 != null && rel1 != null)
-                        return Double.compare(rel0.getDistRef(), rel1.getDistRef());
-                }
-                return -1;
+                // Entries without a relative position (or null) sort last, equal to each other.
+                RelativePosition rel0 = (associations0 != null) ? associations0.getRelativePosition() : null;
+                RelativePosition rel1 = (associations1 != null) ? associations1.getRelativePosition() : null;
+                if (rel0 != null && rel1 != null)
+                    return Double.compare(rel0.getDistRef(), rel1.getDistRef());
+                return (rel0 != null) ? -1 : (rel1 != null) ? 1 : 0;
 
             }
         });

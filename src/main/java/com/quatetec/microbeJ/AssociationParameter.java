@@ -92,7 +92,7 @@ public class AssociationParameter implements Serializable
         // Angle ranges are read in degrees and stored in radians. The outside default of 0 to 180
         // degrees becomes 0 to π.
         insideAngle = Geometry.toRadian(
-                properties.getRange("OUTSIDE_ANGLE_MIN", "OUTSIDE_ANGLE_MAX", 0., 0.));
+                properties.getRange("INSIDE_ANGLE_MIN", "INSIDE_ANGLE_MAX", 0., 0.));
 
         outside = properties.getB("OUTSIDE_ASSOCIATION");
         outsideDistMax = properties.getF("OUTSIDE_DISTMAX", 0);

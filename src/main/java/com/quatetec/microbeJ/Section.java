@@ -198,7 +198,8 @@ public class Section extends Feature implements Cloneable, Serializable
                         {
                             // The section covers samples start to i-1, with the end index
                             // exclusive.
-                            features.add(getSection(axis, spline, channel, channelNumber, start, i, relative, values[0], widths, color, ++index, parameter, false));
+                            // getSection takes a 1-based channel number.
+                            features.add(getSection(axis, spline, channel, channelNumber + 1, start, i, relative, values[0], widths, color, ++index, parameter, false));
                             floatLines.add(new FloatLine(relative, 0, relative,values[0][i]));
                             start = -1;
                         }

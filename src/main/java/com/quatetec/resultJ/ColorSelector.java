@@ -86,12 +86,16 @@ public class ColorSelector extends JButton implements ColorListener,
 	@Override
 	public void handleColor(ColorEvent event) {
 		Color col = event.getColor();
-		// event from popup menu
-		if (this.color != null) {
+		// event from popup menu; the swatch sends null for its margin or an empty cell, which
+		// only closes the popup
+		if (col != null) {
 			this.setColor(col);
 		}
 		if (popup != null) {
 			popup.setVisible(false);
+		}
+		if (col == null) {
+			return;
 		}
 		for (ColorSelectorListener listener : listeners) {
 			listener.selectColor(col);

@@ -128,7 +128,8 @@ public class Coordinate extends FloatPoint implements Serializable
 
 	public double getDist()
 	{
-		return getDist(0, 0);
+		// 0d binds the mode-aware getDist(double, double), not FloatPoint's planar (int, int).
+		return getDist(0d, 0d);
 	}
 
 	@Override

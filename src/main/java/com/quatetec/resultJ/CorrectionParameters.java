@@ -153,6 +153,9 @@ public class CorrectionParameters implements Serializable
 			case CORRECTION_RATIO:
 				node = new IconNode("Ratio", RJ.getIcon("normalize_mini"));
 				break;
+			case CORRECTION_NORMALIZE:
+				node = new IconNode("Normalize", RJ.getIcon("normalize_mini"));
+				break;
 			default: // CORRECTION_SUBTRACT
 				node = new IconNode("Subtract", RJ.getIcon("normalize_mini"));
 				break;

@@ -49,6 +49,25 @@ public class ExtendedDoubleEvaluator extends DoubleEvaluator {
     }
 
     /**
+     * For evaluators that add operators: the parameters must hold this class's functions.
+     */
+    protected ExtendedDoubleEvaluator(Parameters parameters) {
+        super(parameters);
+    }
+
+    /**
+     * The raw value a Double stands for, and back: these let subclasses carry text and booleans
+     * through if and concat. Here a value is itself, and an object its number.
+     */
+    protected Object toObject(Double value) {
+        return value;
+    }
+
+    protected Double fromObject(Object value) {
+        return value instanceof Double ? (Double) value : Property.toDouble(value);
+    }
+
+    /**
      * IF and CONCAT handle raw objects. Every other function has its arguments converted to
      * doubles first.
      */
@@ -91,6 +110,15 @@ public class ExtendedDoubleEvaluator extends DoubleEvaluator {
     @Override
     protected Double evaluate(Function function, Iterator<Double> arguments,
             Object anEvaluationContext) {
+        // javaluator 3 calls only this form, so if and concat go from here to the raw-object form
+        // above, and its result comes back as a Double.
+        if (IF.equals(function) || CONCAT.equals(function)) {
+            List<Object> objects = new ArrayList<Object>();
+            while (arguments.hasNext()) {
+                objects.add(toObject(arguments.next()));
+            }
+            return fromObject(evaluate(function, objects.iterator()));
+        }
         Double result;
         if (ABS.equals(function)) {
             result=Math.abs(arguments.next());

@@ -235,18 +235,22 @@ public class FloatLine implements Serializable, FloatShape {
                                 // the end segments of a tipped polyline are extended beyond the polyline
                                 double distSeg = Geometry.getDist(poly.xpoints[i1], poly.ypoints[i1],
                                         poly.xpoints[i2], poly.ypoints[i2]);
-                                // Here r is measured along the polygon edge instead: 0 at vertex
-                                // i1 and 1 at vertex i2.
-                                inter.r = ((poly.ypoints[i1] - inter.y) * (poly.ypoints[i1] - poly.ypoints[i2]) - (poly.xpoints[i1] - inter.x)
+                                // rSeg is measured along the polygon edge: 0 at vertex i1 and 1
+                                // at vertex i2. inter.r stays the position along t1->t2, which
+                                // must lie in the range of the query type as above.
+                                double rSeg = ((poly.ypoints[i1] - inter.y) * (poly.ypoints[i1] - poly.ypoints[i2]) - (poly.xpoints[i1] - inter.x)
                                         * (poly.xpoints[i2] - poly.xpoints[i1])) / (distSeg * distSeg);
-                                // On the first edge i2 is vertex 0, so r >= 1 lies beyond the
-                                // first point. On the last edge i1 is the final vertex, so r < 0
+                                inter.r = ((y1 - inter.y) * (y1 - y2) - (x1 - inter.x) * (x2 - x1))
+                                        / (dist * dist);
+                                boolean inRange = inter.r >= rmin && inter.r <= rmax;
+                                // On the first edge i2 is vertex 0, so rSeg >= 1 lies beyond the
+                                // first point. On the last edge i1 is the final vertex, so rSeg < 0
                                 // lies beyond it. Tip mode 1 extends only the first end; mode 2
                                 // extends both.
-                                if (i == 1 && inter.r >= 1) {
+                                if (inRange && i == 1 && rSeg >= 1) {
                                         array.add(inter);
-                                } else if (i == npoints - 1 && polyType == 2
-                                    && inter.r < 0) {
+                                } else if (inRange && i == npoints - 1 && polyType == 2
+                                    && rSeg < 0) {
                                         array.add(inter);
                                 }
                         }

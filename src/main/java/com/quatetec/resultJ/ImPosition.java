@@ -88,7 +88,9 @@ public class ImPosition implements Serializable {
 
   public static ImPosition getImPosition(Roi roi) {
     if (roi != null) {
-      return new ImPosition(roi.getCPosition(), roi.getPosition(), roi.getZPosition(), roi.getTPosition());
+      // Roi positions are 1-based with 0 for "any", which maps to 0 here.
+      return new ImPosition(Math.max(roi.getCPosition() - 1, 0), Math.max(roi.getPosition() - 1, 0),
+            Math.max(roi.getZPosition() - 1, 0), Math.max(roi.getTPosition() - 1, 0));
     } else {
       return new ImPosition();
     }

@@ -29,8 +29,6 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +40,6 @@ public class ListOfRoi extends ArrayList<Roi> implements Serializable {
 
        public int minPosition, maxPosition;
        private boolean isSilent;
-       private SafeRoi[] temp;
        private transient ArrayList<ListRoiListener> listRoiListener;
        private static final long serialVersionUID = 1L;
 
@@ -176,9 +173,9 @@ public class ListOfRoi extends ArrayList<Roi> implements Serializable {
 
        @Override
        public Roi remove(int i) {
-              Roi roi = get(i);
-              if (remove(roi)) return roi;
-              else return null;
+              Roi roi = super.remove(i);
+              fireListChanged();
+              return roi;
        }
 
        public boolean remove(Roi roi) {
@@ -712,22 +709,28 @@ public class ListOfRoi extends ArrayList<Roi> implements Serializable {
               return rois.toArray(new SafeRoi[0]);
        }
 
-       // The rois are serialized through the SafeRoi array
-       private void writeObject(ObjectOutputStream s) throws IOException {
-              // The rois travel as the SafeRoi array temp. clear() empties this live list before
-              // the fields are written, so the list stays empty after it has been serialized.
-              trimToSize();
-              temp = toArrayS();
-              clear();
-              s.defaultWriteObject();
+       // The rois are serialized through the SafeRoi array: the list is replaced in the stream
+       // by a SerialForm, so the raw rois are never written and the live list is left as it is.
+       private Object writeReplace() {
+              return new SerialForm(toArrayS(), isSilent);
        }
 
-       private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
-              // listRoiListener is transient, so a list read back has no listeners and the
-              // notification inside set is a no-op. set(temp) appends the rois and recomputes
-              // minPosition and maxPosition.
-              s.defaultReadObject();
-              set(temp);
+       private static class SerialForm implements Serializable {
+              private final SafeRoi[] rois;
+              private final boolean isSilent;
+              private static final long serialVersionUID = 1L;
+
+              SerialForm(SafeRoi[] rois, boolean isSilent) {
+                     this.rois = rois;
+                     this.isSilent = isSilent;
+              }
+
+              // A list read back has no listeners; set recomputes minPosition and maxPosition.
+              private Object readResolve() {
+                     ListOfRoi list = new ListOfRoi(rois);
+                     list.isSilent = isSilent;
+                     return list;
+              }
        }
 
        public static void copyOverlay(Overlay newOverlay,  Overlay overlay, Color color) {
@@ -855,8 +858,9 @@ public class ListOfRoi extends ArrayList<Roi> implements Serializable {
               case Roi.FREELINE:
                      return new PolygonRoi(scale(new DoublePolygon(roi), off, dx, dy, scaleFactor), Roi.POLYLINE);
               case Roi.COMPOSITE:
-                     if (roi instanceof ShapeRoi) return scale(((ShapeRoi)roi).shapeToRoi(), off, dx, dy, scaleFactor);
-                     else return null;
+                     // shapeToRoi gives null for a shape it cannot turn into one roi.
+                     Roi single = (roi instanceof ShapeRoi) ? ((ShapeRoi)roi).shapeToRoi() : null;
+                     return single != null ? scale(single, off, dx, dy, scaleFactor) : null;
               default:
                      return null;
               }
@@ -939,7 +943,7 @@ public class ListOfRoi extends ArrayList<Roi> implements Serializable {
               case Roi.OVAL:
                      Rectangle2D.Double r = roiIn.getFloatBounds();
                      DoublePolygon p = new DoublePolygon(roiIn);
-                     roi = new OvalRoi((p.xpoints[0] + xOffset + r.width/2) * resizingFactor - r.width * resizingFactor / 2, (p.ypoints[0] + yOffset + r.height/2) * resizingFactor - r.height * resizingFactor / 2, r.width * resizingFactor, r.height * resizingFactor);
+                     roi = new OvalRoi((r.x + xOffset + r.width/2) * resizingFactor - r.width * resizingFactor / 2, (r.y + yOffset + r.height/2) * resizingFactor - r.height * resizingFactor / 2, r.width * resizingFactor, r.height * resizingFactor);
                      break;
               case Roi.POLYGON:
               case Roi.TRACED_ROI:

@@ -808,14 +808,14 @@ public class ResultData {
         return getScorable(index, ResultData.ALL);
     }
     public Scorable[] getScorable(int index, Object serie) {
-        return getScorable(index,ResultData.ALL,serie);
+        return getScorable(index,serie,ResultData.ALL);
     }
 
     public Scorable[] getScorable(int index, Object serie, Object subSerie) {
         List<Scorable> scorables = new ArrayList<>();
         Object[] data = getO(index, serie,subSerie);
         Object[] parents = getP(serie,subSerie);
-        Object[] disasters = getS(subSerie);
+        Object[] disasters = getO(iSerie, serie, subSerie);
         for (int i=0; i<data.length; i++) {
           Scorable scorable = toScorable(data[i]);
           if (scorable!=null) {
@@ -849,11 +849,11 @@ public class ResultData {
 
     public ArrayPoint[] getArrayPoint(Object groupName) {
         List<ArrayPoint> arrayPoints = new ArrayList<>();
-        double[][] d = getD();
+        double[][] d = Property.toDouble(getO(ALL, groupName));
         Object[] parent = getP(ALL, groupName);
         int n = parent.length;
-        double[] vector = new double[rawCount];
         for (int i = 0; i < n; i++) {
+            double[] vector = new double[rawCount];
             for (int j = 0; j < rawCount; j++) {
                 vector[j] = d[j][i];
             }

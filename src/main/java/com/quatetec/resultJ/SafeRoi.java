@@ -61,8 +61,7 @@ public class SafeRoi implements Serializable, Xmlable {
 
 
     public SafeRoi(Roi roi) {
-        this.roi = roi;
-        polygon = null;
+        setRoi(roi);
     }
 
     public SafeRoi(DoublePolygon polygon) {
@@ -110,6 +109,8 @@ public class SafeRoi implements Serializable, Xmlable {
                         strokeColor= value instanceof Color? (Color) value: null;
                     else if ("fillcolor".equals(id))
                         fillColor= value instanceof Color? (Color) value: null;
+                    else if ("stroke".equals(id))
+                        stroke = value instanceof SafeStroke? (SafeStroke) value: null;
                 }
             }
             // empty is never set on this path, so loadRoi always tries to build a roi from the
@@ -150,9 +151,7 @@ public class SafeRoi implements Serializable, Xmlable {
         if (roi != null) {
             empty = false;
             name = roi.getName();
-            // Position is kept minus one here and getElement adds one back. For example, position
-            // 3 is stored as 2 and written as "3".
-            position = roi.getPosition() - 1;
+            position = roi.getPosition();
             frame = roi.getTPosition();
             slice = roi.getZPosition();
             channel = roi.getCPosition();
@@ -245,7 +244,7 @@ public class SafeRoi implements Serializable, Xmlable {
     }
 
     public boolean isEmpty () {
-        return roi != null;
+        return roi == null;
     }
 
     public boolean isPolyLine () {
@@ -253,13 +252,14 @@ public class SafeRoi implements Serializable, Xmlable {
     }
 
     /**
-     * Clears the cached bounds and polygon so they follow the new roi. Holes are replaced only for
-     * a ContourRoi; for any other type the earlier holes array stays.
+     * Clears the cached bounds, polygon and area so they follow the new roi. Holes are replaced
+     * only for a ContourRoi; for any other type the earlier holes array stays.
      */
     public void setRoi(Roi roi) {
         this.roi = roi;
         bounds = null;
         polygon = null;
+        area = Double.NaN;
         if (roi instanceof ContourRoi) {
             holes = toArray(((ContourRoi)roi).getHoles());
         }
@@ -337,7 +337,11 @@ public class SafeRoi implements Serializable, Xmlable {
                 case Roi.FREELINE:
                 case Roi.POLYGON:
                 case Roi.FREEROI:
-                    roi = new PolygonRoi(xpoints, ypoints, type);
+                case Roi.TRACED_ROI:
+                case Roi.ANGLE:
+                    // Holes read back with the roi make it a ContourRoi again.
+                    roi = getHolesCount() > 0 ? new ContourRoi(xpoints, ypoints, xpoints.length, type) : new PolygonRoi(xpoints, ypoints, type);
+                    if (roi instanceof ContourRoi) ((ContourRoi) roi).setHoles(toContourRoi(holes));
                     if (splineFit) ((PolygonRoi) roi).fitSpline();
                     break;
                 case Roi.OVAL: roi = new OvalRoi(bounds.x, bounds.y, bounds.width, bounds.height);
@@ -374,6 +378,18 @@ public class SafeRoi implements Serializable, Xmlable {
         }
     }
 
+    private static ContourRoi[] toContourRoi(SafeRoi[] src) {
+        ContourRoi[] dst = new ContourRoi[src.length];
+        for (int i = 0; i < src.length; i++) {
+            Roi r = src[i] != null ? src[i].getRoi() : null;
+            if (r != null) {
+                FloatPolygon fp = r.getFloatPolygon();
+                dst[i] = new ContourRoi(Arrays.copyOf(fp.xpoints, fp.npoints), Arrays.copyOf(fp.ypoints, fp.npoints), fp.npoints, Roi.POLYGON);
+            }
+        }
+        return dst;
+    }
+
     public static boolean isPoint (Roi roi) {
         return roi instanceof PointRoi;
     }
@@ -400,8 +416,7 @@ public class SafeRoi implements Serializable, Xmlable {
 
         rootNode.setAttribute("name", name);
         rootNode.setAttribute("type", Integer.toString(type));
-        // Adds back the one subtracted in storeRoi.
-        rootNode.setAttribute("position", Integer.toString(position + 1));
+        rootNode.setAttribute("position", Integer.toString(position));
         rootNode.setAttribute("channel", Integer.toString(channel));
         rootNode.setAttribute("slice", Integer.toString(slice));
         rootNode.setAttribute("frame", Integer.toString(frame));
@@ -425,7 +440,11 @@ public class SafeRoi implements Serializable, Xmlable {
             child.setAttribute("id", "ypoints");
             rootNode.appendChild(child);
         }
-        if (font != null) rootNode.appendChild(XmlParser.getElement(document, font));
+        if (font != null) {
+            Element child = XmlParser.getElement(document, font);
+            child.setAttribute("id", "font");
+            rootNode.appendChild(child);
+        }
         if (strokeColor != null) {
             Element child = XmlParser.getElement(document, strokeColor);
             child.setAttribute("id", "strokecolor");

@@ -50,6 +50,11 @@ public class SafeStroke implements Serializable, Stroke, Xmlable {
      * were.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
+        capture();
+        out.defaultWriteObject();
+    }
+
+    private void capture() {
         if (stroke != null && stroke instanceof BasicStroke) {
             this.width = ((BasicStroke) stroke).getLineWidth();
             this.join = ((BasicStroke) stroke).getLineJoin();
@@ -58,7 +63,6 @@ public class SafeStroke implements Serializable, Stroke, Xmlable {
             this.dash = ((BasicStroke) stroke).getDashArray();
             this.dash_phase = ((BasicStroke) stroke).getDashPhase();
         }
-        out.defaultWriteObject();
     }
 
     private void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException {
@@ -101,6 +105,7 @@ public class SafeStroke implements Serializable, Stroke, Xmlable {
 
     @Override
     public Element getElement(Document document) {
+        capture();
         Element rootNode = document.createElement("stroke");
         rootNode.setAttribute("width", Float.toString(this.width));
         rootNode.setAttribute("join", Integer.toString(this.join));
@@ -127,9 +132,10 @@ public class SafeStroke implements Serializable, Stroke, Xmlable {
             object.join = Integer.parseInt(item.getAttribute("join"));
             object.cap = Integer.parseInt(item.getAttribute("cap"));
             // The dash array is read from the first child. When that child is absent or not a
-            // float array, dash becomes an empty array rather than null.
+            // float array, dash is null (a solid line).
             Object o = item.getFirstChild() != null ? XmlParser.getObject(((Element) item.getFirstChild())) : null;
-            object.dash = o instanceof float[]? (float[]) o: new float[0];
+            object.dash = o instanceof float[]? (float[]) o: null;
+            object.stroke = object.width >= 0 ? new BasicStroke(object.width, object.cap, object.join, object.miterlimit, object.dash, object.dash_phase) : null;
         }
         return object;
     }

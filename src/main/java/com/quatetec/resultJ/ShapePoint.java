@@ -64,11 +64,12 @@ public class ShapePoint implements Shape, Serializable, Xmlable {
     }
 
     /**
-     * If the element is null or has another tag, value stays 0 and color stays null. The value
-     * read here is not clamped, and a non-numeric attribute makes parseInt throw.
+     * If the element is null or has another tag than getElementTitle, value stays 0 and color
+     * stays null. The value read here is not clamped, and a non-numeric attribute makes parseInt
+     * throw.
      */
     public ShapePoint(Element element) {
-        if (element != null && element.getNodeName().equals("shapePoint")) {
+        if (element != null && element.getNodeName().equals(getElementTitle())) {
             value = Integer.parseInt(element.getAttribute("value"));
             this.color = XmlParser.toColor(element.getAttribute("color"));
         }
@@ -79,11 +80,11 @@ public class ShapePoint implements Shape, Serializable, Xmlable {
     }
 
     /**
-     * Does not clamp. It also does not clear the cached shape, so once getShape has run, the
-     * outline still follows the earlier value.
+     * Does not clamp. It clears the cached shape, so getShape rebuilds the outline.
      */
     public void setValue(int value) {
         this.value = value;
+        this.shape = null;
     }
 
     public Color getColor() {

@@ -90,13 +90,13 @@ public class FilterPanel extends AbstractPanel {
 	
 	/**
 	 * Runs the current settings on one channel of the current image and shows the result. It does
-	 * nothing if there is no parent, the source gives a negative channel index, or no processor
-	 * exists for that channel.
+	 * nothing if there is no parent, the source gives a negative channel index, there is no image,
+	 * or no processor exists for that channel.
 	 */
 	public void testFilter() {
 		if (parent != null) {
 			int index = Parameter.toChannelIndex(parent.getSource());
-			if (index >= 0) {
+			if (index >= 0 && getImage() != null) {
 				ImageProcessor ip = getImage().getCurrentProcessor(index);
 				if (ip != null) {
 					// The filter is built from all the panel's parameters, options included. The

@@ -57,8 +57,8 @@ public class ShiftPanel extends AbstractPanel {
     @Override
     public Property getParameters(Property parameters, int lockMode) {
         // Values are written into the caller's Property, which is then returned. Only a null
-        // argument produces a new object.
-        Property p = parameters == null ? new Property() : parameters;
+        // argument produces a new object. The base class fills the shared entries first.
+        Property p = super.getParameters(parameters, lockMode);
         p.set("SHIFT_DISTANCE_MODE", cbShiftMode.getSelectedIndex());
         p.set("SHIFT_DISPLACEMENT_MODE", cbShiftDisplacementMode.getSelectedIndex());
         // Text fields are stored as typed, with no parsing, so any number check falls to whoever

@@ -65,7 +65,7 @@ public class AssociationLocationValue extends StringValue implements Serializabl
 			RelativePolygon[] polygon = association.getRelativePolygons();
 			// With polygons, each cartesian, orthogonal and normalized value also carries the
 			// min/max over every polygon point. Null points are skipped.
-			if (polygon != null) {
+			if (polygon.length > 0) {
 				Range rangeCartX = new Range();
 				Range rangeCartY = new Range();
 				Range rangeOrthX = new Range();
@@ -97,7 +97,7 @@ public class AssociationLocationValue extends StringValue implements Serializabl
 				coord[ASSOCIATION_ORTH] = new CoordinateValue(relativePosition.rel.x, relativePosition.rel.y, relativePosition.rel.z);
 				coord[ASSOCIATION_NORM] = new CoordinateValue(relativePosition.norm.x, relativePosition.norm.y, relativePosition.norm.z);
 			}
-			// polygon may be null here; both polar and index are built in either branch.
+			// polygon may be empty here; both polar and index are built in either branch.
 			coord[ASSOCIATION_POLAR] = new PolarCoordinateValue(relativePosition, polygon);
 			coord[ASSOCIATION_INDEX] = new IndexValue(relativePosition.index, relativePosition.indexTotal);
 			// Every slot is non-null on this branch, so naming cannot hit null.
@@ -124,7 +124,8 @@ public class AssociationLocationValue extends StringValue implements Serializabl
 	
 	@Override
 	public Object get(String name) {
-		if (coord != null) {
+		// The slots are all null together when there is no relative position.
+		if (coord[ASSOCIATION_CART] != null) {
 			if ("length".equals(name)) {
 				return length;
 			} else if ("width".equals(name)) {

@@ -182,7 +182,10 @@ public class BarChart extends ResultChart implements Serializable {
                             .getLabelHeading(unique) : "";
                     xyProperty.add(column, data[1]);
                     // A bar shows only the first value of its group, and an empty group gives NaN.
-                    double value = (values.length > 0) 
+                    // Relative bars show the series' share of the rows with this x value.
+                    double value = isRelative()
+                            ? values.length / (double) ResultData.getObjectCount(unique, norm)
+                            : (values.length > 0) 
                             ? Property.toDouble(values[0])
                             : Double.NaN;
                     categoryDataset.setValue(value, categoryTitle, column);
@@ -208,7 +211,7 @@ public class BarChart extends ResultChart implements Serializable {
                 ChartEntity entity = cme.getEntity();
                 if (entity instanceof CategoryItemEntity) {
                     CategoryItemEntity itemEntity = (CategoryItemEntity) entity;
-                    String category = itemEntity.getRowKey().toString();
+                    String category = ResultData.getSerieTitle(itemEntity.getRowKey());
                     String column = itemEntity.getColumnKey().toString();
                     if (property != null) {
                         if (mouseEvent.isControlDown()) {

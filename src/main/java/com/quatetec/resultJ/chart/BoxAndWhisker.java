@@ -95,9 +95,9 @@ public class BoxAndWhisker extends ResultChart implements Serializable {
             setScaleStyle(plot.getRangeAxis(), listOfScaleAxes);
             setScaleLegendToChart(chart, listOfScaleAxes);
         }
-        // Gives each renderer index its own instance. updateSeriesColor styles only the renderer
-        // at index 0.
-        for (int i = 0; i < seriesCount(); i++) {
+        // Gives each other renderer index its own instance; index 0 keeps the one with the
+        // tooltips. updateSeriesColor styles only the renderer at index 0.
+        for (int i = 1; i < seriesCount(); i++) {
             plot.setRenderer(i, getRenderer());
         }
         ChartUtils.applyCurrentTheme(chart);

@@ -9,6 +9,7 @@ import com.quatetec.resultJ.Result;
 import com.quatetec.resultJ.ResultChart;
 import com.quatetec.resultJ.ResultData;
 import com.quatetec.resultJ.SeriesField;
+import com.quatetec.resultJ.SeriesTitle;
 import com.quatetec.resultJ.StrokeLineColor;
 import com.quatetec.resultJ.XYDensityRenderer;
 
@@ -88,7 +89,7 @@ public class DensityChart extends XYScatter implements Serializable {
             Object[] categories = resultData.series();
             for(Object category : categories) {
                 double[] values = resultData.getD(1, category, filter);
-                String headingSeries = resultData.getCategoryHeading(category, values.length);
+                SeriesTitle headingSeries = resultData.getCategoryHeading(category, values.length);
                 // autoSort is off so the KDE points stay in the order they are produced.
                 XYSeries series = new XYSeries(headingSeries, false);
                 Range dataRange = range != null ? range : new Range(values);

@@ -63,6 +63,7 @@ public class GridChartCorrelation extends GridChartScaled implements Serializabl
             for(int iCategory = 0; iCategory < categories.length; iCategory++) {
                 values[iCategory] = resultData.getD(0, categories[iCategory], filter);
                 points[iCategory] = resultData.getP(categories[iCategory], filter);
+                count += values[iCategory].length;
             }
             Range range = new Range();
             for(int iCategory1 = 0; iCategory1 < categories.length; iCategory1++) {

@@ -33,10 +33,9 @@ public class ProcessorValue extends AbstractValue implements Serializable, MatLa
 
 	@Override
 	public Object get(final String label) {
-		// When any processors exist, a label starting with "ch" is always read as a 1-based
-		// channel number. A processor named with a "ch" prefix therefore cannot be reached through
-		// the name search below.
-		if (label.startsWith("ch") && processors.length > 0) {
+		// When any processors exist, "ch" followed by digits is read as a 1-based channel number.
+		// Other labels, such as a processor named "chlorophyll", go to the name search below.
+		if (label.matches("ch\\d+") && processors.length > 0) {
 			final int c = Integer.parseInt(label.substring(2)) -1;
 			if (c >= 0 && c < processors.length) {
 				return processors[c];

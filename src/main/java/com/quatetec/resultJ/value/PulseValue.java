@@ -68,6 +68,8 @@ public class PulseValue extends IntegerValue implements Serializable {
 		if ("count".equals(label)) return getI();
 		if ("start".equals(label)) return start;
 		if ("end".equals(label)) return end;
+		// The time span the pulses were looked for in.
+		if ("duration".equals(label)) return end - start;
 		if ("slots".equals(label)) return slot;
 		if ("hits".equals(label)) return hit;
 		// Fraction of slots that were hits. For example, 3 hits in 4 slots gives 0.75.

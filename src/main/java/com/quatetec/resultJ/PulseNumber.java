@@ -1,0 +1,37 @@
+package com.quatetec.resultJ;
+
+import java.io.Serializable;
+
+/**
+ * The number of pulses on in each time slot from start to end, one slot per resolution step:
+ * slot i covers [start + i * resolution, start + (i + 1) * resolution).
+ */
+public class PulseNumber implements Serializable {
+
+    private final double[] times;
+    private final int[] counts;
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * A resolution of 0 or less, or an end before start, gives no slot.
+     */
+    public PulseNumber(double start, double end, double resolution, Pulse[] pulses) {
+        final int n = resolution > 0 && end >= start ? (int) Math.floor((end - start) / resolution) + 1 : 0;
+        times = new double[n];
+        counts = new int[n];
+        for (int i = 0; i < n; i++) {
+            times[i] = start + i * resolution;
+            for (Pulse p : pulses) {
+                if (p.isOn(times[i], resolution)) counts[i]++;
+            }
+        }
+    }
+
+    public double[] getTimes() {
+        return times;
+    }
+
+    public int[] getCounts() {
+        return counts;
+    }
+}

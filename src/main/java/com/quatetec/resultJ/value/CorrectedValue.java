@@ -1,0 +1,29 @@
+package com.quatetec.resultJ.value;
+
+import java.io.Serializable;
+
+/**
+ * A corrected value with the reference statistic it was corrected by ("ref").
+ */
+public class CorrectedValue extends FloatValue implements Serializable {
+
+    public final double ref;
+    public static final String[] LABELS = {"ref"};
+    private static final long serialVersionUID = 1L;
+
+    public CorrectedValue(double value, double ref) {
+        super(value);
+        this.ref = ref;
+    }
+
+    @Override
+    public Object get(String label) {
+        if ("ref".equals(label)) return ref;
+        return super.get(label);
+    }
+
+    @Override
+    public String[] getLabels() {
+        return LABELS;
+    }
+}
