@@ -483,14 +483,14 @@ public class Parameter extends Property implements Serializable {
     }
 
     /**
-     * "Channel 2" gives 1 (case-insensitive, 1-based to 0-based). Exactly "roi manager" in the
-     * original case gives Integer.MAX_VALUE. Anything else gives -1.
+     * "Channel 2" gives 1 (case-insensitive, 1-based to 0-based). "Roi Manager" (any case) gives
+     * Integer.MAX_VALUE. Anything else gives -1.
      */
     public static int toChannelIndex(String s) {
         String ss = s.toLowerCase();
         return ss.startsWith("channel ")
                 ? Property.toInt(ss.replace("channel ", "")) - 1
-                : "roi manager".equals(s) ? Integer.MAX_VALUE : -1;
+                : "roi manager".equals(ss) ? Integer.MAX_VALUE : -1;
     }
 
     /**

@@ -443,9 +443,9 @@ public class CellposeThresholder extends CondaInterface implements Thresholder, 
             if (gpu) {
                 opt = opt.isEmpty() ? "--use_gpu" : opt + " --use_gpu";
             }
-            // Only the exact name "Omnipose" selects the Omnipose runner; every other name runs
+            // "Omnipose", in any casing, selects the Omnipose runner; every other name runs
             // Cellpose.
-            CellposeThresholder proc = "Omnipose".equals(name)
+            CellposeThresholder proc = OmniposeThresholder.OMNIPOSE_NAME.equalsIgnoreCase(name)
                     ? new OmniposeThresholder(model, opt) : new CellposeThresholder(model, opt);
             if (img != null) {
                 // The dialog index is turned into a split index here; see getChannel.
@@ -508,7 +508,7 @@ public class CellposeThresholder extends CondaInterface implements Thresholder, 
         gd.addChoice("Pretrained model:", models, pre);
         gd.addStringField("Model Source:", Prefs.get(key + ".modelSource", ""), GD_COLUMN);
         gd.addStringField("Model Dest.:", Prefs.get(key + ".modelName", "myModel"), GD_COLUMN);
-        if ("omnipose".equals(name)) {
+        if (OmniposeThresholder.OMNIPOSE_NAME.equalsIgnoreCase(name)) {
             gd.addNumericField("nClasses:", Prefs.get(key + ".nClasses", 2d), 2, 42, "");
             gd.addNumericField("nChannels:", Prefs.get(key + ".nChannels", 1d), 2, 42, "");
         }
@@ -535,9 +535,9 @@ public class CellposeThresholder extends CondaInterface implements Thresholder, 
         String modelDest = gd.getNextString();
         // These reads exist only when the omnipose fields were added above, so the condition must
         // stay the same as the one that added them.
-        int nClasses = "omnipose".equals(name) ? (int) gd.getNextNumber() : 2;
+        int nClasses = OmniposeThresholder.OMNIPOSE_NAME.equalsIgnoreCase(name) ? (int) gd.getNextNumber() : 2;
         // A channel count of 0 means "use the source image's channel count" when training starts.
-        int nChannels = "omnipose".equals(name) ? (int) gd.getNextNumber() : 0;
+        int nChannels = OmniposeThresholder.OMNIPOSE_NAME.equalsIgnoreCase(name) ? (int) gd.getNextNumber() : 0;
         double learningRate = gd.getNextNumber();
         double weightDecay = gd.getNextNumber();
         int epochs = (int) gd.getNextNumber();
@@ -555,7 +555,7 @@ public class CellposeThresholder extends CondaInterface implements Thresholder, 
         Prefs.set(key + ".pretrainedModel", preS);
         Prefs.set(key + ".modelSource", modelSource);
         Prefs.set(key + ".modelName", modelDest);
-        if ("omnipose".equals(name)) {
+        if (OmniposeThresholder.OMNIPOSE_NAME.equalsIgnoreCase(name)) {
             Prefs.set(key + ".nClasses", nClasses);
             Prefs.set(key + ".nChannels", nChannels);
         }
@@ -575,7 +575,7 @@ public class CellposeThresholder extends CondaInterface implements Thresholder, 
         // get tiling
         File dir = getTiling(sImgP, mImgP, mode, count, w, h, folder, true, "");
         if (dir != null) {
-            train(CELLPOSE_NAME, dir, pretrained, modelDest, nChannels == 0 ? sImgP.getNChannels() : nChannels,
+            train(name, dir, pretrained, modelDest, nChannels == 0 ? sImgP.getNChannels() : nChannels,
                     nClasses, learningRate, weightDecay, epochs, options, outputMode == 1, null);
 
         }
@@ -887,7 +887,7 @@ public class CellposeThresholder extends CondaInterface implements Thresholder, 
             instructions.add("bash");
             instructions.add("-c");
             List<String> args = new ArrayList<>();
-            args.addAll(Arrays.asList(python, "-m"));
+            args.addAll(Arrays.asList(python, "-m", name));
             args.addAll(cmds);
             args.addAll(Arrays.asList(getOptions(options)));
             instructions.add(CondaInterface.getInstruction(args));

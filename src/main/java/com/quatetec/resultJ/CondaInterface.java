@@ -39,8 +39,8 @@ public class CondaInterface
 	{
 		this.name = name;
 		// A null or empty directory is resolved through the stored preference, falling back to a
-		// conda lookup.
-		this.envDirPath = envDirPath == null || envDirPath.isEmpty() ? getEnvDirectory(this.name) : envDirPath;
+		// conda lookup; an unnamed interface has no environment.
+		this.envDirPath = envDirPath == null || envDirPath.isEmpty() ? (name.isEmpty() ? "" : getEnvDirectory(this.name)) : envDirPath;
 	}
 
 	public static void clearDirectory(File directory)
@@ -52,10 +52,9 @@ public class CondaInterface
 
 	public static String getEnvName(final String name)
 	{
-		// Requires at least one character. Capitalises the first letter and lowercases the rest,
-		// e.g. "cellPose" -> "Cellpose", so names differing only in case share one preference
-		// entry.
-		return name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
+		// Capitalises the first letter and lowercases the rest, e.g. "cellPose" -> "Cellpose", so
+		// names differing only in case share one preference entry. "" stays "".
+		return name.isEmpty() ? name : name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
 	}
 
 	public static String getEnvDirectoryFromPref(final String name)
@@ -142,13 +141,15 @@ public class CondaInterface
 	public static String getEnvDirectoryFromName(final String condaPath, final String name)
 	{
 		for (String environement : getEnvDirectories(condaPath)) {
-			// Lines look like "name   /path/to/env". The first line starting with the lowercased
-			// name wins, so "cellpose" also matches a later "cellpose2" if listed first. Only the
-			// text after the first space is returned.
+			// Lines look like "name   /path/to/env", or "name  *  /path/to/env" for the active
+			// environment. The first line starting with the lowercased name wins, so "cellpose"
+			// also matches a later "cellpose2" if listed first. Only the text after the first
+			// space, without the active mark, is returned.
 			if (environement.startsWith(name.toLowerCase())) {
 				int index = environement.indexOf(" ");
 				if (index >= 0) {
-					return environement.substring(index).trim();
+					String path = environement.substring(index).trim();
+					return path.startsWith("*") ? path.substring(1).trim() : path;
 				} else {
 					return environement;
 				}
@@ -275,7 +276,7 @@ public class CondaInterface
 				return (subdirectory.isEmpty() || result.isEmpty() || result.endsWith(File.separator)) ? result + subdirectory : result + File.separator + subdirectory;
 			}
 		} else if (IJ.isMacOSX() || IJ.isLinux()) {
-			result = "opt/";
+			result = "/opt/";
 		}
 		
 		return (result != null) ? (subdirectory.isEmpty() || result.isEmpty() || result.endsWith(File.separator)) ? result + subdirectory : result + File.separator + subdirectory : null;

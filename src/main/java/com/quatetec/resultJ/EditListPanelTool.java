@@ -83,11 +83,12 @@ public class EditListPanelTool extends EditListPanel {
             public void actionPerformed(ActionEvent e) {
                 Object obj = e.getSource();
                 if (obj instanceof JButton) {
-                    // The button name must parse as an integer index, or parseInt throws. An
-                    // out-of-range index still reaches toolAction, with a null tool.
+                    // The button name is the tool number, slot + 1 (EditTool.getButton), the
+                    // same id a shortcut key passes (keyAction). An out-of-range number still
+                    // reaches toolAction, with a null tool.
                     int num = Integer.parseInt((((JButton) obj).getName()));
                     EditTool t = EditListPanelTool.this.tools != null
-                            && num >= 0 && num < EditListPanelTool.this.tools.length ? EditListPanelTool.this.tools[num] : null;
+                            && num >= 1 && num <= EditListPanelTool.this.tools.length ? EditListPanelTool.this.tools[num - 1] : null;
                     toolAction(num, t);
                 }
             }
@@ -145,7 +146,7 @@ public class EditListPanelTool extends EditListPanel {
             buttonExport = new JButton();
             // The export wheel listener is attached only when export is active. Otherwise the
             // button is created disabled and does nothing.
-            if (editList.isExportActive()) {
+            if (list != null && list.isExportActive()) {
                 buttonExport.setEnabled(true);
                 buttonExport.addMouseWheelListener(new JButtonWheelListener(buttonExport, eTools) {
                         @Override
@@ -341,9 +342,6 @@ public class EditListPanelTool extends EditListPanel {
         }
     }
 
-    @Override
-    public void handleOverlayEvent(OverlaySelectionEvent e) {}
-    
     /**
      * Empty hook that subclasses override. The id comes from the button index or from keyAction.
      */

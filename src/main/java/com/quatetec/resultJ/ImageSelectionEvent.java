@@ -32,7 +32,7 @@ public class ImageSelectionEvent {
    */
   private static final boolean[] ACTIVE_TOOLS_RESET = new boolean[]{true, true,
     true, true, true, true, true,
-    true, false, true, false};
+    true, false, true, false, false};
 
   /**
    * Both events must come from an ImageCanvas. Each point is converted to image coordinates with
@@ -203,8 +203,9 @@ public class ImageSelectionEvent {
 
   public void incrementPosition() {
     if (imgSource != null) {
-      // Uses the position captured when the event was built, not the image's current one.
-      ImPlus.setPosition(imgSource, getActivePosition() + 1);
+      // Uses the position captured when the event was built, not the image's current one: the
+      // 0-based position + 1 is the same slice in ImPlus's 1-based count, so the next is + 2.
+      ImPlus.setPosition(imgSource, getActivePosition() + 2);
     }
   }
 

@@ -25,13 +25,24 @@ public class ResultItem implements EditListItem, Serializable {
      * left out).
      */
     public ResultItem(EditListItem item) {
-        this(item.getItemId(), item.getParentItemId());
+        this(item, null);
+    }
+
+    /**
+     * The same, with the ids made unique among the rows of several sources: "scope/id".
+     */
+    public ResultItem(EditListItem item, String scope) {
+        this(scoped(scope, item.getItemId()), scoped(scope, item.getParentItemId()));
         for (String h : item.getHeadings()) {
             Object v = item.getValue(h);
             if (v == null || v instanceof Serializable) {
                 values.put(h, v);
             }
         }
+    }
+
+    private static String scoped(String scope, String id) {
+        return scope != null && id != null ? scope + "/" + id : id;
     }
 
     public void put(String heading, Object value) {

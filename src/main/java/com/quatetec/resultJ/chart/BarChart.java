@@ -176,9 +176,9 @@ public class BarChart extends ResultChart implements Serializable {
                     // count sums the group sizes, i.e. the number of x values matched across all
                     // series.
                     count += values.length;
-                    // With one distinct x value in a series the column key is the empty string, so
-                    // all such series share one column.
-                    String column = uniques.length > 1 ? result
+                    // Without an x heading the column key is the empty string, so all series share
+                    // one column.
+                    String column = uniques.length > 1 || !xAxis.isEmpty() ? result
                             .getLabelHeading(unique) : "";
                     xyProperty.add(column, data[1]);
                     // A bar shows only the first value of its group, and an empty group gives NaN.

@@ -164,6 +164,7 @@ public class EditListPanel extends PanelTree implements ComponentListener, Table
     }
     
     public void clearActiveRoi() {
+        activeRoi = null;
         if (activeImage != null) activeImage.setRoi((Roi) null);
     }
 

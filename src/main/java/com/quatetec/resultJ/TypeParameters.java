@@ -1,0 +1,39 @@
+package com.quatetec.resultJ;
+
+import java.awt.Color;
+import java.io.Serializable;
+
+/**
+ * One cell type a morphology can assign: its title, colour and the criteria expression a particle
+ * must meet (keys TITLE, COLOR, CRITERIA).
+ */
+public class TypeParameters implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public final String title;
+    public final Color color;
+    public final String criteria;
+
+    public TypeParameters(Property p) {
+        title = p.getS("TITLE", "");
+        color = p.getC("COLOR", Color.white);
+        criteria = p.getS("CRITERIA", "");
+    }
+
+    public TypeParameters(String title, Color color, String criteria) {
+        this.title = title;
+        this.color = color;
+        this.criteria = criteria;
+    }
+
+    public Property toProperty() {
+        Property p = new Property(title);
+        boolean s = p.setSilent(true);
+        p.set("TITLE", title);
+        p.set("COLOR", color);
+        p.set("CRITERIA", criteria);
+        p.setSilent(s);
+        return p;
+    }
+}

@@ -1,0 +1,73 @@
+package com.quatetec.resultJ;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Shape;
+import java.awt.geom.Line2D;
+import java.awt.image.BufferedImage;
+
+import javax.swing.Icon;
+
+import org.junit.Test;
+
+public class ColorStrokeTest {
+
+    /**
+     * A series field's "auto" colour, picked from the swatch or set by default, becomes the series
+     * colour with its own alpha; a plain colour stays.
+     */
+    @Test
+    public void autoColourTakesSeriesColourWithItsAlpha() {
+        Color red = new Color(255, 0, 0);
+        ShapePointColor auto = new ShapePointColor(3, new AutoColor(100));
+        auto.setColors(red);
+        assertEquals(new Color(255, 0, 0, 100), auto.getColor());
+        ShapePointColor picked = new ShapePointColor(3, new DefaultColor());
+        picked.setColors(red);
+        assertEquals(new Color(255, 0, 0, 255), picked.getColor());
+        Color blue = new Color(0, 0, 255, 50);
+        ShapePointColor fixed = new ShapePointColor(3, blue);
+        fixed.setColors(red);
+        assertSame(blue, fixed.getColor());
+        StrokeLineColor line = new StrokeLineColor(1, new AutoColor(10));
+        line.setColors(red);
+        assertEquals(new Color(255, 0, 0, 10), line.getColor());
+    }
+
+    @Test
+    public void lineOfZeroOrLessDrawsNothing() {
+        Shape segment = new Line2D.Double(0, 0, 10, 0);
+        assertTrue(new StrokeLine(0).createStrokedShape(segment).getBounds2D().isEmpty());
+        assertTrue(new StrokeLine(-1).createStrokedShape(segment).getBounds2D().isEmpty());
+        assertEquals(2, new StrokeLine(2).createStrokedShape(segment).getBounds2D().getHeight(), 1e-6);
+        assertEquals(1, new StrokeLine().createStrokedShape(segment).getBounds2D().getHeight(), 1e-6);
+        // a Thickness draws its thinnest line at 0 and none below
+        assertFalse(new Thickness(0).getStroke() instanceof NoStroke);
+        assertTrue(new Thickness(-1).getStroke() instanceof NoStroke);
+    }
+
+    @Test
+    public void iconsPaintColourTransparencyAndLine() {
+        assertEquals(Color.GREEN.getRGB(), paint(new ColorIcon(Color.GREEN, 10, 10), 5, 5));
+        Icon transparent = new ColorIcon(RJ.TRANSPARENT, 10, 10);
+        assertEquals(Color.WHITE.getRGB(), paint(transparent, 2, 2));
+        assertEquals(Color.RED.getRGB(), paint(transparent, 5, 4));
+        Icon thick = new Thickness(4).getIcon();
+        assertEquals(Color.BLACK.getRGB(), paint(thick, thick.getIconWidth() / 2, thick.getIconHeight() / 2 + 1));
+        Icon none = new StrokeLine(0).getIcon();
+        assertEquals(Color.RED.getRGB(), paint(none, 0, none.getIconHeight() - 1));
+    }
+
+    private static int paint(Icon icon, int x, int y) {
+        BufferedImage image = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        icon.paintIcon(null, g, 0, 0);
+        g.dispose();
+        return image.getRGB(x, y);
+    }
+}

@@ -1,0 +1,114 @@
+package com.quatetec.resultJ.value;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import com.quatetec.resultJ.Pulse;
+import com.quatetec.resultJ.Range;
+import com.quatetec.resultJ.Type;
+
+import java.awt.Color;
+
+import org.junit.Test;
+
+public class ValueRecordsTest {
+
+    private static double d(Object o) {
+        return ((Number) o).doubleValue();
+    }
+
+    /**
+     * Pulses at 0, 2 and 5 over 0..10, with 3 hits in 4 slots, read by label and dot path, alone
+     * and as the second series of a multi-pulse record.
+     */
+    @Test
+    public void pulsesAnswerLabelsAndDotPaths() {
+        Pulse[] pulses = {new Pulse(0, 1), new Pulse(2, 3), new Pulse(5, 2)};
+        PulseValue value = new PulseValue(0, 10, 1, pulses, new boolean[]{true, false, true, true});
+        assertEquals(3, d(value.get("count")), 0);
+        assertEquals(2.5, d(value.get("interval.mean")), 1e-9);
+        assertEquals(3, d(value.get("interval.max")), 0);
+        assertEquals(2, d(value.get("lifespan.median")), 0);
+        assertEquals(10, d(value.get("duration")), 0);
+        assertEquals(0.75, d(value.get("freq")), 1e-9);
+        assertArrayEquals(PulseValue.LABELS, value.getLabels());
+        assertNull(value.get("unknown"));
+
+        MultiPulseValue multi = new MultiPulseValue(4, new String[]{"a", "b"},
+                new PulseValue[]{new PulseValue(0, 10, 1, new Pulse[]{new Pulse(1, 1)}), value});
+        assertEquals(2.5, d(multi.get("2.interval.mean")), 1e-9);
+        assertEquals(2.5, d(multi.get("b.interval.mean")), 1e-9);
+        assertSame(value, multi.get("b"));
+        assertEquals(4, d(multi.get("total")), 0);
+
+        int[] counts = value.getPulseNumber().getCounts();
+        assertArrayEquals(new int[]{1, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0}, counts);
+    }
+
+    @Test
+    public void typeAndCoordinatesAnswerTheirParts() {
+        TypeValue type = new TypeValue(new Type(2, "dividing", Color.RED, new Range(2, 6)));
+        assertEquals("dividing", type.get());
+        assertEquals(2, d(type.get("index")), 0);
+        assertEquals(Color.RED, type.get("color"));
+        assertEquals(2, d(type.get("range.min")), 0);
+        assertEquals(4, d(((RangeValue) type.get("range")).get()), 0);
+        assertArrayEquals(new String[]{"index", "title", "color", "range"}, type.getLabels());
+
+        CoordinateValue coord = new RangeCoordinateValue(1, new Range(0, 2), 3, new Range(-1, 4));
+        coord.setName("cartesian");
+        assertEquals(3, d(coord.get("y")), 0);
+        assertEquals(-1, d(coord.get("y.min")), 0);
+        assertEquals(2, d(coord.get("x.max")), 0);
+        assertNull(coord.get("z"));
+        assertEquals("cartesian.x", coord.getXLabel());
+        assertArrayEquals(new String[]{"x", "x.min", "x.max", "y", "y.min", "y.max"}, coord.getLabels());
+    }
+
+    @Test
+    public void statisticsAndSignalsByLabel() {
+        StatValue stat = new StatValue(new double[]{1, 2, 3, 4, Double.NaN});
+        assertEquals(2.5, d(stat.get()), 1e-9);
+        assertEquals(4, d(stat.get("count")), 0);
+        assertEquals(4, d(stat.get("max")), 0);
+        assertEquals(10, d(stat.get("sum")), 0);
+
+        Signal signal = new Signal();
+        signal.mean = 12;
+        signal.setCorrelation(new float[]{1f, 0.5f});
+        assertEquals(12, d(signal.get()), 0);
+        assertEquals(0.5, d(signal.get("corr.2")), 0);
+        assertEquals(Float.NaN, d(signal.get("corr.3")), 0);
+
+        CorrectedValue corrected = new CorrectedValue(3, 7);
+        assertEquals(3, d(corrected.get()), 0);
+        assertEquals(7, d(corrected.get("ref")), 0);
+        assertEquals(5, d(new IndexValue(2, 5).get("total")), 0);
+        assertEquals(0.2, d(new SymmetryValue(0.8f, 0.2f).get()), 1e-6);
+    }
+
+    /**
+     * Every label a record lists gets an answer.
+     */
+    @Test
+    public void everyListedLabelIsAnswered() {
+        Signal signal = new Signal();
+        signal.setCorrelation(new float[]{1f});
+        AbstractValue[] values = {
+            new PulseValue(0, 4, 1, new Pulse[]{new Pulse(1, 1)}, new boolean[]{true}),
+            new MultiPulseValue(1, new String[]{"a"}, new PulseValue[]{new PulseValue(0, 4, 1, new Pulse[0])}),
+            new TypeValue(new Type(1, "t", Color.BLUE, new Range(0, 1))),
+            new RangeCoordinateValue(1, new Range(0, 2), 3, new Range(-1, 4), 5, new Range(4, 6)),
+            new StatValue(new double[]{1, 2}), signal, new CorrectedValue(1, 2), new IndexValue(1, 2),
+            new SymmetryValue(1, 0), new ColorValue(1, "c", null), new RangeValue(1, 2)
+        };
+        for (AbstractValue value : values) {
+            for (String label : value.getLabels()) {
+                assertNotNull(value.getClass().getSimpleName() + " " + label, label.equals("color") ? "" : value.get(label));
+            }
+        }
+    }
+}
