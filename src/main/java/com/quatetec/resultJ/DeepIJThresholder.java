@@ -64,9 +64,12 @@ public class DeepIJThresholder implements Thresholder, Serializable {
         ImagePlus out;
         Interpreter.batchMode = true;
         try {
+            // the command shows its map as a new image, which batch mode keeps out of sight
+            int before = Interpreter.getBatchModeImageCount();
             WindowManager.setTempCurrentImage(in);
             IJ.run(in, COMMAND, getOptions());
-            out = WindowManager.getCurrentImage();
+            WindowManager.setTempCurrentImage(null);
+            out = Interpreter.getBatchModeImageCount() > before ? Interpreter.getLastBatchModeImage() : WindowManager.getCurrentImage();
         } finally {
             Interpreter.batchMode = batch;
         }

@@ -92,7 +92,7 @@ public abstract class ResultChart implements ChartMouseListener, Serializable {
         coordAxis = new CategoryHeading(p, FIELD_KEYS[14]);
         filter = CategoryHeading.cleanLabel(p.getS(FIELD_KEYS[6], ""));
         title = p.getS("TITLE", "");
-        orientation = p.getB("HORIZONTAL", false) ? PlotOrientation.HORIZONTAL : getDefaultOrientation();
+        orientation = p.getB("HORIZONTAL", getDefaultOrientation() == 1) ? PlotOrientation.HORIZONTAL : PlotOrientation.VERTICAL;
         pvalue = p.getI("PVALUE", PValue.STAT_NONE);
         pvalue_significance = p.getD("PVALUE_ALPHA", 0.05);
         pvalueMode = p.getI("PVALUE_MODE", PValue.MODE_RAW);
@@ -400,8 +400,11 @@ public abstract class ResultChart implements ChartMouseListener, Serializable {
         return 255;
     }
 
-    public PlotOrientation getDefaultOrientation() {
-        return PlotOrientation.VERTICAL;
+    /**
+     * 0 vertical, 1 horizontal (DensityCell lays its cell along the vertical axis).
+     */
+    public int getDefaultOrientation() {
+        return 0;
     }
 
     public int getDefaultAxisMode() {

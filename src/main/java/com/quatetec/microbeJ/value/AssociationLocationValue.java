@@ -1,6 +1,7 @@
 package com.quatetec.microbeJ.value;
 
 import com.quatetec.microbeJ.Association;
+import com.quatetec.microbeJ.Particle;
 import com.quatetec.resultJ.Property;
 import com.quatetec.resultJ.Range;
 import com.quatetec.resultJ.RelativePolygon;
@@ -11,6 +12,7 @@ import com.quatetec.resultJ.value.CoordinateValue;
 import com.quatetec.resultJ.value.IndexValue;
 import com.quatetec.resultJ.value.PolarCoordinateValue;
 import com.quatetec.resultJ.value.RangeCoordinateValue;
+import com.quatetec.resultJ.value.ShapeValue;
 import com.quatetec.resultJ.value.StringValue;
 
 import java.io.Serializable;
@@ -98,7 +100,11 @@ public class AssociationLocationValue extends StringValue implements Serializabl
 				coord[ASSOCIATION_NORM] = new CoordinateValue(relativePosition.norm.x, relativePosition.norm.y, relativePosition.norm.z);
 			}
 			// polygon may be empty here; both polar and index are built in either branch.
-			coord[ASSOCIATION_POLAR] = new PolarCoordinateValue(relativePosition, polygon);
+			PolarCoordinateValue polar = new PolarCoordinateValue(relativePosition, polygon);
+			// The cell charts place the position on the outline of its cell.
+			Object shape = association.getParent() != null ? association.getParent().getProperty(Particle.SHAPE) : null;
+			if (shape instanceof ShapeValue) polar.shape = ((ShapeValue) shape).getShape();
+			coord[ASSOCIATION_POLAR] = polar;
 			coord[ASSOCIATION_INDEX] = new IndexValue(relativePosition.index, relativePosition.indexTotal);
 			// Every slot is non-null on this branch, so naming cannot hit null.
 			for (int i = 0; i < coord.length; i++) {

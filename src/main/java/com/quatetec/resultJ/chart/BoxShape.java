@@ -167,7 +167,7 @@ public class BoxShape extends BoxAndWhisker implements Serializable {
     @Override
     public BoxAndWhiskerRenderer getRenderer() {
         return new ShapeBoxRenderer(shapeMode, isActive("IQR"),  isActive("Filled"),
-                                    new Color(0, 0, 0), 3.0, 20, isActive("Overlap"));
+                                    new Color(0, 0, 0), 3.0, 20, isActive(OPTIONS_OVERLAP_SERIES));
     }
 
     public SeriesField[] getSeriesFields() {

@@ -9,6 +9,7 @@ import com.quatetec.resultJ.Range;
 import com.quatetec.resultJ.Result;
 import com.quatetec.resultJ.ResultChart;
 import com.quatetec.resultJ.ResultData;
+import com.quatetec.resultJ.SeriesTitle;
 
 import java.awt.Color;
 import java.io.Serializable;
@@ -116,7 +117,7 @@ public class DensityCell extends DensityChart implements Serializable {
             Object[] categories = resultData.series();
             for(int iCategory = 0; iCategory < categories.length; iCategory++) {
                 double[] values = polarCoordinatesData.getValues(iCategory);
-                String headingSeries = resultData.getCategoryHeading(categories[iCategory], values.length);
+                SeriesTitle headingSeries = resultData.getCategoryHeading(categories[iCategory], values.length);
                 // autoSort is off, so points keep insertion order. The outline runs forward along
                 // the top and back along the bottom.
                 XYSeries series = new XYSeries(headingSeries, false);

@@ -1,0 +1,181 @@
+package com.quatetec.microbeJ;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.quatetec.resultJ.EditListTableModel;
+import com.quatetec.resultJ.Property;
+import com.quatetec.resultJ.Result;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.gui.OvalRoi;
+import ij.process.ByteProcessor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Detection as a batch entry runs it: an image file, the settings, Experiment.runAndFlush, then
+ * the .exp and .res files it wrote.
+ */
+public class ExperimentTest {
+
+    /** x, y, width, height of the drawn ellipses, long axis along x or y. */
+    private static final int[][] CELLS = {{20, 20, 60, 20}, {120, 30, 18, 50}, {40, 120, 40, 16}, {150, 150, 12, 8}, {200, 60, 10, 10}};
+
+    private static File draw(boolean blank) throws Exception {
+        ByteProcessor ip = new ByteProcessor(240, 220);
+        ip.setColor(200);
+        if (!blank) {
+            for (int[] c : CELLS) {
+                ip.fill(new OvalRoi(c[0], c[1], c[2], c[3]));
+            }
+        }
+        File dir = Files.createTempDirectory("exp").toFile();
+        File file = new File(dir, "cells.tif");
+        IJ.saveAsTiff(new ImagePlus("cells", ip), file.getPath());
+        return file;
+    }
+
+    private static Property settings() {
+        Property p = new Property();
+        p.set("BACKGROUND", 0); // bright cells on a dark background
+        return p;
+    }
+
+    private static Particle nearest(List<Particle> list, double x, double y) {
+        Particle best = null;
+        for (Particle p : list) {
+            if (best == null || Math.hypot(p.getX() - x, p.getY() - y) < Math.hypot(best.getX() - x, best.getY() - y)) {
+                best = p;
+            }
+        }
+        return best;
+    }
+
+    @Test
+    public void findsOneCellPerEllipseWithItsSize() throws Exception {
+        File[][] files = Experiment.runAndFlush("cells", "", "", draw(false), settings());
+        assertEquals(1, files[0].length);
+        Experiment ex = Experiment.load(files[0][0].getPath());
+        assertNotNull(ex);
+        List<Particle> cells = ex.getList(0).getRelevantParticles();
+        assertEquals(CELLS.length, cells.size());
+        for (int[] c : CELLS) {
+            Particle p = nearest(cells, c[0] + c[2] / 2.0, c[1] + c[3] / 2.0);
+            assertTrue(p instanceof Bacteria);
+            double area = Math.PI * c[2] * c[3] / 4;
+            assertEquals(area, p.getArea(), 0.08 * area);
+            assertEquals(Math.max(c[2], c[3]), p.getLength(), 2.0);
+            assertEquals(Math.min(c[2], c[3]), p.getWidth(), 1.5);
+        }
+    }
+
+    @Test
+    public void areaRangeRejectsSmallCells() throws Exception {
+        Property p = settings();
+        p.set("AREA_MIN", 300);
+        p.set("THRESHOLD_METHOD", "Otsu");
+        File image = draw(false);
+        File settingsFile = new File(image.getParentFile(), "settings.txt");
+        p.save(settingsFile); // read back from the settings file, as the main window loads it
+        File[][] files = Experiment.runAndFlush("cells", "small", "", image, new Property(settingsFile));
+        Experiment ex = Experiment.load(files[0][0].getPath());
+        ListOfParticle list = ex.getList(0);
+        assertEquals(CELLS.length, list.size()); // rejected cells stay in the list, not kept
+        assertEquals(3, list.getRelevantParticles().size());
+        for (Particle c : list.getRelevantParticles()) {
+            assertTrue(c.getArea() >= 300);
+        }
+        assertEquals(3, Result.load(files[1]).size());
+    }
+
+    @Test
+    public void clusterSegmentationCutsTouchingCells() throws Exception {
+        ByteProcessor ip = new ByteProcessor(120, 80);
+        ip.setColor(200);
+        ip.fill(new OvalRoi(10, 20, 40, 40));
+        ip.fill(new OvalRoi(42, 20, 40, 40));
+        File file = new File(Files.createTempDirectory("exp").toFile(), "pair.tif");
+        IJ.saveAsTiff(new ImagePlus("pair", ip), file.getPath());
+        Property p = settings();
+        p.set("AREA_MAX", 1500);
+        Experiment ex = new Experiment("pair", "", "", file, new com.quatetec.resultJ.ImPlus(IJ.openImage(file.getPath())), p);
+        ex.run();
+        assertEquals(1, ex.getList(0).size());
+        assertEquals(0, ex.getList(0).getRelevantParticles().size()); // one cluster, too large
+        p.set("CLUSTER_SEGMENTATION", true);
+        ex = new Experiment("pair", "", "", file, new com.quatetec.resultJ.ImPlus(IJ.openImage(file.getPath())), p);
+        ex.run();
+        assertEquals(2, ex.getList(0).getRelevantParticles().size());
+    }
+
+    @Test
+    public void detectsOnThePositionsTheSettingsSelect() throws Exception {
+        ij.ImageStack stack = new ij.ImageStack(100, 60);
+        for (int z = 1; z <= 3; z++) {
+            ByteProcessor ip = new ByteProcessor(100, 60);
+            ip.setColor(200);
+            for (int i = 0; i < z; i++) {
+                ip.fill(new OvalRoi(5 + 30 * i, 20, 20, 12));
+            }
+            stack.addSlice(ip);
+        }
+        ImagePlus imp = new ImagePlus("stack", stack);
+        imp.setSlice(2);
+        Property p = settings();
+        assertEquals(6, detect(imp, p));
+        p.set("POSITION_RANGE", true);
+        p.set("POSITION_MIN", 2);
+        p.set("POSITION_MAX", 3);
+        assertEquals(5, detect(imp, p));
+        p.set("POSITION_RANGE", false);
+        p.set("CURRENT_POSITION", true);
+        assertEquals(2, detect(imp, p));
+    }
+
+    private static int detect(ImagePlus imp, Property p) {
+        Experiment ex = new Experiment("stack", "", "", null, new com.quatetec.resultJ.ImPlus(imp), p);
+        ex.run();
+        return ex.getList(0).getRelevantParticles().size();
+    }
+
+    @Test
+    public void blankImageGivesNothing() throws Exception {
+        File[][] files = Experiment.runAndFlush("blank", "", "", draw(true), settings());
+        assertEquals(0, Experiment.load(files[0][0].getPath()).getList(0).size());
+        assertEquals(0, Result.load(files[1]).size());
+    }
+
+    @Test
+    public void storedFilesLoadBackToTheSameParticlesAndRows() throws Exception {
+        File image = draw(false);
+        ImagePlus imp = IJ.openImage(image.getPath());
+        Experiment ex = new Experiment("cells", "a", "", image, new com.quatetec.resultJ.ImPlus(imp), settings());
+        ex.run();
+        File dir = image.getParentFile();
+        ex.save(new File(dir, "x.exp").getPath());
+        ex.storeResult(new File(dir, "x.res").getPath(), "");
+        Experiment back = Experiment.load(new File(dir, "x.exp").getPath());
+        List<Particle> a = ex.getList(0).getParticles(), b = back.getList(0).getParticles();
+        assertEquals(a.size(), b.size());
+        Result r = Result.load(new File[]{new File(dir, "x.res")});
+        EditListTableModel m = r.getModel();
+        Object[][] v = m.getValues(new String[]{"NAME", "AREA", "LENGTH", EditListTableModel.ITEM, "AREA > 100"}, null);
+        assertEquals(a.size(), m.getRowCount());
+        for (int i = 0; i < a.size(); i++) {
+            assertEquals(a.get(i).getName(), b.get(i).getName());
+            assertEquals(a.get(i).getArea(), b.get(i).getArea(), 1e-9);
+            assertEquals(a.get(i).getLength(), b.get(i).getLength(), 1e-9);
+            assertEquals(a.get(i).getName(), v[0][i]);
+            assertEquals(a.get(i).getArea(), (Double) v[1][i], 1e-9);
+            assertEquals(a.get(i).getLength(), (Double) v[2][i], 1e-9);
+            assertEquals(a.get(i).getArea() > 100, v[4][i]);
+        }
+    }
+}
