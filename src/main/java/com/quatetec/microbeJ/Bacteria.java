@@ -5,11 +5,17 @@ import com.quatetec.resultJ.DoublePolygon;
 import com.quatetec.resultJ.FloatPoint;
 import com.quatetec.resultJ.ImCalibration;
 import com.quatetec.resultJ.ImPosition;
+import com.quatetec.resultJ.ImShapeChannel;
+import com.quatetec.resultJ.Profile;
 import com.quatetec.resultJ.RelativePosition;
 import com.quatetec.resultJ.Stat;
 import com.quatetec.resultJ.value.ShapeValue;
 
+import ij.ImagePlus;
+import ij.gui.PolygonRoi;
 import ij.gui.Roi;
+import ij.plugin.Straightener;
+import ij.process.ImageProcessor;
 
 import java.io.Serializable;
 
@@ -107,6 +113,46 @@ public class Bacteria extends Particle implements Cloneable, Serializable {
         }
         contour.scale(getCalibration().getDistance(1));
         return new ContourShape(straight, contour, null);
+    }
+
+    /**
+     * Also the cell's profile, for the profile chart: the points of the medial line one pixel
+     * apart ("PROFILE_X", "PROFILE_Y", calibrated) and the image along it ("PROFILE", the mean
+     * across the axis over a third of the cell width).
+     */
+    @Override
+    public void setIntensity(ImageProcessor ip) {
+        super.setIntensity(ip);
+        Axis axis = getAxis();
+        if (ip == null || axis == null || axis.isEmpty()) {
+            return;
+        }
+        DoublePolygon line = axis.get(Axis.MEDIAL).duplicate();
+        line.interpolate(1);
+        double[] profile = Profile.getProfile(ip, line, (int) Math.max(1, axis.getMaxWidth() / 3), 0);
+        float[] x = new float[line.npoints], y = new float[line.npoints], z = new float[line.npoints];
+        ImCalibration cal = getCalibration();
+        for (int i = 0; i < line.npoints; i++) {
+            x[i] = (float) cal.getDistance(line.xpoints[i]);
+            y[i] = (float) cal.getDistance(line.ypoints[i]);
+            z[i] = (float) profile[i];
+        }
+        setProperty("PROFILE_X", x);
+        setProperty("PROFILE_Y", y);
+        setProperty("PROFILE", z);
+        // The cell straightened along its axis, which the cell charts paint inside the outline.
+        Object sv = getProperty(SHAPE);
+        ContourShape shape = sv instanceof ShapeValue ? ((ShapeValue) sv).getShape() : null;
+        Roi medial = axis.get(Axis.MEDIAL).getRoi();
+        if (shape != null && medial instanceof PolygonRoi) {
+            ImagePlus imp = new ImagePlus("", ip);
+            imp.setRoi(medial);
+            ImageProcessor straight = new Straightener().straightenLine(imp, (int) Math.ceil(axis.getMaxWidth()) + 2);
+            ip.resetRoi();
+            if (straight != null) {
+                shape.setShapeChannel(new ImShapeChannel(new ImageProcessor[]{straight}, null));
+            }
+        }
     }
 
     public int getMode() {

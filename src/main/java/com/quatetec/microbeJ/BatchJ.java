@@ -12,6 +12,7 @@ import ij.io.DirectoryChooser;
 import ij.io.Opener;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
@@ -26,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -38,6 +40,7 @@ import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
+import javax.swing.table.DefaultTableCellRenderer;
 
 /**
  * The batch window: a table of Exp rows (status icon, name, description, index, reset, open
@@ -63,6 +66,10 @@ public class BatchJ {
      * Headings of the columns Exp leaves unnamed.
      */
     private static final String[] HEADINGS = {"", "Name", "Description", "Index", "Reset", "Image", "Active"};
+    /**
+     * The words shown beside the status icons, indexed by status.
+     */
+    public static final String[] STATUS_NAMES = {"Ready", "Analysing", "Done", "Error", "Pending", "Experiment"};
     private static final List<Integer> IMAGE_TYPES = Arrays.asList(Opener.TIFF, Opener.TIFF_AND_DICOM,
             Opener.DICOM, Opener.FITS, Opener.PGM, Opener.JPEG, Opener.GIF, Opener.BMP, Opener.PNG, Opener.AVI);
 
@@ -189,7 +196,9 @@ public class BatchJ {
      */
     public void updateModel() {
         if (SwingUtilities.isEventDispatchThread()) {
-            model.fireTableRowsUpdated(0, Math.max(0, model.getRowCount() - 1));
+            if (model.getRowCount() > 0) {
+                model.fireTableRowsUpdated(0, model.getRowCount() - 1);
+            }
         } else {
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
@@ -355,13 +364,13 @@ public class BatchJ {
         table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         table.setRowHeight(Math.max(table.getRowHeight(), 20));
         table.getTableHeader().setReorderingAllowed(false);
-        int[] widths = {28, 160, 200, 60, 28, 28, 44};
+        int[] widths = {96, 160, 200, 60, 64, 64, 48};
         for (int i = 0; i < widths.length; i++) {
             table.getColumnModel().getColumn(i).setPreferredWidth(widths[i]);
-            if (i == COLUMN_STATUS || i == COLUMN_RESET || i == COLUMN_IMAGE) {
-                table.getColumnModel().getColumn(i).setMaxWidth(widths[i] + 8);
-            }
         }
+        table.getColumnModel().getColumn(COLUMN_STATUS).setCellRenderer(new IconCellRenderer(null, null));
+        table.getColumnModel().getColumn(COLUMN_RESET).setCellRenderer(new IconCellRenderer("Reset", "Deletes the row's results"));
+        table.getColumnModel().getColumn(COLUMN_IMAGE).setCellRenderer(new IconCellRenderer("Open", "Opens the row's image"));
         table.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
@@ -511,6 +520,35 @@ public class BatchJ {
                     status.setText(s);
                 }
             });
+        }
+    }
+
+    /**
+     * An icon cell with a word beside it: the row's status, or the action a click on it does.
+     */
+    private class IconCellRenderer extends DefaultTableCellRenderer {
+
+        private final String text;
+        private final String tip;
+
+        /**
+         * A null text shows the row's status.
+         */
+        IconCellRenderer(String text, String tip) {
+            this.text = text;
+            this.tip = tip;
+        }
+
+        @Override
+        public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
+                boolean hasFocus, int row, int column) {
+            super.getTableCellRendererComponent(table, null, isSelected, hasFocus, row, column);
+            setIcon(value instanceof Icon ? (Icon) value : null);
+            Exp exp = getExp(table.convertRowIndexToModel(row));
+            int state = exp != null ? exp.getStatus() : -1;
+            setText(text != null ? text : (state >= 0 && state < STATUS_NAMES.length ? STATUS_NAMES[state] : ""));
+            setToolTipText(text != null ? tip : getText());
+            return this;
         }
     }
 

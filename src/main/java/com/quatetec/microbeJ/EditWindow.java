@@ -10,6 +10,7 @@ import com.quatetec.resultJ.ResultWindow;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
+import ij.gui.Toolbar;
 
 import java.awt.BorderLayout;
 import java.awt.EventQueue;
@@ -134,6 +135,11 @@ public class EditWindow extends JFrame {
             panel.close();
         }
         active = null;
+        // the list tools do nothing without the window
+        if (Toolbar.getInstance() != null) {
+            Toolbar.removeMacroTools();
+            IJ.setTool(Toolbar.RECTANGLE);
+        }
         ImPlus image = experiment.getImage();
         ImagePlus imp = image != null ? image.getImagePlus() : null;
         if (imp != null) {

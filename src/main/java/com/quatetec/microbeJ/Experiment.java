@@ -158,7 +158,7 @@ public class Experiment implements Serializable {
     }
 
     /**
-     * The result: one row per kept particle (and feature) of every type, with the experiment's name,
+     * The result: one row per kept particle (and feature) of every type that is not hidden, with the experiment's name,
      * description and image, limited to the rows the criteria accept (all for an empty one).
      */
     public Result getResult(String criteria) {
@@ -166,6 +166,9 @@ public class Experiment implements Serializable {
         List<ResultItem> items = new ArrayList<>();
         for (ListOfParticle l : getAllLists()) {
             for (Particle p : l.getRelevantParticles()) {
+                if (l.isHidden(p)) {
+                    continue; // hidden in the edit window
+                }
                 ResultItem item = new ResultItem(p, getFullName());
                 item.put("EXPERIMENT", name);
                 item.put("DESCRIPTION", description);

@@ -639,20 +639,21 @@ public class ListOfParticle extends EditList implements Serializable {
      * nothing is left of it).
      */
     public Particle[] addParticle(Roi roi, ImPosition position, Particle[] overlapped, boolean join) {
-        if (roi == null) {
+        // a painted shape is kept as the outline of its largest piece
+        Roi outline = roi instanceof ShapeRoi ? largest(((ShapeRoi) roi).getRois()) : roi;
+        if (outline == null) {
             return new Particle[0];
         }
-        Roi outline = roi;
         if (overlapped != null && overlapped.length > 0) {
             if (join) {
-                Particle drawn = newParticle(roi, position);
+                Particle drawn = newParticle(outline, position);
                 Particle[] all = new Particle[overlapped.length + 1];
                 System.arraycopy(overlapped, 0, all, 0, overlapped.length);
                 all[overlapped.length] = drawn;
                 particles.add(drawn);
                 return join(all);
             }
-            ShapeRoi s = new ShapeRoi(roi);
+            ShapeRoi s = new ShapeRoi(outline);
             for (Particle p : overlapped) {
                 if (p.getRoi() != null) {
                     s = s.not(new ShapeRoi(p.getRoi()));

@@ -3,12 +3,14 @@ package com.quatetec.resultJ;
 import com.quatetec.resultJ.ui.MicrobeJButtonUI;
 import com.quatetec.resultJ.ui.MicrobeJMultiButtonUI;
 
+import java.awt.Insets;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.SwingConstants;
 
 /**
  * One tool of an edit panel's toolbar: its icon, tooltip and one-key shortcut. A tool with a range
@@ -94,6 +96,8 @@ public class EditTool {
         button = new JButton();
         button.setName(Integer.toString(slot + 1));
         button.setFocusable(false);
+        button.setMargin(new Insets(0, 0, 0, 0));
+        button.setHorizontalTextPosition(SwingConstants.CENTER);
         button.setUI(isIndexed() ? new MicrobeJMultiButtonUI() : new MicrobeJButtonUI());
         if (listener != null) {
             button.addActionListener(listener);
@@ -114,9 +118,8 @@ public class EditTool {
         if (button != null) {
             button.setIcon(getIcon());
             button.setToolTipText(getToolTip());
-            if (isIndexed()) {
-                button.setText(Integer.toString(index));
-            }
+            // The button also shows the value of a tool with a range, or else its shortcut.
+            button.setText(isIndexed() ? Integer.toString(index) : key);
         }
     }
 }

@@ -511,7 +511,9 @@ public class MicrobeJTable extends JTable {
                 continue;
             }
             DoublePolygon outline = new DoublePolygon(roi);
-            boolean hit = point ? roi.containsPoint(selection.xpoints[0], selection.ypoints[0])
+            // Roi.containsPoint misses points inside some sub-pixel outlines: the outline's
+            // polygon is asked instead.
+            boolean hit = point ? roi.getFloatPolygon().contains(selection.xpoints[0], selection.ypoints[0])
                     : outline.overlaps(selection);
             if (hit) {
                 items.add(item);

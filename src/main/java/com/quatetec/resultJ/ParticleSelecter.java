@@ -27,6 +27,9 @@ public class ParticleSelecter extends PlugInTool {
     @Override
     public void mouseDragged(ImagePlus img, MouseEvent e) {
         if (selection != null) {
+            // setRoi takes the image away from a roi it is given (and drops it while it has no
+            // size), so the rectangle is given its image again before it can grow.
+            selection.setImage(img);
             selection.mouseDragged(e);
             img.setRoi(selection);
         }

@@ -312,15 +312,18 @@ public abstract class ResultChart implements ChartMouseListener, Serializable {
     }
 
     /**
-     * Gives a value axis the range of the first active scale.
+     * Gives the colour scales the look of the chart's value axis (fonts and paints), so their
+     * legends match the chart. The axis keeps its own range: the scales measure another value.
      */
     public void setScaleStyle(ValueAxis axis, ListOfScaleAxis scaleAxes) {
         if (axis == null || scaleAxes == null) return;
         for (int i = 0; i < scaleAxes.size(); i++) {
             PaintScaleAxis a = scaleAxes.get(i);
-            if (a != null && a.getUpperBound() > a.getLowerBound()) {
-                axis.setRange(a.getLowerBound(), a.getUpperBound());
-                return;
+            if (a != null) {
+                a.setLabelFont(axis.getLabelFont());
+                a.setLabelPaint(axis.getLabelPaint());
+                a.setTickLabelFont(axis.getTickLabelFont());
+                a.setTickLabelPaint(axis.getTickLabelPaint());
             }
         }
     }

@@ -33,6 +33,7 @@ import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
 
 import com.jmatio.types.MLArray;
+import com.quatetec.resultJ.panels.DensityOptionPanel;
 import com.jmatio.types.MLDouble;
 
 /**
@@ -79,6 +80,9 @@ public class ResultWindow extends JFrame {
     private final JTable table;
     private final JLabel status = new JLabel(" ");
     private final List<Runnable> collectors = new ArrayList<>();
+    private static final String[] STATS = {"median (quartiles)", "mean", "sd", "max", "q3", "median", "q1", "min"};
+    private static final String[] SHAPES = {"points", "lines", "polygons"};
+    private static final String[] RENDERINGS = {"plain", "density", "heatmap"};
     private ResultChart chart;
 
     public ResultWindow(Result result) {
@@ -226,6 +230,14 @@ public class ResultWindow extends JFrame {
                 box.setSelectedItem(chartParameters.getS(key, ResultChart.LUTS[0]));
                 add(fields[i], box, row++);
                 collectors.add(() -> chartParameters.set(key, String.valueOf(box.getSelectedItem())));
+            } else if (i == 10 || i == 12 || i == 15) {
+                // Stat: the outline statistic (Geometry code, 0 the median with its quartile band);
+                // shape: what a point is (FloatShape type); rendering: XYZScatter's 0/1/2.
+                final String[] items = i == 10 ? STATS : i == 12 ? SHAPES : RENDERINGS;
+                final JComboBox<String> box = new JComboBox<>(items);
+                box.setSelectedIndex(Math.max(0, Math.min(items.length - 1, chartParameters.getI(key, 0))));
+                add(fields[i], box, row++);
+                collectors.add(() -> chartParameters.set(key, box.getSelectedIndex()));
             } else if (i == 6 || i == 16) {
                 final JTextField text = new JTextField(chartParameters.getS(key, ""), 12);
                 add(fields[i], text, row++);
@@ -246,6 +258,13 @@ public class ResultWindow extends JFrame {
             final JTextField text = new JTextField(chartParameters.getS(key, k < defaults.length ? defaults[k] : ""), 8);
             add(options[k], text, row++);
             collectors.add(() -> chartParameters.set(key, text.getText()));
+        }
+        for (String name : ResultChart.getStaticStrings(t.type, "OPTION_PANELS")) {
+            if ("DensityOptionPanel".equals(name)) {
+                final DensityOptionPanel panel = new DensityOptionPanel(chartParameters);
+                add("", panel, row++);
+                collectors.add(() -> panel.store());
+            }
         }
         if (isBoxChart(t.type)) {
             final JComboBox<String> test = new JComboBox<>(PValue.STATISTIC_TEST_NAME);

@@ -18,8 +18,8 @@ import org.jfree.chart.renderer.GrayPaintScale;
 
 /**
  * A map (density, channel intensity) painted over its area of the plot through the collection's
- * first colour scale; cells outside the map's mask, and NaN cells, stay clear. When the scale has
- * seen no data yet it takes the map's display range. Without a scale the map is grey.
+ * first colour scale; cells outside the map's mask, and NaN cells, stay clear. The scale
+ * is widened to the map's range, so the whole map shows on it. Without a scale the map is grey.
  */
 public class XYMapAnnotation extends AbstractXYAnnotation {
 
@@ -31,8 +31,8 @@ public class XYMapAnnotation extends AbstractXYAnnotation {
         this.collection = collection;
         this.map = map;
         PaintScaleAxis axis = collection != null ? collection.getScaleAxes().get(0) : null;
-        if (axis != null && map != null && axis.getDataRange().isEmpty() && !map.getRange().isEmpty()) {
-            axis.updateDataRange(map.getRange().getScaleRange());
+        if (axis != null && map != null && !map.getRange().isEmpty()) {
+            axis.updateDataRange(map.getRange());
         }
     }
 

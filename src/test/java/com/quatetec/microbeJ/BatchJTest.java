@@ -44,9 +44,27 @@ public class BatchJTest {
         return s;
     }
 
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+
     @Test
     public void runsEveryRowKeepsTheStatesAndResets() throws Exception {
         File dir = Files.createTempDirectory("batch").toFile();
+        try {
+            run(dir);
+        } finally {
+            delete(dir);
+        }
+    }
+
+    private void run(File dir) throws Exception {
         draw(new File(dir, "a.tif"), false);
         draw(new File(dir, "b.tif"), true);
         // a TIFF header and nothing readable after it

@@ -46,6 +46,9 @@ public class CellposeThresholderTest {
         tmpdir = System.getProperty("java.io.tmpdir");
         home = System.getProperty("user.home");
         System.setProperty("java.io.tmpdir", tmp.getPath());
+        for (String stub : new String[]{"condabin/conda", "envs/cellpose/bin/python", "envs/omnipose/bin/python"}) {
+            new File(STUBS, stub).setExecutable(true);
+        }
         Prefs.set("MicrobeJ.Conda.path", new File(STUBS, "condabin").getPath());
         CondaInterface.setEnvDirectoryFromPref("cellpose", "");
     }

@@ -47,7 +47,7 @@ public class EditListOfBacteriaPanel extends EditListOfParticlePanel {
         tools[4] = new EditTool("type_mini", "Define the Cell Type", "T");
         tools[5] = new EditTool("flipPole", "Flip the Poles of the Particle(s)", "P");
         tools[6] = new EditTool("flipSide", "Flip the Sides of the Particle(s)", "L");
-        tools[7] = new EditTool("event", "", "L", "type", 1, 6);
+        tools[7] = new EditTool("event", "", "V", "type", 1, 6);
         initTools(listOfParticle, tools);
     }
 

@@ -62,10 +62,10 @@ public class EditListOfFeaturePanel extends EditListOfParticlePanel {
     public void setIJTools() {
         Toolbar.removeMacroTools();
         Toolbar toolbar = Toolbar.getInstance();
-        // Read before any tool is added, unlike the bacteria panel, which reads it after the
-        // selecter.
-        int mainToolsLength = Toolbar.getToolId();
         Toolbar.addPlugInTool(new ParticleSelecter());
+        // Read after the selecter is added, as in the bacteria panel, so the final setTool goes
+        // back to the selecter.
+        int mainToolsLength = Toolbar.getToolId();
         Toolbar.addPlugInTool(new ParticleDeleter());
         Toolbar.addPlugInTool(new ParticleHidder());
         if (fParameters != null) {

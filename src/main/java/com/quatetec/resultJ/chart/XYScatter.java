@@ -58,6 +58,7 @@ import org.jfree.data.xy.XYSeriesCollection;
  * <li>Axis mode ("AXIS_MODE", default getDefaultAxisMode): 0 each axis fits its data, 1 the
  * vertical value axis is centred on 0.</li>
  * <li>isUniformActive: both axes get the same span, so outlines keep their proportions.</li>
+ * <li>Background mode (getDefaultBackgroundMode) 0 light, 1 dark.</li>
  * <li>Polygons: an inactive one does not widen the axes (polygon range mode 1); one with axis mode
  * 2 has its y along the domain axis. getPolygonStyle gives a polygon the style kept under its name:
  * "POLYGON_VISIBLE_"+name, "POLYGON_COLOR_"+name.</li>
@@ -75,6 +76,8 @@ public abstract class XYScatter extends ResultChart implements Serializable {
     public static final int AXIS_AUTO = 0;
     public static final int AXIS_CENTERED = 1;
     public static final int POLYGON_SWAPPED = 2;
+    private static final Color LIGHT = new Color(236, 236, 236);
+    private static final Color LIGHT_GRID = new Color(212, 212, 212);
 
     public DensityParameters density;
     private final ArrayList<PlotMarker> markers = new ArrayList<PlotMarker>();
@@ -229,6 +232,18 @@ public abstract class XYScatter extends ResultChart implements Serializable {
             }
         }
         setAxisRanges(plot);
+        setBackground(plot);
+    }
+
+    /**
+     * Background mode 0 (light): a pale grey, on which both white and light grey outlines show;
+     * 1 (dark, under a heat map): black.
+     */
+    private void setBackground(XYPlot plot) {
+        boolean dark = getDefaultBackgroundMode() == 1;
+        plot.setBackgroundPaint(dark ? Color.BLACK : LIGHT);
+        plot.setDomainGridlinePaint(dark ? Color.DARK_GRAY : LIGHT_GRID);
+        plot.setRangeGridlinePaint(dark ? Color.DARK_GRAY : LIGHT_GRID);
     }
 
     private void setAxisRanges(XYPlot plot) {
@@ -280,13 +295,14 @@ public abstract class XYScatter extends ResultChart implements Serializable {
             renderer.setSeriesPaint(i, sl.getColor());
             Color fill = sl.getOptionColor("fill");
             if (fill != null) renderer.setSeriesFillPaint(i, fill);
-            Stroke line = sl.getOptionStroke("line");
-            renderer.setSeriesStroke(i, line);
+            Stroke line = sl.getOption("line") != null ? sl.getOptionStroke("line") : renderer.getSeriesStroke(i);
+            if (line != null) renderer.setSeriesStroke(i, line);
             if (renderer instanceof XYLineAndShapeRenderer && !(renderer instanceof com.quatetec.resultJ.XYDensityRenderer)) {
                 XYLineAndShapeRenderer r = (XYLineAndShapeRenderer) renderer;
-                ShapePoint shape = sl.getOptionShapePoint("shape");
-                if (shape.isActive()) r.setSeriesShape(i, shape);
-                r.setSeriesShapesVisible(i, r.getDefaultShapesVisible() && shapes && shape.isActive());
+                // A chart without a "shape" field keeps the renderer's shapes.
+                ShapePoint shape = sl.getOption("shape") != null ? sl.getOptionShapePoint("shape") : null;
+                if (shape != null && shape.isActive()) r.setSeriesShape(i, shape);
+                r.setSeriesShapesVisible(i, r.getDefaultShapesVisible() && shapes && (shape == null || shape.isActive()));
                 r.setSeriesLinesVisible(i, r.getDefaultLinesVisible() && lines && SeriesLabel.isStrokeActive(line));
             }
         }

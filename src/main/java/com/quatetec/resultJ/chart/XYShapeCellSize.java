@@ -252,6 +252,8 @@ public class XYShapeCellSize extends XYZScatter implements Serializable {
                     float[][][] map = new float[channels.length][][];
                     FloatProcessor[] processors = new FloatProcessor[channels.length];
                     for (int j = 0; j < channels.length; j++) {
+                        // A channel no cell has an image of gives no map.
+                        if (area[j] == null) continue;
                         // Two extra rows pad one empty bin on each side, so bin i goes to row i+1.
                         map[j] = new float[bin.getBinCount()+2][resolution[j]];
                         Geometry.fill(map[j], 0.0F);

@@ -15,6 +15,7 @@ import com.quatetec.microbeJ.ListOfBacteria;
 import com.quatetec.microbeJ.ListOfParticle;
 import com.quatetec.microbeJ.Particle;
 import com.quatetec.resultJ.DoublePolygon;
+import com.quatetec.resultJ.ImageSelectionEvent;
 import com.quatetec.resultJ.ListOfRoi;
 import com.quatetec.resultJ.MicrobeJTable;
 import com.quatetec.resultJ.Property;
@@ -187,6 +188,13 @@ public class EditListTest {
         for (int i = 0; i < back.length; i++) {
             assertEquals(list.get(i).getRoi().getBounds(), back[i].getBounds());
         }
+    }
+
+    @Test
+    public void everyListToolHasItsResetFlag() {
+        assertTrue(ImageSelectionEvent.isToolReset("Particle deleter"));
+        assertFalse(ImageSelectionEvent.isToolReset("Particle outliner"));
+        assertFalse(ImageSelectionEvent.isToolReset("Line drawer"));
     }
 
     private static boolean contains(Object[] array, Object o) {
