@@ -29,7 +29,7 @@ import org.jfree.data.xy.XYZDataset;
  * Draws the points of an XYScaleSeriesCollection:
  * <ul>
  * <li>lines, shapes: whether lines and point shapes are shown (the series styles may turn them
- * off);</li>
+ * off); a line joins the points of one object (row) only;</li>
  * <li>zPaint: a point takes the colour of its z on the collection's first colour scale (the
  * series colour when z is NaN or there is no scale);</li>
  * <li>polygons: the shapes an item carries (XYZObjectItem.getPolygons: segments, outlines) are
@@ -94,6 +94,23 @@ public class XYZShapeRenderer extends XYLineAndShapeRenderer {
         if (polygons && pass == 0 && getItemVisible(series, i)) {
             drawPolygons(g2, dataArea, plot, domainAxis, rangeAxis, dataset, series, i);
         }
+    }
+
+    /**
+     * Lines join the points of one object only (a profile is not joined to the next row's).
+     */
+    @Override
+    protected void drawPrimaryLine(XYItemRendererState state, Graphics2D g2, XYPlot plot, XYDataset dataset, int pass,
+            int series, int item, ValueAxis domainAxis, ValueAxis rangeAxis, Rectangle2D dataArea) {
+        if (item > 0 && dataset instanceof XYSeriesCollection) {
+            XYDataItem a = ((XYSeriesCollection) dataset).getSeries(series).getDataItem(item - 1);
+            XYDataItem b = ((XYSeriesCollection) dataset).getSeries(series).getDataItem(item);
+            if (a instanceof XYObjectItem && b instanceof XYObjectItem
+                    && ((XYObjectItem) a).getObject() != ((XYObjectItem) b).getObject()) {
+                return;
+            }
+        }
+        super.drawPrimaryLine(state, g2, plot, dataset, pass, series, item, domainAxis, rangeAxis, dataArea);
     }
 
     private int[] getOrder(final XYZDataset dataset, final int series) {

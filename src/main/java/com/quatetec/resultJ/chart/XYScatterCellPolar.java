@@ -123,7 +123,7 @@ public class XYScatterCellPolar extends XYZScatter implements Serializable {
 
             ContourShape contourShape = null;
             int count = 0;
-            // Straighten on passes 0 to getPoints, off passes 1.
+            // Straighten on passes 0 to getPoints and getPolygon, off passes 1.
             int straight = isActive("Straighten") ? 0 : 1;
 
             // get global contour stat
@@ -205,7 +205,7 @@ public class XYScatterCellPolar extends XYZScatter implements Serializable {
                     // In single-series mode only the first series gets the outline, so the shared
                     // contour is not drawn once per series.
                     if (!isSingleSeries() || (isSingleSeries() && index == 0)) {
-                        CellPolygon cellPolygon = contourShape.getPolygon(0, 0, ContourShape.getShape(isActive("absX"), isActive("absY")));
+                        CellPolygon cellPolygon = contourShape.getPolygon(straight, 0, ContourShape.getShape(isActive("absX"), isActive("absY")));
                         cellPolygon.setColor(Color.DARK_GRAY);
                         cellPolygon.setStrokeWidth(1);
                         cellPolygon.setName("Contour");
@@ -220,7 +220,7 @@ public class XYScatterCellPolar extends XYZScatter implements Serializable {
                             errorCopy.setFillColor(new Color(220, 220, 220, 100));
                             errorCopy.setStrokeWidth(0);
                             errorCopy.setName("Error");
-                            errorCopy.setStyle(getPolygonStyle(errorPolygon.getName()));
+                            errorCopy.setStyle(getPolygonStyle(errorCopy.getName()));
                             errorCopy.setActive(false);
                             series.addPolygon(errorCopy);
                         }
