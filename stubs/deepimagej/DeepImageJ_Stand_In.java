@@ -2,9 +2,9 @@
  * STAND-IN for the DeepImageJ plug-in's "DeepImageJ Run" command (a deep-learning engine that
  * runs a trained model on the current image). It is NOT a model: it makes a "probability map" by
  * smoothing the image (Gaussian, sigma 1) and scaling it to 0-1 between its minimum and maximum,
- * so bright objects get a high probability. It reads the same options the thresholder passes
- * (model, preprocessing, postprocessing, patch), runs the pre- and post-processing macros when
- * they name existing files, and shows the map as the new current image.
+ * so bright objects get a high probability. Of the options the thresholder passes (model,
+ * preprocessing, postprocessing, patch) it uses only the pre- and post-processing macros, run when
+ * they name existing files, and it shows the map as the new current image.
  *
  * Install (only where the real plug-in is absent): compile against ImageJ and put the class with
  * plugins.config in a jar whose name has an underscore, in ImageJ's plugins folder:

@@ -27,14 +27,6 @@ public class Affiliation implements Serializable {
         return type >= 0 && type < children.size() ? children.get(type) : new ArrayList<Particle>();
     }
 
-    public int getTypeCount() {
-        return children.size();
-    }
-
-    public void clear() {
-        children.clear();
-    }
-
     /**
      * The children of the type (every type for a negative one) whose outline lies within
      * distance pixels of (x, y), nearest first. Depth 1 takes the cell's own children; a larger

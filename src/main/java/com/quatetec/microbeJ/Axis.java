@@ -2,6 +2,7 @@ package com.quatetec.microbeJ;
 
 import com.quatetec.resultJ.DoublePolygon;
 import com.quatetec.resultJ.FloatPoint;
+import com.quatetec.resultJ.Geometry;
 import com.quatetec.resultJ.ImCalibration;
 import com.quatetec.resultJ.ImPosition;
 import com.quatetec.resultJ.RelativePosition;
@@ -450,34 +451,30 @@ public class Axis implements Serializable {
         if (n == 0) {
             return p;
         }
-        double[] sorted = Arrays.copyOf(v, n);
-        Arrays.sort(sorted);
         double ref;
         switch (method) {
             case 1:
-                ref = mean(v);
+                ref = Geometry.getStat(Geometry.MEAN, v);
                 break;
             case 2:
-                ref = quantile(sorted, 0.5);
+                ref = Geometry.getStat(Geometry.MEDIAN, v);
                 break;
             case 3:
-                ref = sorted[0];
+                ref = Geometry.getStat(Geometry.MIN, v);
                 break;
             case 4:
-                ref = sorted[n - 1];
+                ref = Geometry.getStat(Geometry.MAX, v);
                 break;
             case 5:
-                ref = quantile(sorted, 0.25);
+                ref = Geometry.getStat(Geometry.Q1, v);
                 break;
             case 6:
-                ref = quantile(sorted, 0.75);
+                ref = Geometry.getStat(Geometry.Q3, v);
                 break;
             case 7: {
                 int h = Math.max(1, (int) Math.round(getWidth() / 2));
                 for (int i = 0; i < n; i++) {
-                    double[] w = Arrays.copyOfRange(v, Math.max(0, i - h), Math.min(n, i + h + 1));
-                    Arrays.sort(w);
-                    double m = quantile(w, 0.5);
+                    double m = Geometry.getStat(Geometry.MEDIAN, Arrays.copyOfRange(v, Math.max(0, i - h), Math.min(n, i + h + 1)));
                     p[i] = m != 0 ? v[i] / m : Double.NaN;
                 }
                 return p;
@@ -490,11 +487,8 @@ public class Axis implements Serializable {
                 }
                 return p;
             case 10: {
-                double m = mean(v), sd = 0;
-                for (double d : v) {
-                    sd += (d - m) * (d - m);
-                }
-                sd = n > 1 ? Math.sqrt(sd / (n - 1)) : 0;
+                double m = Geometry.getStat(Geometry.MEAN, v);
+                double sd = n > 1 ? Geometry.getStat(Geometry.STDV, v) : 0;
                 for (int i = 0; i < n; i++) {
                     p[i] = sd > 0 ? (v[i] - m) / sd : 0;
                 }
@@ -507,21 +501,6 @@ public class Axis implements Serializable {
             p[i] = ref != 0 ? v[i] / ref : Double.NaN;
         }
         return p;
-    }
-
-    private static double mean(double[] v) {
-        double s = 0;
-        for (double d : v) {
-            s += d;
-        }
-        return s / v.length;
-    }
-
-    private static double quantile(double[] sorted, double q) {
-        double pos = q * (sorted.length - 1);
-        int i = (int) Math.floor(pos);
-        int j = Math.min(sorted.length - 1, i + 1);
-        return sorted[i] + (pos - i) * (sorted[j] - sorted[i]);
     }
 
     /**

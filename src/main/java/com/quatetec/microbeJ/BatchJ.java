@@ -56,8 +56,8 @@ public class BatchJ {
 
     public static final String TITLE = "Batch";
     public static final String[] ENTRIES = {"Image files", "Folders of images"};
-    public static final String FOLDER_KEY = "MicrobeJ.Batch.folder";
-    public static final String ENTRIES_KEY = "MicrobeJ.Batch.entries";
+    public static final String FOLDER_KEY = "BatchJ.folder";
+    public static final String ENTRIES_KEY = "BatchJ.entries";
     public static final int COLUMN_STATUS = 0;
     public static final int COLUMN_RESET = 4;
     public static final int COLUMN_IMAGE = 5;

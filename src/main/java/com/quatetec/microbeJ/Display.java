@@ -61,10 +61,6 @@ public class Display implements Serializable {
             return color;
         }
 
-        public float getWidth() {
-            return width;
-        }
-
         public BasicStroke getBasicStroke() {
             return new BasicStroke(width);
         }

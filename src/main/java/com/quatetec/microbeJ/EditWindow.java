@@ -105,14 +105,10 @@ public class EditWindow extends JFrame {
         addWindowListener(panel);
     }
 
-    public List<EditListOfParticlePanel> getPanels() {
-        return panels;
-    }
-
     /**
      * Makes panel i the active one (its overlay, clicks and tools) and the others inactive.
      */
-    public void activate(int i) {
+    private void activate(int i) {
         EditListOfParticlePanel panel = i >= 0 && i < panels.size() ? panels.get(i) : null;
         if (panel == active) {
             return;

@@ -112,24 +112,8 @@ public class Experiment implements Serializable {
         return name;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public String getIndex() {
-        return index;
-    }
-
-    public File getFile() {
-        return file;
-    }
-
     public ImPlus getImage() {
         return image;
-    }
-
-    public Parameter[] getParameters() {
-        return parameters;
     }
 
     public ListOfParticle[] getLists() {
@@ -153,7 +137,7 @@ public class Experiment implements Serializable {
         return lists[i];
     }
 
-    public String getFullName() {
+    private String getFullName() {
         return description.isEmpty() ? name : name + "." + description;
     }
 

@@ -1,10 +1,5 @@
 package com.quatetec.microbeJ;
 
-import com.quatetec.resultJ.ImCalibration;
-import com.quatetec.resultJ.ImPosition;
-
-import ij.gui.Roi;
-
 import java.io.Serializable;
 
 /**
@@ -14,13 +9,6 @@ import java.io.Serializable;
 public class Filament extends Bacteria implements Cloneable, Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    public Filament() {
-    }
-
-    public Filament(int id, String name, Roi roi, ImPosition position, ImCalibration calibration, Parameter parameters) {
-        super(id, name, roi, position, calibration, parameters);
-    }
 
     @Override
     public String getTitle() {

@@ -53,14 +53,10 @@ public class ListOfFeature extends ListOfParticle implements Serializable {
         return (FeatureParameter) parameters;
     }
 
-    public ListOfParticle getParents() {
-        return parents;
-    }
-
     /**
      * The key of this feature type in the cells' values: its title, or the feature's title.
      */
-    public String getFeatureKey() {
+    private String getFeatureKey() {
         String title = parameters.getTitle();
         return title != null && !title.isEmpty() ? title : getFeatureParameters().getFeatureInstance().getTitle();
     }
@@ -160,7 +156,7 @@ public class ListOfFeature extends ListOfParticle implements Serializable {
      * of the outline, valid under OUTSIDE_DISTMAX (calibrated; 0 for no limit), bent outwards for
      * a Bézier linker. Null when neither holds.
      */
-    public static ParentAssociation getParentAssociation(Particle cell, Particle child, AssociationParameter ap) {
+    private static ParentAssociation getParentAssociation(Particle cell, Particle child, AssociationParameter ap) {
         ParentAssociation pa = new ParentAssociation();
         FloatPoint anchor = child.getCenter();
         pa.setChildAnchor(anchor);
@@ -243,7 +239,7 @@ public class ListOfFeature extends ListOfParticle implements Serializable {
      * Each feature gets COLOCALIZATION (the distance, NaN when none is close enough) and
      * COLOCALIZATION_NAME (the other feature's name, empty when none).
      */
-    public static void colocalize(ListOfFeature[] features) {
+    private static void colocalize(ListOfFeature[] features) {
         for (ListOfFeature l : features) {
             ColocalizationParameter cp = new ColocalizationParameter(l.getParameters());
             int index = cp.getIndex();
@@ -278,7 +274,7 @@ public class ListOfFeature extends ListOfParticle implements Serializable {
      * key_PEAK_COUNT (active peaks, 0 without a fit), key_PEAK_RSQUARED and key_PEAK_POSITION (the
      * relative position of the strongest peak, NaN without a fit).
      */
-    public void fitPeaks(PeakFitParameters peakFit) {
+    private void fitPeaks(PeakFitParameters peakFit) {
         String key = getFeatureKey();
         for (Particle cell : parents.getRelevantParticles()) {
             // the part of the profile where this feature type is searched, at i/n
@@ -320,7 +316,7 @@ public class ListOfFeature extends ListOfParticle implements Serializable {
      * The fit with the highest R² at or over the settings' minimum, among one fit per model the
      * settings name (one, or each of mono, bi and tri in auto mode); null when none reaches it.
      */
-    public static PeakFit getBestFit(PeakFitParameters peakFit, double[] r, double[] profile) {
+    private static PeakFit getBestFit(PeakFitParameters peakFit, double[] r, double[] profile) {
         PeakFit best = null;
         for (PeakFit fit : peakFit.getPeakFitters()) {
             fit.doFit(r, profile, Double.NaN, PEAK_FIT_MAX_EVAL);

@@ -73,7 +73,7 @@ public class ListOfParticle extends EditList implements Serializable {
     /**
      * The start of each particle's name: the settings' PARTICLE_LABEL, or the default one.
      */
-    public String getPrefix() {
+    private String getPrefix() {
         return parameters != null && parameters.particleLabel != null && !parameters.particleLabel.isEmpty()
                 ? parameters.particleLabel : getDefaultPrefix();
     }
@@ -734,7 +734,7 @@ public class ListOfParticle extends EditList implements Serializable {
     /**
      * The particles whose outline the roi meets, at the roi's position when it has one.
      */
-    public Particle[] getParticlesMet(Roi roi) {
+    private Particle[] getParticlesMet(Roi roi) {
         List<Particle> met = new ArrayList<>();
         DoublePolygon dp = new DoublePolygon(roi);
         for (Particle p : particles) {

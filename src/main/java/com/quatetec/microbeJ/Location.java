@@ -38,14 +38,6 @@ public class Location implements Serializable {
         rectangles = list.toArray(new Rectangle2D.Double[0]);
     }
 
-    public boolean isActive() {
-        return areas.length > 0;
-    }
-
-    public String[] getAreas() {
-        return areas;
-    }
-
     /**
      * True when the point lies in one of the areas, or when there is none. A named area missing
      * from the ROI Manager holds no point.

@@ -23,8 +23,8 @@ import javax.swing.JPanel;
 
 /**
  * The plug-in's main window: the settings of one particle type (a SettingsPanel) above a row of
- * buttons. Load and Save read and write the settings file; other commands add their buttons to
- * the row with addButton. One window at a time: open() brings it forward when it is already open.
+ * buttons. Load and Save read and write the settings file. One window at a time: open() brings it
+ * forward when it is already open.
  */
 public class MainWindow extends JFrame {
 
@@ -37,7 +37,7 @@ public class MainWindow extends JFrame {
     /**
      * The row of command buttons under the settings.
      */
-    public final JPanel buttonRow;
+    private final JPanel buttonRow;
     /**
      * The settings file last loaded or saved, or null.
      */
@@ -134,26 +134,19 @@ public class MainWindow extends JFrame {
     }
 
     /**
-     * Adds a button at the end of the button row and returns it.
+     * Adds a button at the end of the button row.
      */
-    public JButton addButton(String text, String toolTip, ActionListener action) {
+    private void addButton(String text, String toolTip, ActionListener action) {
         JButton b = new JButton(text);
         b.setToolTipText(toolTip);
         b.addActionListener(action);
         buttonRow.add(b);
-        buttonRow.revalidate();
-        pack();
-        return b;
-    }
-
-    public File getSettingsFile() {
-        return settingsFile;
     }
 
     /**
      * Asks for a settings file and shows its settings.
      */
-    public void loadSettings() {
+    private void loadSettings() {
         OpenDialog od = new OpenDialog("Load settings");
         if (od.getFileName() == null) {
             return;
@@ -171,7 +164,7 @@ public class MainWindow extends JFrame {
     /**
      * Asks for a file name and saves the settings to it.
      */
-    public void saveSettings() {
+    private void saveSettings() {
         String name = settingsFile != null ? settingsFile.getName() : "settings" + SETTINGS_EXTENSION;
         SaveDialog sd = new SaveDialog("Save settings", name, SETTINGS_EXTENSION);
         if (sd.getFileName() == null) {

@@ -115,10 +115,6 @@ public class Particle implements Boundary, EditListItem, Cloneable, Serializable
         angle = feret[1];
     }
 
-    public int getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }
@@ -190,10 +186,6 @@ public class Particle implements Boundary, EditListItem, Cloneable, Serializable
         return getShapeFilter().display;
     }
 
-    public ListOfAxis getSkeleton() {
-        return skeleton;
-    }
-
     public Axis getAxis() {
         return skeleton != null ? skeleton.getFirst() : null;
     }
@@ -239,10 +231,6 @@ public class Particle implements Boundary, EditListItem, Cloneable, Serializable
         return circularity;
     }
 
-    public double getPerimeter() {
-        return perimeter;
-    }
-
     public double getAngle() {
         return angle;
     }
@@ -261,10 +249,6 @@ public class Particle implements Boundary, EditListItem, Cloneable, Serializable
 
     public void setWidthStat(Stat stat) {
         this.widthStat = stat;
-    }
-
-    public Stat getWidthStat() {
-        return widthStat;
     }
 
     /**

@@ -9,6 +9,7 @@ import com.quatetec.resultJ.TypeParameters;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * One morphology: the ranges a particle must fall in to be kept, and the switches of the
@@ -109,16 +110,8 @@ public class ShapeFilter implements Serializable {
         this.calibration = calibration;
     }
 
-    public ImCalibration getCalibration() {
-        return calibration;
-    }
-
     public void setImage(ImPlus image) {
         this.image = image;
-    }
-
-    public ImPlus getImage() {
-        return image;
     }
 
     /**
@@ -154,27 +147,23 @@ public class ShapeFilter implements Serializable {
      * The smallest range that holds the area range of every active morphology, 0-max without any.
      */
     public static Range area(ShapeFilter[] shapes) {
-        ShapeFilter[] s = getActive(shapes);
-        if (s.length == 0) {
-            return new Range(0, MAX);
-        }
-        Range r = new Range();
-        for (ShapeFilter f : s) {
-            r.update(f.area.min);
-            r.update(f.area.max);
-        }
-        return r;
+        return span(shapes, true);
     }
 
     public static Range sliceCount(ShapeFilter[] shapes) {
+        return span(shapes, false);
+    }
+
+    private static Range span(ShapeFilter[] shapes, boolean area) {
         ShapeFilter[] s = getActive(shapes);
         if (s.length == 0) {
             return new Range(0, MAX);
         }
         Range r = new Range();
         for (ShapeFilter f : s) {
-            r.update(f.slice.min);
-            r.update(f.slice.max);
+            Range range = area ? f.area : f.slice;
+            r.update(range.min);
+            r.update(range.max);
         }
         return r;
     }
@@ -209,17 +198,21 @@ public class ShapeFilter implements Serializable {
     }
 
     public static boolean edgeCorrection(ShapeFilter[] shapes) {
+        return any(shapes, f -> f.edgeCorrection);
+    }
+
+    /**
+     * The edge-correction values come from the first active morphology that corrects edges.
+     */
+    private static boolean any(ShapeFilter[] shapes, Predicate<ShapeFilter> test) {
         for (ShapeFilter f : getActive(shapes)) {
-            if (f.edgeCorrection) {
+            if (test.test(f)) {
                 return true;
             }
         }
         return false;
     }
 
-    /**
-     * The edge-correction values come from the first active morphology that corrects edges.
-     */
     private static ShapeFilter firstEdge(ShapeFilter[] shapes) {
         for (ShapeFilter f : getActive(shapes)) {
             if (f.edgeCorrection) {
@@ -250,47 +243,22 @@ public class ShapeFilter implements Serializable {
     }
 
     public static boolean clusterSegmentation(ShapeFilter[] shapes) {
-        for (ShapeFilter f : getActive(shapes)) {
-            if (f.clusterSegmentation) {
-                return true;
-            }
-        }
-        return false;
+        return any(shapes, f -> f.clusterSegmentation);
     }
 
     public static boolean clusterEdgeSegmentation(ShapeFilter[] shapes) {
-        for (ShapeFilter f : getActive(shapes)) {
-            if (f.clusterEdgeSegmentation) {
-                return true;
-            }
-        }
-        return false;
+        return any(shapes, f -> f.clusterEdgeSegmentation);
     }
 
     public static boolean featureSegmentation(ShapeFilter[] shapes) {
-        for (ShapeFilter f : getActive(shapes)) {
-            if (f.featureSegmentation) {
-                return true;
-            }
-        }
-        return false;
+        return any(shapes, f -> f.featureSegmentation);
     }
 
     public static boolean convexHull(ShapeFilter[] shapes) {
-        for (ShapeFilter f : getActive(shapes)) {
-            if (f.convexHull) {
-                return true;
-            }
-        }
-        return false;
+        return any(shapes, f -> f.convexHull);
     }
 
     public static boolean isChainActive(ShapeFilter[] shapes) {
-        for (ShapeFilter f : getActive(shapes)) {
-            if (f.chain) {
-                return true;
-            }
-        }
-        return false;
+        return any(shapes, f -> f.chain);
     }
 }

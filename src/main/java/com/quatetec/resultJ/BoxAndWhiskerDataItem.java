@@ -96,7 +96,7 @@ public class BoxAndWhiskerDataItem extends BoxAndWhiskerItem {
     /**
      * The kernel density of the values at v, read off the curve (0 outside the values' range).
      */
-    public double getDensity(double v) {
+    private double getDensity(double v) {
         FloatPoint[] c = values.length == 0 || Double.isNaN(v) ? new FloatPoint[0] : getCurve();
         if (c.length == 0 || v < c[0].x || v > c[c.length - 1].x) return 0;
         double step = (c[c.length - 1].x - c[0].x) / (c.length - 1);
@@ -110,7 +110,7 @@ public class BoxAndWhiskerDataItem extends BoxAndWhiskerItem {
     /**
      * The highest density over the range of the values.
      */
-    public double getDensityMax() {
+    private double getDensityMax() {
         if (values.length == 0) return 0;
         getCurve();
         return densityMax;

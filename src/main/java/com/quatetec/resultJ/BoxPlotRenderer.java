@@ -48,7 +48,6 @@ public class BoxPlotRenderer extends BoxAndWhiskerRenderer {
     public static final int MODE_VIOLIN = 1;
     public static final int MODE_NOTCHED = 2;
     public static final int MODE_JITTER = 3;
-    public static final int MODE_SUPERPLOT = 4;
 
     protected final int mode;
     protected final boolean overlap;
@@ -59,7 +58,7 @@ public class BoxPlotRenderer extends BoxAndWhiskerRenderer {
     private final Map<Integer, Stroke> whiskerStrokes = new HashMap<>();
     private final Map<Integer, Stroke> medianStrokes = new HashMap<>();
     private final Map<Integer, Stroke> violinStrokes = new HashMap<>();
-    private Font pvalueFont = new Font(Font.SANS_SERIF, Font.PLAIN, 10);
+    private final Font pvalueFont = new Font(Font.SANS_SERIF, Font.PLAIN, 10);
 
     public BoxPlotRenderer(int mode, boolean overlap) {
         super();
@@ -69,10 +68,6 @@ public class BoxPlotRenderer extends BoxAndWhiskerRenderer {
 
     public int getMode() {
         return mode;
-    }
-
-    public boolean isOverlap() {
-        return overlap;
     }
 
     public void setSeriesMeanShape(int series, Shape shape) { meanShapes.put(series, shape); }
@@ -110,14 +105,6 @@ public class BoxPlotRenderer extends BoxAndWhiskerRenderer {
      */
     public Paint getItemMedianPaint(int row, int column) {
         return getItemPaint(row, column);
-    }
-
-    public Font getPValueFont() {
-        return pvalueFont;
-    }
-
-    public void setPValueFont(Font font) {
-        this.pvalueFont = font;
     }
 
     @Override
@@ -402,7 +389,7 @@ public class BoxPlotRenderer extends BoxAndWhiskerRenderer {
     /**
      * The range of every item's values; null without items.
      */
-    public static org.jfree.data.Range getDataRange(BoxAndWhiskerCategoryDataset dataset) {
+    private static org.jfree.data.Range getDataRange(BoxAndWhiskerCategoryDataset dataset) {
         double lo = Double.POSITIVE_INFINITY, hi = Double.NEGATIVE_INFINITY;
         for (int r = 0; r < dataset.getRowCount(); r++) {
             for (int c = 0; c < dataset.getColumnCount(); c++) {

@@ -407,7 +407,10 @@ public class CellposeThresholder extends CondaInterface implements Thresholder, 
             gd.addChoice("Channel:", channels, chan);
         }
 
-        gd.addChoice("Model:", OmniposeThresholder.getModelNames(name), model);
+        // The models added to the local models folder are listed after the built-in ones.
+        ArrayList<String> modelNames = new ArrayList<>(Arrays.asList(OmniposeThresholder.getModelNames(name)));
+        modelNames.addAll(Arrays.asList(getLocalModelNames(name)));
+        gd.addChoice("Model:", modelNames.toArray(new String[0]), model);
         gd.addStringField("Options:", opt, 30);
         if (version.isEmpty()) {
             gd.addMessage("Conda is not set up correctly. Please configure it using CondaConfig before proceeding.", gd.getFont(), CondaInterface.COLOR_RED);

@@ -40,10 +40,6 @@ public class ContourRoi extends PolygonRoi {
         this.onEdge = onEdge;
     }
 
-    public boolean isOnEdge() {
-        return onEdge;
-    }
-
     /**
      * A new contour moved by (dx, dy) and then scaled, each coordinate becoming (x + dx) * scale,
      * with its holes, edge flag, name, colours and position.

@@ -37,7 +37,7 @@ public class CorrectedTableModel extends EditListTableModel {
     /**
      * The corrected values of every source row, in row order.
      */
-    public static double[] correct(EditListTableModel source, CorrectionParameters c) {
+    private static double[] correct(EditListTableModel source, CorrectionParameters c) {
         String[] h = c.getHeadings();
         String seriesHeading = c.getSeries() != null ? c.getSeries().getHeading() : "";
         Object[][] v = source.getValues(new String[]{h[0], h[1], c.isCriteriaActive() ? h[2] : "", seriesHeading}, null);

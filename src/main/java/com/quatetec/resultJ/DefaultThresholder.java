@@ -198,7 +198,7 @@ public class DefaultThresholder implements Thresholder, Serializable {
      * The grey level that separates objects from background, or NaN when the histogram holds a
      * single level (no contrast: nothing to find).
      */
-    public double getLevel(ImageProcessor ip) {
+    private double getLevel(ImageProcessor ip) {
         double min, max;
         int[] histogram;
         if (stackHistogram != null) {

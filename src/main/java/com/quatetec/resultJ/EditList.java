@@ -53,15 +53,12 @@ public abstract class EditList extends EditListTableModel {
     /**
      * The panel that edits the settings of this list, or null when it has none.
      */
-    public ParameterPanel getParametersPanel(ParentPanel parent) {
-        return null;
-    }
+    public abstract ParameterPanel getParametersPanel(ParentPanel parent);
 
     /**
      * Takes the settings back from the panel once it is closed or left.
      */
-    public void updateParametersPanel() {
-    }
+    public abstract void updateParametersPanel();
 
     public boolean isExportActive() {
         return true;
@@ -89,12 +86,9 @@ public abstract class EditList extends EditListTableModel {
     }
 
     /**
-     * Removes the items from the list and returns the ones removed; a list that cannot remove
-     * items removes none.
+     * Removes the items from the list and returns the ones removed.
      */
-    public EditListItem[] delete(EditListItem[] items) {
-        return new EditListItem[0];
-    }
+    public abstract EditListItem[] delete(EditListItem[] items);
 
     public String getExportTag() {
         return "roi";

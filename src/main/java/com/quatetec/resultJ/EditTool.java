@@ -75,7 +75,7 @@ public class EditTool {
     /**
      * True for a tool with a range of values.
      */
-    public boolean isIndexed() {
+    private boolean isIndexed() {
         return max > min;
     }
 

@@ -31,10 +31,6 @@ public abstract class JButtonWheelListener implements MouseWheelListener {
         setCurrent(0);
     }
 
-    public int getCurrent() {
-        return current;
-    }
-
     /**
      * Makes tool num (wrapped around the tools) the current one.
      */

@@ -33,14 +33,6 @@ public class KernelDensity2D extends AbstractMap2D implements Map2D {
         factor = b.factor;
     }
 
-    public double getBandwidthX() {
-        return hx;
-    }
-
-    public double getBandwidthY() {
-        return hy;
-    }
-
     /**
      * The density at (x, y); 0 without points or for a NaN position.
      */

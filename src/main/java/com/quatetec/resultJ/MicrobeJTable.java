@@ -104,10 +104,6 @@ public class MicrobeJTable extends JTable {
         setList(list);
     }
 
-    public EditList getList() {
-        return list;
-    }
-
     public final void setList(EditList list) {
         boolean active = overlayActive;
         if (active) {
@@ -136,10 +132,6 @@ public class MicrobeJTable extends JTable {
         }
     }
 
-    public void removeTableListener(TableListener listener) {
-        listeners.remove(listener);
-    }
-
     public void setPopupActive(boolean active) {
         this.popupActive = active;
     }
@@ -147,7 +139,7 @@ public class MicrobeJTable extends JTable {
     /**
      * The item of a shown row.
      */
-    public EditListItem getItemAt(int viewRow) {
+    private EditListItem getItemAt(int viewRow) {
         if (list == null || viewRow < 0 || viewRow >= getRowCount()) {
             return null;
         }
@@ -358,17 +350,9 @@ public class MicrobeJTable extends JTable {
         }
     }
 
-    public boolean isOverlayActive() {
-        return overlayActive;
-    }
-
     public void setOverlayVisible(boolean visible) {
         overlayVisible = visible;
         updateOverlay();
-    }
-
-    public boolean isOverlayVisible() {
-        return overlayVisible;
     }
 
     public void toggleOverlay() {

@@ -45,10 +45,6 @@ public class PaintScaleAxis extends NumberAxis implements PaintScale {
         applyRange();
     }
 
-    public Range getDataRange() {
-        return dataRange;
-    }
-
     private void applyRange() {
         double min = !Double.isNaN(fixedMin) ? fixedMin : dataRange.min;
         double max = !Double.isNaN(fixedMax) ? fixedMax : dataRange.max;

@@ -3,45 +3,23 @@ package com.quatetec.resultJ;
 import ij.ImagePlus;
 import ij.Prefs;
 import ij.gui.GenericDialog;
-import ij.gui.Roi;
-import ij.plugin.tool.PlugInTool;
 
 import java.awt.Color;
 import java.awt.event.MouseEvent;
 
 /**
- * Tool that sorts particles into a cell type: a drag spans a green rectangle; the particles it
- * meets get the type set in the options (double-click the tool), which is kept in the ImageJ
- * preferences. The list panel sets the type from the event the table builds on release.
+ * Tool that sorts particles into a cell type: a drag spans a green rectangle (drawn as the
+ * deleter draws its own); the particles it meets get the type set in the options (double-click
+ * the tool), which is kept in the ImageJ preferences. The list panel sets the type from the event the table builds on release.
  */
-public class ParticleSorter extends PlugInTool {
+public class ParticleSorter extends ParticleDeleter {
 
-    public static final String PREF_TYPE = "resultJ.ParticleSorter.type";
-
-    Roi selection;
+    private static final String PREF_TYPE = "resultJ.ParticleSorter.type";
 
     @Override
     public void mousePressed(ImagePlus img, MouseEvent e) {
-        selection = new Roi(e.getX(), e.getY(), img, 0);
+        super.mousePressed(img, e);
         selection.setStrokeColor(Color.GREEN);
-        img.setRoi(selection);
-    }
-
-    @Override
-    public void mouseDragged(ImagePlus img, MouseEvent e) {
-        if (selection != null) {
-            // setRoi takes the image away from a roi it is given (and drops it while it has no
-            // size), so the rectangle is given its image again before it can grow.
-            selection.setImage(img);
-            selection.mouseDragged(e);
-            img.setRoi(selection);
-        }
-        e.consume();
-    }
-
-    @Override
-    public void mouseReleased(ImagePlus img, MouseEvent e) {
-        selection = null;
     }
 
     /**

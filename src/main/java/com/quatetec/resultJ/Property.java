@@ -153,10 +153,6 @@ public class Property implements Serializable {
         return old;
     }
 
-    public boolean isSilent() {
-        return silent;
-    }
-
     /**
      * Called after each set() when not silent. Subclasses rebuild their derived fields here.
      */
@@ -443,7 +439,8 @@ public class Property implements Serializable {
             return "d:" + toString(o);
         } else if (o instanceof Boolean) {
             return "b:" + o;
-        } else if (o instanceof Color) {
+        } else if (o instanceof Color && !(o instanceof AutoColor)) {
+            // An AutoColor (series colour) has no text form: it is serialized below.
             return "c:" + toString(o);
         } else if (o instanceof Property) {
             return "P:" + ((Property) o).toText();

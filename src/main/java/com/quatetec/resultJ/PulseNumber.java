@@ -8,7 +8,6 @@ import java.io.Serializable;
  */
 public class PulseNumber implements Serializable {
 
-    private final double[] times;
     private final int[] counts;
     private static final long serialVersionUID = 1L;
 
@@ -17,18 +16,13 @@ public class PulseNumber implements Serializable {
      */
     public PulseNumber(double start, double end, double resolution, Pulse[] pulses) {
         final int n = resolution > 0 && end >= start ? (int) Math.floor((end - start) / resolution) + 1 : 0;
-        times = new double[n];
         counts = new int[n];
         for (int i = 0; i < n; i++) {
-            times[i] = start + i * resolution;
+            double time = start + i * resolution;
             for (Pulse p : pulses) {
-                if (p.isOn(times[i], resolution)) counts[i]++;
+                if (p.isOn(time, resolution)) counts[i]++;
             }
         }
-    }
-
-    public double[] getTimes() {
-        return times;
     }
 
     public int[] getCounts() {

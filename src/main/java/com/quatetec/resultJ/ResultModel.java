@@ -20,7 +20,6 @@ public class ResultModel {
     private final Result result;
     private final TreeSet<Integer> selection = new TreeSet<>();
     private final List<ChangeListener> listeners = new ArrayList<>();
-    private String idParent;
     private EditListTableModel corrected;
     private static final Map<Result, ResultModel> MODELS = new WeakHashMap<>();
 
@@ -68,16 +67,9 @@ public class ResultModel {
         selection.clear();
     }
 
-    /**
-     * Restricts the charts to the children of one parent; null for all rows.
-     */
-    public void setIdParent(String idParent) {
-        this.idParent = idParent;
-    }
-
     public ResultData getResultData(CategoryHeading x, CategoryHeading y, CategoryHeading z,
             CategoryHeading series, CategoryHeading groups, String filter) {
-        return new ResultData(getModel(), x, y, z, series, groups, filter, idParent, null);
+        return new ResultData(getModel(), x, y, z, series, groups, filter, null, null);
     }
 
     /**
@@ -94,7 +86,7 @@ public class ResultModel {
      * The model rows of the given row objects, in row order; objects that are no row are left
      * out.
      */
-    public int[] getRows(Object[] items) {
+    private int[] getRows(Object[] items) {
         Object[] all = getItems();
         Map<Object, Integer> index = new IdentityHashMap<>();
         for (int i = 0; i < all.length; i++) {
@@ -134,10 +126,6 @@ public class ResultModel {
 
     public void addChangeListener(ChangeListener l) {
         listeners.add(l);
-    }
-
-    public void removeChangeListener(ChangeListener l) {
-        listeners.remove(l);
     }
 
     private void fireChanged() {

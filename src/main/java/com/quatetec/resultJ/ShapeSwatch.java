@@ -65,10 +65,6 @@ public class ShapeSwatch extends JPanel {
         listeners.add(listener);
     }
 
-    public void removeShapeListener(ShapeListener listener) {
-        listeners.remove(listener);
-    }
-
     @Override
     public Dimension getPreferredSize() {
         return new Dimension((CELL + SPACING) * ShapePoint.MODE_COUNT + 2 * MARGIN - SPACING,

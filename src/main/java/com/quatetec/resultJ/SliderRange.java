@@ -19,24 +19,4 @@ public class SliderRange {
         this.step = step;
         this.value = value;
     }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public double getMin() {
-        return min;
-    }
-
-    public double getMax() {
-        return max;
-    }
-
-    public double getStep() {
-        return step;
-    }
-
-    public double getDefault() {
-        return value;
-    }
 }

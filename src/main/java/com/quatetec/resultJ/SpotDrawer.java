@@ -17,7 +17,7 @@ import java.awt.event.MouseEvent;
  */
 public class SpotDrawer extends PlugInTool {
 
-    public static final String PREF_DIAMETER = "resultJ.SpotDrawer.diameter";
+    private static final String PREF_DIAMETER = "resultJ.SpotDrawer.diameter";
 
     @Override
     public void mousePressed(ImagePlus img, MouseEvent e) {
@@ -35,7 +35,7 @@ public class SpotDrawer extends PlugInTool {
         e.consume();
     }
 
-    public static double getDiameter() {
+    private static double getDiameter() {
         return Math.max(2, Prefs.get(PREF_DIAMETER, 5));
     }
 

@@ -19,8 +19,4 @@ public class TableSelectionEvent extends EventObject {
     public int getCount() {
         return selected.length;
     }
-
-    public Object[] getSelectedItems() {
-        return selected;
-    }
 }

@@ -109,7 +109,7 @@ public class MultiFeaturePanel extends AbstractPanel {
     /**
      * Adds a feature type shown with the entries of p.
      */
-    public void addFeature(Property p) {
+    private void addFeature(Property p) {
         FeatureRow row = new FeatureRow(rows.size() + 1);
         row.set(p);
         row.setUnit(unit);
@@ -122,7 +122,7 @@ public class MultiFeaturePanel extends AbstractPanel {
     /**
      * Removes the last feature type, never the only one.
      */
-    public void removeFeature() {
+    private void removeFeature() {
         if (rows.size() > 1) {
             rows.remove(rows.size() - 1);
             jTabs.removeTabAt(jTabs.getTabCount() - 1);

@@ -105,15 +105,11 @@ public abstract class OptionExpandPanel extends AbstractPanel {
     /**
      * Shows (true) or hides the content.
      */
-    public void setExpanded(boolean expanded) {
+    private void setExpanded(boolean expanded) {
         bHeader.setSelected(expanded);
         jPanelContent.setVisible(expanded);
         revalidate();
         repaint();
-    }
-
-    public boolean isExpanded() {
-        return jPanelContent.isVisible();
     }
 
     private void initComponents() {

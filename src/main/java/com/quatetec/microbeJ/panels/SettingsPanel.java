@@ -82,7 +82,7 @@ public class SettingsPanel extends JPanel implements ParentPanel, ParameterPanel
      * the panel from its enabled state); nestKey, when not null, keeps the panel's entries in a
      * Property of their own under that key.
      */
-    public void addTab(String title, AbstractPanel panel, String activeKey, String nestKey, boolean defaultOn) {
+    private void addTab(String title, AbstractPanel panel, String activeKey, String nestKey, boolean defaultOn) {
         final Tab tab = new Tab(title, panel, activeKey, nestKey, defaultOn);
         tabs.add(tab);
         panel.setActiveKey(activeKey);
@@ -189,18 +189,9 @@ public class SettingsPanel extends JPanel implements ParentPanel, ParameterPanel
     /**
      * Tells every panel the length unit ("p" for pixels).
      */
-    public void setUnit(String unit) {
+    private void setUnit(String unit) {
         for (Tab tab : tabs) {
             tab.panel.setUnit(unit);
-        }
-    }
-
-    /**
-     * Gives every panel the words its criteria fields complete.
-     */
-    public void setAutoTextField(ArrayList<String> words) {
-        for (Tab tab : tabs) {
-            tab.panel.setAutoTextField(words);
         }
     }
 
@@ -226,17 +217,6 @@ public class SettingsPanel extends JPanel implements ParentPanel, ParameterPanel
 
     public EventPanel getEventPanel() {
         return eventPanel;
-    }
-
-    /**
-     * Selects the tab with this title; false when there is none.
-     */
-    public boolean selectTab(String title) {
-        int i = jTabs.indexOfTab(title);
-        if (i >= 0) {
-            jTabs.setSelectedIndex(i);
-        }
-        return i >= 0;
     }
 
     /**

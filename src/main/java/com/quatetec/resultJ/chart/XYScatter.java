@@ -161,10 +161,6 @@ public abstract class XYScatter extends ResultChart implements Serializable {
         if (marker != null) markers.add(marker);
     }
 
-    public PlotMarker[] getMarkers() {
-        return markers.toArray(new PlotMarker[0]);
-    }
-
     /**
      * The style kept for the polygons of a name: visible unless "POLYGON_VISIBLE_"+name is false,
      * in the colour "POLYGON_COLOR_"+name (null: the polygon's own colour).

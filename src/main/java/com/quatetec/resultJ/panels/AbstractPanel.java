@@ -66,10 +66,6 @@ public abstract class AbstractPanel extends JPanel {
         this.activeKey = key;
     }
 
-    public String getActiveKey() {
-        return activeKey;
-    }
-
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);

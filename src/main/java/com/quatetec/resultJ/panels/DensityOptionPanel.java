@@ -42,7 +42,7 @@ public class DensityOptionPanel extends JPanel {
     /**
      * The settings shown; unreadable text keeps the automatic width and the default resolution.
      */
-    public DensityParameters getDensityParameters() {
+    private DensityParameters getDensityParameters() {
         DensityParameters d = new DensityParameters();
         double b = Property.toDouble(bandwidth.getText().trim());
         d.bandwidth = Double.isNaN(b) || b <= 0 ? DensityParameters.DEFAULT_BANDWIDTH : b;

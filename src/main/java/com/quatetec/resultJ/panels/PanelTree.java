@@ -23,14 +23,9 @@ public class PanelTree extends JPanel {
      */
     protected final boolean isTree;
     private boolean active;
-    private boolean overlayVisible = true;
 
     public PanelTree(boolean isTree) {
         this.isTree = isTree;
-    }
-
-    public boolean isTree() {
-        return isTree;
     }
 
     public void setActive(boolean active) {
@@ -41,12 +36,10 @@ public class PanelTree extends JPanel {
         return active;
     }
 
+    /**
+     * Shows (true) or hides the panel's shapes on the image.
+     */
     public void setOverlayVisible(boolean visible) {
-        this.overlayVisible = visible;
-    }
-
-    public boolean isOverlayVisible() {
-        return overlayVisible;
     }
 
     /**
