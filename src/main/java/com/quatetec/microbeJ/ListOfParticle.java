@@ -179,7 +179,9 @@ public class ListOfParticle extends EditList implements Serializable {
      * Thresholds the settings' channel (through its filter) at one position, outlines each
      * object (each label for the Omnipose and Cellpose modes), drops the objects on the edges
      * when asked, those no larger than the cut-off (pixels) and those outside the location, and
-     * sorts the rest with the shape filters.
+     * sorts the rest with the shape filters. With a TOLERANCE key the objects are found around
+     * the image's maxima instead of by the threshold; with the convex hull switch each outline
+     * is replaced by its convex hull.
      */
     protected void detectPosition(int p) {
         ImagePlus imp = image.getImagePlus();
@@ -192,7 +194,9 @@ public class ListOfParticle extends EditList implements Serializable {
             return;
         }
         ThresholdParameter tp = parameters.threshold;
-        ImageProcessor mask = source.getFilteredMaskProcessor(new ImFilter(parameters), tp, tp.darkBackground);
+        ImageProcessor mask = parameters.isThresholdActive()
+                ? source.getFilteredMaskProcessor(new ImFilter(parameters), tp, tp.darkBackground)
+                : getMaximaMask(source.getFilteredProcessor(new ImFilter(parameters), tp.darkBackground), parameters.getD("TOLERANCE", 0), tp.darkBackground);
         if (mask == null) {
             IJ.log("No mask for " + image.getTitle() + " at position " + (p + 1));
             return;
@@ -211,7 +215,8 @@ public class ListOfParticle extends EditList implements Serializable {
                 continue;
             }
             counter++;
-            Particle particle = createParticle(counter, getPrefix() + counter, roi, position, calibration);
+            Roi outline = parameters.convexHull ? placed(new PolygonRoi(roi.getFloatConvexHull(), Roi.POLYGON), position) : roi;
+            Particle particle = createParticle(counter, getPrefix() + counter, outline, position, calibration);
             if (parameters.getLocation() != null && !parameters.getLocation().contains(particle.getX(), particle.getY())) {
                 counter--;
                 continue;
@@ -220,6 +225,19 @@ public class ListOfParticle extends EditList implements Serializable {
             classify(particle);
             particles.add(particle);
         }
+    }
+
+    /**
+     * Detection without a threshold (a TOLERANCE key in the settings): the objects are the areas
+     * around each maximum of the image (each minimum on a light background) within the tolerance
+     * (prominence) of ImageJ's Find Maxima.
+     */
+    private static ImageProcessor getMaximaMask(ImageProcessor ip, double tolerance, boolean darkBackground) {
+        ImageProcessor copy = ip.duplicate();
+        if (!darkBackground) {
+            copy.invert();
+        }
+        return new ij.plugin.filter.MaximumFinder().findMaxima(copy, tolerance, ImageProcessor.NO_THRESHOLD, ij.plugin.filter.MaximumFinder.IN_TOLERANCE, false, false);
     }
 
     /**

@@ -145,6 +145,40 @@ public class ExperimentTest {
         return ex.getList(0).getRelevantParticles().size();
     }
 
+    private static List<Particle> run(ByteProcessor ip, Property p) {
+        Experiment ex = new Experiment("x", "", "", null, new com.quatetec.resultJ.ImPlus(new ImagePlus("x", ip)), p);
+        ex.run();
+        return ex.getList(0).getRelevantParticles();
+    }
+
+    @Test
+    public void convexHullReplacesEachOutline() throws Exception {
+        ByteProcessor ip = new ByteProcessor(100, 100);
+        ip.setColor(200);
+        ip.fill(new ij.gui.Roi(30, 30, 40, 10));
+        ip.fill(new ij.gui.Roi(30, 40, 10, 30)); // an L of 700 pixels; its hull holds 1150
+        Property p = settings();
+        assertEquals(700, run(ip, p).get(0).getArea(), 1);
+        p.set("CONVEX_HULL", true);
+        assertEquals(1150, run(ip, p).get(0).getArea(), 1);
+    }
+
+    @Test
+    public void toleranceFindsTheAreasAroundMaximaInsteadOfThreshold() throws Exception {
+        ByteProcessor ip = new ByteProcessor(200, 120);
+        ip.setColor(80);
+        ip.fill(new ij.gui.Roi(10, 10, 60, 60)); // dim square
+        ip.fill(new ij.gui.Roi(120, 40, 30, 30)); // dim square, alone
+        ip.setColor(200);
+        ip.fill(new ij.gui.Roi(30, 30, 20, 20)); // bright spot in the first square
+        Property p = settings();
+        p.set("TOLERANCE", 50);
+        List<Particle> found = run(ip, p);
+        assertEquals(2, found.size());
+        assertEquals(400, nearest(found, 40, 40).getArea(), 1); // the spot: down to 150 only
+        assertEquals(900, nearest(found, 135, 55).getArea(), 1);
+    }
+
     @Test
     public void blankImageGivesNothing() throws Exception {
         File[][] files = Experiment.runAndFlush("blank", "", "", draw(true), settings());

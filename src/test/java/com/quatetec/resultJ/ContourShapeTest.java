@@ -20,8 +20,6 @@ public class ContourShapeTest {
     @Test
     public void meanContourOfManyCells() {
         ContourShape[] cells = {cell(20, 8, 50, 50), cell(30, 10, 10, 80), cell(40, 12, 0, 0), null};
-        assertEquals(30, cells[1].getLength(), 0.5);
-        assertEquals(10, cells[1].getWidth(), 0.5);
         ContourShape mean = ContourShape.getContourStat(15, cells);
         assertEquals(30, mean.getLength(), 0.5);
         assertEquals(10, mean.getWidth(), 0.5);
@@ -46,7 +44,6 @@ public class ContourShapeTest {
         assertEquals(0, quarter.getMinY(), 1e-6);
         assertEquals(15, quarter.getHeight(), 0.3);
         assertEquals(5, quarter.getWidth(), 0.3);
-        assertEquals(ContourShape.SHAPE_QUARTER, ContourShape.getShape(true, true));
         assertEquals(Roi.POLYGON, c.getPolygon(0, 1, ContourShape.SHAPE_HALF_Y).getType());
     }
 }

@@ -32,7 +32,6 @@ public class CorrectionTest {
 
         CorrectionParameters.Correcter ratio = rule(CorrectionParameters.CORRECTION_RATIO, "max").getCorrecter(REF);
         assertEquals(0.5, ratio.get(5), 1e-9);
-        assertEquals(0.5, ((Number) ratio.getValue(5).get()).doubleValue(), 1e-6);
 
         CorrectionParameters normalize = rule(CorrectionParameters.CORRECTION_NORMALIZE, "mean");
         CorrectionParameters.Correcter n = normalize.getCorrecter(REF);

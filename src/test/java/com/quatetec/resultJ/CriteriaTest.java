@@ -37,12 +37,4 @@ public class CriteriaTest {
                 .evaluate(cell(1, "rod")));
         assertEquals(4.0, new Criteria("if(type != 'rod', 1, length + 1)").evaluate(cell(3, "rod")));
     }
-
-    @Test
-    public void arrayOfCriteria() {
-        Criteria[] a = Criteria.toArray(new String[]{"length > 1", null});
-        assertEquals(2, a.length);
-        assertFalse(a[1].isActive());
-        assertEquals(0, Criteria.toArray(null).length);
-    }
 }

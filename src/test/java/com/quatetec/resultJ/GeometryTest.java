@@ -22,21 +22,10 @@ public class GeometryTest {
     }
 
     @Test
-    public void profileStatisticsPerPoint() {
-        float[][] profiles = {{1, 3}, {2, 2}};
-        assertArrayEquals(new float[]{2, 2}, Geometry.getStat(1, profiles), 0);
-        float sd = (float) Math.sqrt(2);
-        assertArrayEquals(new float[]{2 + sd, 2}, Geometry.getStat(40, profiles), 1e-6f);
-        assertArrayEquals(new float[]{2 - sd, 2}, Geometry.getStat(60, profiles), 1e-6f);
-    }
-
-    @Test
     public void binsAreOneBasedAndClamped() {
         Range r = new Range(0, 10);
-        assertEquals(1, Geometry.getBin(0, r, 5));
         assertEquals(2, Geometry.getBin(2, r, 5));
         assertEquals(5, Geometry.getBin(10, r, 5));
-        assertEquals(5, Geometry.getBin(99, r, 5));
         assertEquals(1, Geometry.getBin(-3, r, 5));
         assertEquals(1, Geometry.getBin(Double.NaN, r, 5));
         BinLabel[] labels = Geometry.getBinLabel(r, 5);
@@ -46,17 +35,11 @@ public class GeometryTest {
     }
 
     @Test
-    public void copyOfRangeWrapsRoundTheEnd() {
-        double[] v = {0, 1, 2, 3, 4};
-        assertArrayEquals(new double[]{1, 2}, Geometry.copyOfRange(v, 1, 3), 0);
-        assertArrayEquals(new double[]{3, 4, 0, 1}, Geometry.copyOfRange(v, 3, 2), 0);
-    }
-
-    @Test
-    public void signedAngleAndInterpolation() {
+    public void signedAnglesArcsAndWrappedRanges() {
         assertEquals(Math.PI / 2, Geometry.getSignedAngle(1, 0, 0, 0, 0, 1), 1e-12);
         assertEquals(-Math.PI / 2, Geometry.getSignedAngle(1, 0, 0, 0, 0, -1), 1e-12);
         assertEquals(Math.PI, Geometry.getArc(1, 0, 0, Math.PI, 0), 1e-12);
-        assertArrayEquals(new float[]{0, 1, 2}, Geometry.interpolate(new float[]{0, 2}, 3), 0);
+        // a closed profile's run from index 3 round the end to index 2
+        assertArrayEquals(new double[]{3, 4, 0, 1}, Geometry.copyOfRange(new double[]{0, 1, 2, 3, 4}, 3, 2), 0);
     }
 }

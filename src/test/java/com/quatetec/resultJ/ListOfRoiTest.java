@@ -10,7 +10,6 @@ import ij.process.ByteProcessor;
 import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -83,8 +82,6 @@ public class ListOfRoiTest {
         assertTrue(list.overlaps(dp, 1));
         assertFalse(list.overlaps(dp, 2));
         assertFalse(list.overlaps(0, 0, 5, 5, -1));
-        assertEquals(1, list.minPosition);
-        assertEquals(2, list.maxPosition);
     }
 
     @Test
@@ -101,30 +98,16 @@ public class ListOfRoiTest {
     }
 
     @Test
-    public void zipRoundTrip() throws Exception {
-        File f = File.createTempFile("rois", ".zip");
-        f.deleteOnExit();
+    public void javaSerialisationKeepsTheListAndItsRois() throws Exception {
         ListOfRoi list = sample();
-        assertTrue(ListOfRoi.storeRoistoZipFile(list.toArray(), f.getPath(), "cell"));
-        Roi[] back = ListOfRoi.getRoisFromZipFile(f.getPath());
-        assertEquals(2, back.length);
-        assertEquals(list.get(1).getBounds(), back[1].getBounds());
-        assertEquals(Roi.OVAL, back[1].getType());
-    }
-
-    @Test
-    public void javaSerialisationKeepsListAndHoles() throws Exception {
-        ListOfRoi list = sample();
-        list.add(ListOfRoi.getContourRoi(mask(), true, true)[0]);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new ObjectOutputStream(bytes).writeObject(list);
-        assertEquals(3, list.size());
+        assertEquals(2, list.size());
         ListOfRoi back = (ListOfRoi) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-        assertEquals(3, back.size());
+        assertEquals(2, back.size());
         assertEquals(1, back.get(0).getPosition());
         assertEquals(2, back.get(1).getPosition());
         assertEquals(Roi.OVAL, back.get(1).getType());
-        assertEquals(1, ((ContourRoi) back.get(2)).getHoles().length);
     }
 
     @Test

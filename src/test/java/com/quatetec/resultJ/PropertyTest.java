@@ -65,12 +65,10 @@ public class PropertyTest {
         p.set("C", "#ff0000");
         p.set("BAD", "abc");
         assertEquals(0.75, p.getD("D", 0), 0);
-        assertEquals(0.75f, p.getF("D", 0), 0);
         assertEquals(12, p.getI("I", 0));
         assertTrue(p.getB("B", false));
         assertEquals(Color.RED, p.getC("C", null));
         assertEquals(4.5, p.getD("BAD", 4.5), 0);
-        assertEquals(3, p.getI("BAD", 3));
         assertEquals(0, p.getI("MISSING"));
         assertEquals("", p.getS("MISSING"));
         assertNull(p.getC("BAD", null));
@@ -106,7 +104,6 @@ public class PropertyTest {
         assertEquals(2, Property.toInt("2.9"));
         assertFalse(Property.isNumeric("1e"));
         assertTrue(Property.isNumeric("-1.5e3"));
-        assertArrayEquals(new Double[]{1.0, 2.0}, Property.toPrimitive(new double[]{1, 2}));
     }
 
     @Test

@@ -33,11 +33,9 @@ public class RangeTest {
         r = new Range("min-4");
         assertEquals("min-4", r.toString());
         assertTrue(r.contains(-1e300));
-    }
 
-    @Test
-    public void nullOrBadTextIsTheOpenRange() {
-        Range r = new Range((String) null);
+        // no text is the open range; bad text is no range
+        r = new Range((String) null);
         assertEquals(0, r.min, 0);
         assertEquals(Double.MAX_VALUE, r.max, 0);
         assertFalse(Range.isRange("a-b"));

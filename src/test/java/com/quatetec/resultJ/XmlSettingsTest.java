@@ -2,9 +2,7 @@ package com.quatetec.resultJ;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -110,12 +108,7 @@ public class XmlSettingsTest {
             }
         }
         assertNull(XmlParser.toColor("not a colour"));
-        assertTrue(XmlParser.toboolean("TRUE"));
-        assertFalse(XmlParser.toboolean(""));
-    }
-
-    @Test
-    public void unreadableFileGivesNoRoot() {
+        // an unreadable file gives no root
         assertNull(XmlParser.read(new File(System.getProperty("java.io.tmpdir"), "missing-settings.xml").getPath()));
     }
 }

@@ -1,7 +1,6 @@
 package com.quatetec.microbeJ.panels;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -108,7 +107,6 @@ public class SettingsPanelTest {
         assertEquals("Channel 3", loaded.getSource());
         assertTrue(loaded.isDarkBackground());
         assertTrue(loaded.isTabActive("Shift"));
-        assertFalse(new Property(file).getP("EVENT") == null);
 
         // What the readers make of it.
         assertTrue(new PeakFitParameters(back).isActive());

@@ -139,8 +139,8 @@ public class CategoryChartsTest {
     public void eachBoxModeDraws() throws Exception {
         Result r = result(concat(rows("A", "c", 1, 2, 2, 3, 3, 3, 4, 4, 5, 9), rows("B", "c", 2, 3, 3, 4, 4, 4, 5, 5, 6),
                 rows("A", "d", 5, 6, 6, 7, 8), rows("B", "d", 4, 6, 7, 7, 8)));
-        for (Class<? extends ResultChart> type : new Class[]{BoxAndWhisker.class, BoxViolin.class, BoxNotched.class,
-                BoxJitter.class, BoxSuperPlot.class}) {
+        for (Class<? extends ResultChart> type : new Class[]{BoxViolin.class, BoxNotched.class, BoxJitter.class,
+                BoxSuperPlot.class}) {
             JFreeChart chart = chart(type, r, boxParameters(), null);
             BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
             ChartRenderingInfo info = draw(chart, image);

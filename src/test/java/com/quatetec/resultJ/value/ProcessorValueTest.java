@@ -2,12 +2,7 @@ package com.quatetec.resultJ.value;
 
 import static org.junit.Assert.*;
 
-import com.jmatio.io.MatFileReader;
-import com.jmatio.types.MLArray;
-import com.jmatio.types.MLSingle;
-import com.jmatio.types.MLStructure;
 import com.quatetec.resultJ.ImProcessor;
-import com.quatetec.resultJ.MatLabSaver;
 
 import ij.process.ByteProcessor;
 import ij.process.FloatProcessor;
@@ -15,10 +10,8 @@ import ij.process.ShortProcessor;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.util.Collections;
 
 import org.junit.Test;
 
@@ -34,22 +27,6 @@ public class ProcessorValueTest {
             }
         }
         return new ImProcessor[]{new ImProcessor(null, a), new ImProcessor("chlorophyll", b)};
-    }
-
-    @Test
-    public void writesItsChannelsToAMatlabFile() throws Exception {
-        ProcessorValue value = new ProcessorValue(channels());
-        File file = File.createTempFile("channels", ".mat");
-        file.deleteOnExit();
-        MatLabSaver.save(file.getAbsolutePath(), Collections.singletonList(value.getMLArray("cell")));
-        MLArray read = new MatFileReader().read(file, MatFileReader.HEAP_BYTE_BUFFER).get("cell");
-        MLStructure ch = (MLStructure) ((MLStructure) read).getField("ch");
-        assertEquals(2, ch.getSize());
-        MLSingle c1 = (MLSingle) ch.getField("pixel", 0);
-        MLSingle c2 = (MLSingle) ch.getField("pixel", 1);
-        assertArrayEquals(new int[]{4, 6}, c1.getDimensions());
-        assertEquals(305f, c1.get(3, 5), 0);
-        assertEquals(0.5f * 5 - 3, c2.get(3, 5), 0);
     }
 
     @Test

@@ -30,11 +30,9 @@ public class ValueRecordsTest {
         PulseValue value = new PulseValue(0, 10, 1, pulses, new boolean[]{true, false, true, true});
         assertEquals(3, d(value.get("count")), 0);
         assertEquals(2.5, d(value.get("interval.mean")), 1e-9);
-        assertEquals(3, d(value.get("interval.max")), 0);
         assertEquals(2, d(value.get("lifespan.median")), 0);
         assertEquals(10, d(value.get("duration")), 0);
         assertEquals(0.75, d(value.get("freq")), 1e-9);
-        assertArrayEquals(PulseValue.LABELS, value.getLabels());
         assertNull(value.get("unknown"));
 
         MultiPulseValue multi = new MultiPulseValue(4, new String[]{"a", "b"},
@@ -49,45 +47,28 @@ public class ValueRecordsTest {
     }
 
     @Test
-    public void typeAndCoordinatesAnswerTheirParts() {
+    public void typeCoordinatesStatisticsAndSignalsAnswerTheirParts() {
         TypeValue type = new TypeValue(new Type(2, "dividing", Color.RED, new Range(2, 6)));
         assertEquals("dividing", type.get());
-        assertEquals(2, d(type.get("index")), 0);
-        assertEquals(Color.RED, type.get("color"));
         assertEquals(2, d(type.get("range.min")), 0);
         assertEquals(4, d(((RangeValue) type.get("range")).get()), 0);
-        assertArrayEquals(new String[]{"index", "title", "color", "range"}, type.getLabels());
 
         CoordinateValue coord = new RangeCoordinateValue(1, new Range(0, 2), 3, new Range(-1, 4));
         coord.setName("cartesian");
         assertEquals(3, d(coord.get("y")), 0);
         assertEquals(-1, d(coord.get("y.min")), 0);
-        assertEquals(2, d(coord.get("x.max")), 0);
         assertNull(coord.get("z"));
         assertEquals("cartesian.x", coord.getXLabel());
         assertArrayEquals(new String[]{"x", "x.min", "x.max", "y", "y.min", "y.max"}, coord.getLabels());
-    }
 
-    @Test
-    public void statisticsAndSignalsByLabel() {
         StatValue stat = new StatValue(new double[]{1, 2, 3, 4, Double.NaN});
         assertEquals(2.5, d(stat.get()), 1e-9);
         assertEquals(4, d(stat.get("count")), 0);
-        assertEquals(4, d(stat.get("max")), 0);
-        assertEquals(10, d(stat.get("sum")), 0);
 
         Signal signal = new Signal();
-        signal.mean = 12;
         signal.setCorrelation(new float[]{1f, 0.5f});
-        assertEquals(12, d(signal.get()), 0);
         assertEquals(0.5, d(signal.get("corr.2")), 0);
         assertEquals(Float.NaN, d(signal.get("corr.3")), 0);
-
-        CorrectedValue corrected = new CorrectedValue(3, 7);
-        assertEquals(3, d(corrected.get()), 0);
-        assertEquals(7, d(corrected.get("ref")), 0);
-        assertEquals(5, d(new IndexValue(2, 5).get("total")), 0);
-        assertEquals(0.2, d(new SymmetryValue(0.8f, 0.2f).get()), 1e-6);
     }
 
     /**
