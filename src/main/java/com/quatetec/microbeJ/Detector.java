@@ -11,6 +11,10 @@ import ij.gui.Roi;
 import ij.io.FileInfo;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.swing.SwingUtilities;
 
 /**
  * The main window's Detect button: finds the particles on the current image with the window's
@@ -78,6 +82,14 @@ public class Detector {
                     all += list.size();
                 }
                 IJ.showStatus(imp.getTitle() + ": " + kept + " particle(s) kept, " + (all - kept) + " rejected");
+                // The measurement names become the words the criteria fields complete.
+                final ArrayList<String> words = new ArrayList<String>(Arrays.asList(ex.getResult().getModel().getHeadings()));
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        window.getSettingsPanel().setAutoTextField(words);
+                    }
+                });
             }
         }, "Detect").start();
     }

@@ -187,6 +187,15 @@ public class SettingsPanel extends JPanel implements ParentPanel, ParameterPanel
     }
 
     /**
+     * Gives every panel the words its criteria fields complete.
+     */
+    public void setAutoTextField(ArrayList<String> words) {
+        for (Tab tab : tabs) {
+            tab.panel.setAutoTextField(words);
+        }
+    }
+
+    /**
      * Tells every panel the length unit ("p" for pixels).
      */
     private void setUnit(String unit) {
