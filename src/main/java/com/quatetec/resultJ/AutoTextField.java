@@ -1,5 +1,7 @@
 package com.quatetec.resultJ;
 
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,7 +17,8 @@ import javax.swing.text.DocumentFilter;
  * Text field that completes the word being typed from a word list. A word runs from the last
  * separator (a space or an operator such as '>' or '&') to the caret; when the user types at the
  * end of a word and one listed word starts with it (ignoring case), the rest of that word is
- * inserted and left selected, so typing on replaces it and Enter or an arrow key keeps it.
+ * inserted and left selected, so typing on replaces it and Enter or the right arrow keeps it,
+ * with the caret at its end.
  * setText never completes.
  */
 public class AutoTextField extends JTextField {
@@ -27,6 +30,16 @@ public class AutoTextField extends JTextField {
     public AutoTextField() {
         super();
         ((AbstractDocument) getDocument()).setDocumentFilter(new CompletionFilter());
+        addKeyListener(new KeyAdapter() {
+            @Override
+            public void keyPressed(KeyEvent e) {
+                if ((e.getKeyCode() == KeyEvent.VK_ENTER || e.getKeyCode() == KeyEvent.VK_RIGHT)
+                        && getSelectionStart() < getSelectionEnd()) {
+                    setCaretPosition(getSelectionEnd());
+                    e.consume();
+                }
+            }
+        });
     }
 
     /**

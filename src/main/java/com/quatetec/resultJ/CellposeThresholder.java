@@ -76,6 +76,9 @@ public class CellposeThresholder extends CondaInterface implements Thresholder, 
     public static String[] getLocalModelNames(String name) {
         String userPath = getUserPath(".cellpose");
         File modelPath = new File(userPath, "models");
+        if (!modelPath.isDirectory()) {
+            return new String[0];
+        }
         String key = name.toLowerCase();
 
         ArrayList<String> cmds = new ArrayList<>();

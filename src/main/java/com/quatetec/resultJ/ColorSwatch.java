@@ -378,8 +378,9 @@ public class ColorSwatch extends JPanel {
         final int row = x / (size + spacing);
         final int col = y / (size + spacing);
         // Both checks use the grid size, so a point past the right or bottom edge returns null
-        // instead of indexing out of range.
-        if (row < 0 || row >= colors[0].length || col < 0 || col >= colors.length) {
+        // instead of indexing out of range. The offsets are checked, not the quotients, because
+        // a small negative offset in the top or left margin divides to 0.
+        if (x < 0 || row >= colors[0].length || y < 0 || col >= colors.length) {
             return null;
         } else {
             return new Point(col, row);

@@ -14,8 +14,10 @@ import ij.gui.OvalRoi;
 import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -117,6 +119,16 @@ public class CellposeThresholderTest {
         python.setExecutable(true);
         CondaInterface.setEnvDirectoryFromPref("cellpose", env.getPath());
         System.setProperty("user.home", tmp.getPath());
+        // A new user: no local models folder gives no names and logs nothing.
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log));
+        try {
+            assertEquals(0, CellposeThresholder.getLocalModelNames("cellpose").length);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("", log.toString());
 
         File dir = new File(tmp, "train");
         dir.mkdirs();

@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import com.quatetec.resultJ.ui.MicrobeJTextField;
 
 import java.awt.Color;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -38,6 +42,7 @@ public class WidgetsTest {
         int rows = swatch.getColors().length;
         press(swatch, 2 + 16 + 5, 2 + 16 * (rows - 1) + 5);
         press(swatch, 1000, 1000);
+        press(swatch, 1, 1);
         assertEquals(Color.BLUE, selector.getColor());
         assertEquals(0, told.size());
 
@@ -50,7 +55,7 @@ public class WidgetsTest {
 
     @Test
     public void completesTheWordBeingTyped() throws Exception {
-        AutoTextField field = new AutoTextField();
+        final AutoTextField field = new AutoTextField();
         ArrayList<String> words = new ArrayList<String>();
         words.add("LENGTH");
         words.add("WIDTH");
@@ -59,6 +64,19 @@ public class WidgetsTest {
         assertEquals("LENGTH>2&wi", field.getText());
         field.getDocument().insertString(field.getDocument().getLength(), "d", null);
         assertEquals("LENGTH>2&widTH", field.getText());
+        // Once selected, Enter keeps the completion and puts the caret after it (an unshown field
+        // gets no key events, so its listeners are called).
+        SwingUtilities.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                for (KeyListener l : field.getKeyListeners()) {
+                    l.keyPressed(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER,
+                            KeyEvent.CHAR_UNDEFINED));
+                }
+                field.replaceSelection(">90");
+            }
+        });
+        assertEquals("LENGTH>2&widTH>90", field.getText());
         assertNull(field.getCompletion("LENGTH>2&", 9));
     }
 

@@ -87,8 +87,8 @@ public class EventPanel extends AbstractPanel {
 			// Rows are numbered from 1, so the row at array index 0 is labelled "1".
 			events[i] = new Event(i + 1, this);
 			events[i].set(title[i], criterium[i], color[i], lifespan[i]);
-			// Each row is given the current word list here, and updateFlags gives it again, so a
-			// list replaced later still reaches every row.
+			// Each row is given the current word list here, and updateFlags gives it again; a
+			// list replaced later reaches the rows through setAutoTextField.
 			events[i].setAutoTextField(autoTextFields);
 		}
 		updateFlags();
@@ -124,6 +124,9 @@ public class EventPanel extends AbstractPanel {
 	@Override
 	public void setAutoTextField(ArrayList<String> textField) {
 		autoTextFields = textField;
+		for (Event e : events) {
+			e.setAutoTextField(autoTextFields);
+		}
 	}
 
 	@Override

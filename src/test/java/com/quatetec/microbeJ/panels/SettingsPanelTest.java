@@ -23,6 +23,7 @@ import java.awt.Container;
 import java.awt.event.MouseWheelEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -116,6 +117,16 @@ public class SettingsPanelTest {
         assertEquals(new Color(255, 0, 255, 205), events.getColor(1));
         assertEquals(Color.BLUE, back.getC("SHIFT_COLOR", null));
         assertEquals("2-5", back.getRange("SHIFT_FIRST_POSITION_MIN", "SHIFT_FIRST_POSITION_MAX", "0", "max"));
+    }
+
+    @Test
+    public void theShownEventsRowCompletesTheWordsOfADetection() throws Exception {
+        SettingsPanel sp = new SettingsPanel();
+        AutoTextField row = find(sp.getEventPanel(), AutoTextField.class).get(0);
+        // What a detection hands on: the measurement names.
+        sp.setAutoTextField(new ArrayList<String>(Arrays.asList("AREA", "LENGTH", "WIDTH")));
+        row.getDocument().insertString(0, "L", null);
+        assertEquals("LENGTH", row.getText());
     }
 
     @Test
