@@ -46,7 +46,7 @@ public class BoxAndWhisker extends ResultChart implements Serializable {
     public static String[] FIELDS = new String[]{"BoxPlot", "",
         "Data", "Category", "Series", "Grid", "Criteria", "Legend", "Colors"};
     public static String[] CHECKBOXES = new String[]{OPTIONS_LOG_AXIS,
-        OPTIONS_GRID_SERIES};
+        OPTIONS_GRID_SERIES, OPTIONS_OVERLAP_SERIES};
     public static boolean[] CHECKBOXES_DEFAULT = {false, true, false};
     public static String ICON = "Whisker_icon";
     protected int mode;

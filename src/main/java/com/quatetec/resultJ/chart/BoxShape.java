@@ -39,8 +39,8 @@ public class BoxShape extends BoxAndWhisker implements Serializable {
 
     public static String[] FIELDS = {"ShapePlot", "", "Data", "Category","Series", "Grid", "Criteria", "Legend",
         "Colors", "", "", "", "", "", "", "", "Channels"};
-    public static String[] CHECKBOXES = {"GridSeries", "Straighten", "OverlapSeries", "Normalize", "GridNorm"};
-    public static boolean[] CHECKBOXES_DEFAULT = {true, true, false, false, false};
+    public static String[] CHECKBOXES = {"GridSeries", "Straighten", "OverlapSeries", "Normalize", "GridNorm", "IQR", "Filled"};
+    public static boolean[] CHECKBOXES_DEFAULT = {true, true, false, false, false, false, false};
     public static String[] OPTIONS = {"xOffset", "yOffset"};
     public static String[] OPTIONS_DEFAULT = {"0", "0"};
     public static String ICON = "BoxShape_icon";

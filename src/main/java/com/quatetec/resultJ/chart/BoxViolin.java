@@ -21,8 +21,8 @@ public class BoxViolin extends BoxAndWhisker implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public static String[] FIELDS = {"ViolinPlot", "", "Data", "Category","Series", "Grid", "Criteria", "Legend", "Colors"};
-    public static String[] CHECKBOXES = {"LogAxis", "GridSeries"};
-    public static boolean[] CHECKBOXES_DEFAULT = {false, true};
+    public static String[] CHECKBOXES = {"LogAxis", "GridSeries", "OverlapSeries"};
+    public static boolean[] CHECKBOXES_DEFAULT = {false, true, false};
     public static String ICON = "violin_icon";
 
     public BoxViolin(Property parameters) {

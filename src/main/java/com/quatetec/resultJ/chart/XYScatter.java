@@ -194,7 +194,6 @@ public abstract class XYScatter extends ResultChart implements Serializable {
         for (DoublePolygon p : getPolygons(plot.getDataset())) {
             if (!isVisible(p) || p.npoints == 0) continue;
             PolygonAnnotation annotation = new PolygonAnnotation(p);
-            annotation.setToolTipText(p.getName());
             if (p.getFillColor() != null && renderer != null) renderer.addAnnotation(annotation, Layer.BACKGROUND);
             else plot.addAnnotation(annotation);
         }
@@ -363,7 +362,6 @@ public abstract class XYScatter extends ResultChart implements Serializable {
                 g2.setStroke(polygon.getStroke());
                 g2.draw(path);
             }
-            if (getToolTipText() != null) addEntity(info, path, rendererIndex, getToolTipText(), getURL());
         }
 
         private void append(Path2D.Double path, DoublePolygon p, XYPlot plot, Rectangle2D dataArea, ValueAxis domainAxis,

@@ -45,11 +45,11 @@ public class XYShapeCellSize extends XYZScatter implements Serializable {
     };
     
     /**
-     * The first entry is read by name at the blur step; CHECKBOXES_DEFAULT is parallel to this
-     * array, index for index.
+     * "blur" is read by name at the blur step, "Normalize" at the channel maps; CHECKBOXES_DEFAULT
+     * is parallel to this array, index for index.
      */
     public static String[] CHECKBOXES = new String[]{
-    	"blur", "", "", "", "","",
+    	"blur", "", "", "Normalize", "","",
     };
 
     public static boolean[] CHECKBOXES_DEFAULT = new boolean[]{

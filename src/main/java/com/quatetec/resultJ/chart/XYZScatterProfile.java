@@ -1,5 +1,6 @@
 package com.quatetec.resultJ.chart;
 
+import com.quatetec.resultJ.CategoryHeading;
 import com.quatetec.resultJ.DoublePolygon;
 import com.quatetec.resultJ.FloatPoint;
 import com.quatetec.resultJ.Property;
@@ -43,6 +44,10 @@ public class XYZScatterProfile extends XYZScatter implements Serializable {
 
     public XYZScatterProfile(Result result, Property parameters) {
         super(result, parameters);
+        // x and y have no selector: they are the profile's own coordinate columns; z, unset, its values.
+        xAxis = new CategoryHeading("PROFILE_X");
+        yAxis = new CategoryHeading("PROFILE_Y");
+        if (zAxis.isEmpty()) zAxis = new CategoryHeading("PROFILE");
     }
     
     @Override

@@ -24,6 +24,7 @@ import ij.gui.Roi;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -101,6 +102,15 @@ public class XYChartsTest {
             DensityChart.class, DensityCell.class, BoxShape.class, XYScatterCellPolar.class, XYScatterCellSize.class,
             XYScatterCellSizeDensity.class, XYShapeCellSize.class}) {
             assertTrue(c.getName(), types.contains(c));
+        }
+    }
+
+    @Test
+    public void everyOptionAChartReadsIsABoxOfTheWindow() {
+        Object[][] read = {{BoxAndWhisker.class, "OverlapSeries"}, {BoxNotched.class, "OverlapSeries"}, {BoxViolin.class, "OverlapSeries"},
+            {BoxShape.class, "IQR"}, {BoxShape.class, "Filled"}, {XYShapeCellSize.class, "Normalize"}};
+        for (Object[] o : read) {
+            assertTrue(o[1] + "", java.util.Arrays.asList(ResultChart.getStaticStrings((Class<?>) o[0], "CHECKBOXES")).contains(o[1]));
         }
     }
 
@@ -207,6 +217,12 @@ public class XYChartsTest {
         Property p = param("Y_AXIS", "SPOT");
         JFreeChart polar = chart(XYScatterCellPolar.class, r, p, null);
         XYDataset d = polar.getXYPlot().getDataset();
+        // What the chart panel finds under a click on a point inside the outline: the point.
+        ChartRenderingInfo info = new ChartRenderingInfo();
+        polar.draw(new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB).createGraphics(), new Rectangle2D.Double(0, 0, 400, 300), info);
+        XYPlot pp = polar.getXYPlot();
+        Point2D at = XYScatter.toJava2D(0, 1.25, pp, info.getPlotInfo().getDataArea(), pp.getDomainAxis(), pp.getRangeAxis());
+        assertTrue(info.getEntityCollection().getEntity(at.getX(), at.getY()) instanceof XYItemEntity);
         DoublePolygon contour = polygon(d, "Contour");
         assertEquals(5, contour.getFloatBounds().getHeight(), 0.05);
         // Half way from the centre to the pole of the mean cell (length 5), on its axis.
@@ -233,13 +249,14 @@ public class XYChartsTest {
         Result r = new Result("t");
         CoordinateValue coord = new CoordinateValue(2, 3);
         coord.setName("orth");
-        row(r, "C", coord, "PX", new float[]{1, 2, 3}, "PY", new float[]{4, 6, 8}, "PZ", new float[]{0, 1, Float.NaN});
+        row(r, "C", coord, "PROFILE_X", new float[]{1, 2, 3}, "PROFILE_Y", new float[]{4, 6, 8}, "PROFILE", new float[]{0, 1, Float.NaN});
         ResultChart[] c = new ResultChart[1];
         JFreeChart jfc = chart(XYScatterCoord.class, r, param("COORD_AXIS", "C"), c);
         assertEquals(2, jfc.getXYPlot().getDataset().getXValue(0, 0), 1e-9);
         assertEquals(3, jfc.getXYPlot().getDataset().getYValue(0, 0), 1e-9);
         assertEquals("orth.x", c[0].getLabelXAxis());
-        Property p = param("X_AXIS", "PX", "Y_AXIS", "PY", "Z_AXIS", "PZ");
+        // As drawn first in a new window: the profile reads its own columns.
+        Property p = param();
         p.set("Relative", true);
         XYDataset d = chart(XYZScatterProfile.class, r, p, null).getXYPlot().getDataset();
         // The NaN z drops the third point; Relative centres the row on its mean (2, 6).
