@@ -98,14 +98,15 @@ public class Experiment implements Serializable {
         for (ListOfParticle l : lists) {
             l.detect();
         }
-        // events on the cells, then the features of each cell with their link to it
+        // the features of each cell with their link to it, then events on the cells, which may
+        // use the features' values
+        features = ListOfFeature.detect(lists);
         for (ListOfParticle l : lists) {
             FlagParameter events = FlagParameter.get(l.getParameters());
             if (events != null) {
                 events.mark(l);
             }
         }
-        features = ListOfFeature.detect(lists);
     }
 
     public String getName() {

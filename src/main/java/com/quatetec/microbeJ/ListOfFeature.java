@@ -269,8 +269,8 @@ public class ListOfFeature extends ListOfParticle implements Serializable {
 
     /**
      * Fits the profile of this feature type along each kept cell, within its position range, with
-     * every model the Peak fit settings name, and keeps the fit with the highest R² at or over the
-     * minimum. The cell gets
+     * every model the Peak fit settings name, and keeps the one with the fewest peaks whose R²
+     * reaches the minimum. The cell gets
      * key_PEAK_COUNT (active peaks, 0 without a fit), key_PEAK_RSQUARED and key_PEAK_POSITION (the
      * relative position of the strongest peak, NaN without a fit).
      */
@@ -313,19 +313,18 @@ public class ListOfFeature extends ListOfParticle implements Serializable {
     }
 
     /**
-     * The fit with the highest R² at or over the settings' minimum, among one fit per model the
-     * settings name (one, or each of mono, bi and tri in auto mode); null when none reaches it.
+     * The first fit with an R² at or over the settings' minimum, among one fit per model the
+     * settings name (one, or mono, bi and tri in this order in auto mode, so the fewest peaks
+     * that reach it); null when none reaches it.
      */
     private static PeakFit getBestFit(PeakFitParameters peakFit, double[] r, double[] profile) {
-        PeakFit best = null;
         for (PeakFit fit : peakFit.getPeakFitters()) {
             fit.doFit(r, profile, Double.NaN, PEAK_FIT_MAX_EVAL);
-            if (fit.isActive() && fit.getRsquared() >= peakFit.rMin
-                    && (best == null || fit.getRsquared() > best.getRsquared())) {
-                best = fit;
+            if (fit.isActive() && fit.getRsquared() >= peakFit.rMin) {
+                return fit;
             }
         }
-        return best;
+        return null;
     }
 
     /**

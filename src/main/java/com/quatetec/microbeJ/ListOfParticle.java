@@ -741,9 +741,9 @@ public class ListOfParticle extends EditList implements Serializable {
         Roi r = (Roi) roi.clone();
         if (position != null) {
             if (position.isHyperStack()) {
-                r.setPosition(0, position.getSlice(), position.getFrame());
+                r.setPosition(0, position.getSlice() + 1, position.getFrame() + 1);
             } else {
-                r.setPosition(position.getPosition());
+                r.setPosition(position.getPosition() + 1);
             }
         }
         return r;

@@ -22,6 +22,7 @@ import com.quatetec.resultJ.value.ShapeValue;
 
 import ij.gui.Overlay;
 import ij.gui.Roi;
+import ij.gui.ShapeRoi;
 import ij.gui.TextRoi;
 import ij.process.FloatPolygon;
 import ij.process.ImageProcessor;
@@ -92,8 +93,9 @@ public class Particle implements Boundary, EditListItem, Cloneable, Serializable
     }
 
     /**
-     * Centre, area, perimeter, circularity, and length and width as the largest and smallest
-     * caliper (Feret) diameters. Subclasses with an axis replace length and width.
+     * Centre, area (less the holes the outline keeps), perimeter, circularity, and length and
+     * width as the largest and smallest caliper (Feret) diameters. Subclasses with an axis
+     * replace length and width.
      */
     protected void updateShape() {
         Roi r = getRoi();
@@ -105,7 +107,7 @@ public class Particle implements Boundary, EditListItem, Cloneable, Serializable
         y = c[1];
         ImCalibration cal = getCalibration();
         double unit = cal.getDistance(1);
-        double a = r.isArea() ? roi.getArea() : 0;
+        double a = r.isArea() ? roi.getArea() - roi.getHolesArea() : 0;
         area = a * unit * unit;
         perimeter = cal.getDistance(r.getLength());
         circularity = perimeter > 0 ? Math.min(1, 4 * Math.PI * area / (perimeter * perimeter)) : 0;
@@ -252,7 +254,8 @@ public class Particle implements Boundary, EditListItem, Cloneable, Serializable
     }
 
     /**
-     * The mean of the image inside the outline, and its z-score against the whole image.
+     * The mean of the image inside the outline and out of its holes, and its z-score against the
+     * whole image.
      */
     public void setIntensity(ImageProcessor ip) {
         Roi r = getRoi();
@@ -264,7 +267,11 @@ public class Particle implements Boundary, EditListItem, Cloneable, Serializable
         Rectangle b = r.getBounds();
         double mean;
         if (r.isArea() && b.width > 0 && b.height > 0) {
-            ip.setRoi(r);
+            Roi inside = r;
+            for (Roi hole : roi.getHoles()) {
+                inside = new ShapeRoi(inside).not(new ShapeRoi(hole));
+            }
+            ip.setRoi(inside);
             mean = ImageStatistics.getStatistics(ip, ImageStatistics.MEAN, null).mean;
             ip.resetRoi();
         } else {

@@ -556,9 +556,9 @@ public class ListOfRoi extends ArrayList<Roi> implements Serializable {
                      if (position != null) {
                             // For a hyperstack the channel is set to 0, which the membership tests
                             // here treat as all channels. Otherwise the flat stack position is
-                            // used. A null position leaves positions unchanged.
-                            if (position.isHyperStack()) p.setPosition(0, position.getSlice(), position.getFrame());
-                            else p.setPosition(position.getPosition());
+                            // used, 1-based as ImageJ's. A null position leaves positions unchanged.
+                            if (position.isHyperStack()) p.setPosition(0, position.getSlice() + 1, position.getFrame() + 1);
+                            else p.setPosition(position.getPosition() + 1);
                      }
                      translatedPolygons.add(p);
               }

@@ -41,7 +41,7 @@ public class PeakFunction implements MultivariateFunction {
      * @param r positions along the profile
      * @param p profile values, one per position
      * @param k expected peak width (standard deviation, in r units), used for the initial guess;
-     *          NaN or not positive gives a tenth of the profile span
+     *          NaN or not positive takes it from the profile
      */
     public void setProfile(double[] r, double[] p, double k) {
         int len = Math.min(r.length, p.length);
@@ -82,9 +82,29 @@ public class PeakFunction implements MultivariateFunction {
         return r.length > 1 ? Math.abs(r[r.length - 1] - r[0]) : 1;
     }
 
+    /**
+     * k, or else the standard deviation of a Gaussian as wide at half height as the profile's
+     * highest peak (2.355 standard deviations); a tenth of the span when that width is 0.
+     */
     private double getWidthGuess() {
+        if (!Double.isNaN(k) && k > 0) {
+            return k;
+        }
+        int a = 0;
+        for (int i = 0; i < p.length; i++) {
+            a = p[i] > p[a] ? i : a;
+        }
+        int b = a;
+        double half = p.length > 0 ? p[a] - getAmplitude() / 2 : 0;
+        while (a > 0 && p[a - 1] > half) {
+            a--;
+        }
+        while (b < p.length - 1 && p[b + 1] > half) {
+            b++;
+        }
+        double width = b > a ? Math.abs(r[b] - r[a]) / 2.355 : 0;
         double span = getSpan();
-        return (!Double.isNaN(k) && k > 0) ? k : (span > 0 ? span / 10 : 1);
+        return width > 0 ? width : (span > 0 ? span / 10 : 1);
     }
 
     private double getAmplitude() {

@@ -139,6 +139,31 @@ public class ExperimentTest {
         assertEquals(2, detect(imp, p));
     }
 
+    @Test
+    public void storedStackKeepsEachCellOnItsSlice() throws Exception {
+        ij.ImageStack stack = new ij.ImageStack(100, 60);
+        for (int z = 1; z <= 3; z++) {
+            ByteProcessor ip = new ByteProcessor(100, 60);
+            ip.setColor(200);
+            for (int i = 0; i < z; i++) {
+                ip.fill(new OvalRoi(5 + 30 * i, 20, 20, 12));
+            }
+            stack.addSlice(ip);
+        }
+        File file = new File(Files.createTempDirectory("exp").toFile(), "stack.tif");
+        IJ.saveAsTiff(new ImagePlus("stack", stack), file.getPath());
+        Property p = settings();
+        for (boolean hull : new boolean[]{false, true}) {
+            p.set("CONVEX_HULL", hull);
+            File[][] files = Experiment.runAndFlush("stack", "", "", file, p);
+            int[] count = new int[4];
+            for (Particle c : Experiment.load(files[0][0].getPath()).getList(0).getParticles()) {
+                count[c.getRoi().getPosition()]++;
+            }
+            assertEquals("[0, 1, 2, 3]", java.util.Arrays.toString(count));
+        }
+    }
+
     private static int detect(ImagePlus imp, Property p) {
         Experiment ex = new Experiment("stack", "", "", null, new com.quatetec.resultJ.ImPlus(imp), p);
         ex.run();
@@ -161,6 +186,21 @@ public class ExperimentTest {
         assertEquals(700, run(ip, p).get(0).getArea(), 1);
         p.set("CONVEX_HULL", true);
         assertEquals(1150, run(ip, p).get(0).getArea(), 1);
+    }
+
+    @Test
+    public void holesNotIncludedAreLeftOutOfAreaAndIntensity() throws Exception {
+        ByteProcessor ip = new ByteProcessor(100, 100);
+        ip.setColor(200);
+        ip.fill(new ij.gui.Roi(30, 30, 40, 40));
+        ip.setColor(0);
+        ip.fill(new ij.gui.Roi(45, 45, 10, 10)); // a ring: 1600 pixels less a hole of 100
+        Property p = settings();
+        assertEquals(1600, run(ip, p).get(0).getArea(), 1);
+        p.set("INCLUDE_HOLES", false);
+        Particle ring = run(ip, p).get(0);
+        assertEquals(1500, ring.getArea(), 1);
+        assertEquals(200, ring.getIntensity(), 1e-9);
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.quatetec.resultJ.value.AbstractValue;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.gui.OvalRoi;
 import ij.process.ByteProcessor;
 
@@ -47,6 +48,41 @@ public class FeatureDetectionTest {
         File file = new File(dir, "cells.tif");
         IJ.saveAsTiff(new ImagePlus("cells", ip), file.getPath());
         return file;
+    }
+
+    /**
+     * Four rods (channel 1, y 20-40, 70-90, 120-140, 170-190) with 2, 0, 1 and 3 blurred spots
+     * along their axis (channel 2).
+     */
+    private static File drawSpots() throws Exception {
+        ByteProcessor cells = new ByteProcessor(160, 220), spots = new ByteProcessor(160, 220);
+        cells.setColor(160);
+        spots.setColor(220);
+        int[][] xs = {{45, 95}, {}, {70}, {40, 70, 100}};
+        for (int i = 0; i < xs.length; i++) {
+            cells.fill(new OvalRoi(20, 20 + 50 * i, 100, 20));
+            for (int x : xs[i]) {
+                spots.fill(new OvalRoi(x - 3, 27 + 50 * i, 6, 6));
+            }
+        }
+        spots.blurGaussian(1.5);
+        ImageStack stack = new ImageStack(160, 220);
+        stack.addSlice(cells);
+        stack.addSlice(spots);
+        ImagePlus imp = new ImagePlus("spots", stack);
+        imp.setDimensions(2, 1, 1);
+        File file = new File(Files.createTempDirectory("spots").toFile(), "spots.tif");
+        IJ.saveAsTiff(imp, file.getPath());
+        return file;
+    }
+
+    /** The spots of the second channel as Patch features. */
+    private static Property spots() {
+        Property f = patch();
+        f.set("FEATURE_SOURCE", "Channel 2");
+        f.set("PROFILE_DETECTION_METHOD", 0);
+        f.set("FEATURE_THRESHOLD", "50-max");
+        return f;
     }
 
     private static Property patch() {
@@ -92,7 +128,11 @@ public class FeatureDetectionTest {
     }
 
     private static Experiment run(Property settings) throws Exception {
-        File[][] files = Experiment.runAndFlush("cells", "", "", draw(), settings);
+        return run(settings, draw());
+    }
+
+    private static Experiment run(Property settings, File image) throws Exception {
+        File[][] files = Experiment.runAndFlush("cells", "", "", image, settings);
         return Experiment.load(files[0][0].getPath());
     }
 
@@ -209,6 +249,32 @@ public class FeatureDetectionTest {
         assertEquals(0, num(cellAt(ex, 55, 30).getValue("Spot_PEAK_COUNT")), 0);
     }
 
+    private static double peaks(Experiment ex, int cell) {
+        return num(cellAt(ex, 70, 30 + 50 * cell).getValue("Spot_PEAK_COUNT"));
+    }
+
+    @Test
+    public void peakFitCountsTheSpotsAlongEachCell() throws Exception {
+        File image = drawSpots();
+        Property p = settings(spots());
+        p.set("PEAK_FIT", true);
+        p.set("PEAK_FIT_RSQUARED", "0.8");
+        // auto: the fewest peaks that reach the R² minimum
+        p.set("PEAK_FIT_TYPE", 0);
+        Experiment ex = run(p, image);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(new int[]{2, 0, 1, 3}[i], peaks(ex, i), 0);
+        }
+        p.set("PEAK_FIT_TYPE", 2);
+        assertEquals(2, peaks(run(p, image), 0), 0);
+        p.set("PEAK_FIT_TYPE", 3);
+        assertEquals(3, peaks(run(p, image), 3), 0);
+        // one peak already reaches a low minimum on the cell with two spots
+        p.set("PEAK_FIT_TYPE", 0);
+        p.set("PEAK_FIT_RSQUARED", "0.3");
+        assertEquals(1, peaks(run(p, image), 0), 0);
+    }
+
     @Test
     public void eventCriterionMarksTheCellsThatMeetIt() throws Exception {
         Property p = settings();
@@ -232,5 +298,15 @@ public class FeatureDetectionTest {
         event.set("ACTIVE", false);
         ex = run(p);
         assertEquals(null, cellAt(ex, 55, 30).getValue("EVENT"));
+
+        // on a feature count: the cells with two spots or more
+        Property q = settings(spots());
+        event.set("ACTIVE", true);
+        event.set("CRITERIUM", new String[]{"Spot >= 2"});
+        q.set("EVENT", event);
+        ex = run(q, drawSpots());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i == 0 || i == 3 ? 1 : null, cellAt(ex, 70, 30 + 50 * i).getValue("EVENT"));
+        }
     }
 }
