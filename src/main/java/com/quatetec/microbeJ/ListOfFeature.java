@@ -2,6 +2,7 @@ package com.quatetec.microbeJ;
 
 import com.quatetec.resultJ.Distance;
 import com.quatetec.resultJ.DoublePolygon;
+import com.quatetec.resultJ.EditListItem;
 import com.quatetec.resultJ.FloatPoint;
 import com.quatetec.resultJ.ImCalibration;
 import com.quatetec.resultJ.ImChannel;
@@ -117,12 +118,28 @@ public class ListOfFeature extends ListOfParticle implements Serializable {
         }
         FeatureParameter fp = getFeatureParameters();
         Feature[] found = fp.getFeatureInstance().getFeature(cell.getPolygon(), axis, channel, fp, cell.getRoi());
-        AssociationParameter ap = fp.getAssociation();
-        ArrayList<Association> associations = new ArrayList<Association>();
         for (Feature f : found) {
             f.setParent(cell);
             classify(f);
-            if (f.isRelevant()) {
+            features.add(f);
+            particles.add(f);
+            if (cell instanceof Bacteria) {
+                ((Bacteria) cell).affiliation.add(type, f);
+            }
+        }
+        link(cell, features);
+        return features;
+    }
+
+    /**
+     * Links the kept features of a cell that are not hidden to it: each gets its PARENT value, and
+     * the cell the count of them per localisation.
+     */
+    private void link(Particle cell, List<? extends Particle> features) {
+        AssociationParameter ap = getFeatureParameters().getAssociation();
+        ArrayList<Association> associations = new ArrayList<Association>();
+        for (Particle f : features) {
+            if (f.isRelevant() && !isHidden(f)) {
                 ParentAssociation pa = getParentAssociation(cell, f, ap);
                 if (pa != null) {
                     Association a = new Association(cell, f, pa);
@@ -133,11 +150,6 @@ public class ListOfFeature extends ListOfParticle implements Serializable {
                     associations.add(a);
                 }
             }
-            features.add(f);
-            particles.add(f);
-            if (cell instanceof Bacteria) {
-                ((Bacteria) cell).affiliation.add(type, f);
-            }
         }
         // Ranks, midmost and the values are set once every link of the cell is known.
         Association.setAssociationIndex(associations);
@@ -146,7 +158,43 @@ public class ListOfFeature extends ListOfParticle implements Serializable {
             a.getChild().setProperty("PARENT", a.getProperties());
         }
         cell.setProperty(getFeatureKey(), Association.getLocalisationTypeCount(associations));
-        return features;
+    }
+
+    /**
+     * Deleted features leave their cells' counts.
+     */
+    @Override
+    public EditListItem[] delete(EditListItem[] items) {
+        EditListItem[] removed = super.delete(items);
+        recount(removed);
+        return removed;
+    }
+
+    /**
+     * Hidden features leave their cells' counts, and come back to them when shown again.
+     */
+    @Override
+    public void setHidden(EditListItem[] items, boolean hide) {
+        super.setHidden(items, hide);
+        recount(items);
+    }
+
+    /**
+     * Links the features of the cells of the given features again.
+     */
+    private void recount(EditListItem[] items) {
+        for (EditListItem item : items) {
+            Particle cell = ((Particle) item).getParent();
+            if (cell != null) {
+                List<Particle> features = new ArrayList<Particle>();
+                for (Particle f : particles) {
+                    if (f.getParent() == cell) {
+                        features.add(f);
+                    }
+                }
+                link(cell, features);
+            }
+        }
     }
 
     /**

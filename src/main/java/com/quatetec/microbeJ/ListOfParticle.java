@@ -5,6 +5,7 @@ import com.quatetec.resultJ.ContourRoi;
 import com.quatetec.resultJ.DoublePolygon;
 import com.quatetec.resultJ.EditList;
 import com.quatetec.resultJ.EditListItem;
+import com.quatetec.resultJ.Geometry;
 import com.quatetec.resultJ.ImCalibration;
 import com.quatetec.resultJ.ImChannel;
 import com.quatetec.resultJ.ImFilter;
@@ -524,8 +525,8 @@ public class ListOfParticle extends EditList implements Serializable {
     }
 
     /**
-     * Swaps the two poles of each particle: its axis runs the other way and its angle turns by
-     * 180 degrees.
+     * Swaps the two poles of each particle: its axis and its profile run the other way and its
+     * angle turns by 180 degrees.
      */
     public Particle[] flipPoles(Particle[] list) {
         for (Particle p : list) {
@@ -534,6 +535,11 @@ public class ListOfParticle extends EditList implements Serializable {
                 axis.flipPoles();
             }
             p.angle = p.angle > 0 ? p.angle - 180 : p.angle + 180;
+            for (String key : new String[]{"PROFILE_X", "PROFILE_Y", "PROFILE"}) {
+                if (p.getProperty(key) instanceof float[]) {
+                    p.setProperty(key, Geometry.reverse((float[]) p.getProperty(key)));
+                }
+            }
         }
         fireTableDataChanged();
         return list;

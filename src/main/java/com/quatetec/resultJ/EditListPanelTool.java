@@ -329,7 +329,7 @@ public class EditListPanelTool extends EditListPanel {
     }
 
     @Override
-    public void keyAction(String key) {
+    public boolean keyAction(String key) {
         // The first non-empty shortcut equal to key wins. The id passed is i + 1, while the tool
         // passed is tools[i].
         for (int i = 0 ; i < shortCut.length ; i++) {
@@ -337,9 +337,10 @@ public class EditListPanelTool extends EditListPanel {
                     && shortCut[i].equals(key)) {
                 toolAction(i + 1, tools != null
                         && i >= 0 && i < tools.length ? tools[i] : null);
-                return;
+                return true;
             }
         }
+        return false;
     }
 
     /**

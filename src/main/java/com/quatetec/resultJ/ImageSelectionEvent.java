@@ -61,10 +61,13 @@ public class ImageSelectionEvent {
       roiSource = roi;
     }
     tool = IJ.getToolName();
-    isArea = isArea(roiSource);
-    if (("rectangle".equals(tool) || "Particle selector".equals(tool)
+    boolean rectangle = "rectangle".equals(tool) || "Particle selector".equals(tool)
           || "Particle deleter".equals(tool) || "Particle hidder".equals(tool)
-          || "Particle sorter".equals(tool)) && isArea) {
+          || "Particle sorter".equals(tool);
+    // With these tools a press and release at one place is a point, also when ImageJ made the
+    // Alt- or Ctrl-clicked outline the selection.
+    isArea = isArea(roiSource) && !(rectangle && start.x == end.x && start.y == end.y);
+    if (rectangle && isArea) {
       // Rectangle spanned by the drag, normalized with min and max. For example, a drag from
       // (10,5) to (2,8) gives corners (2,5), (2,8), (10,8), (10,5).
       selection = new DoublePolygon(2);

@@ -6,6 +6,7 @@ import ij.gui.ImageCanvas;
 import ij.gui.Overlay;
 import ij.gui.Roi;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
@@ -309,7 +310,9 @@ public class MicrobeJTable extends JTable {
 
     @Override
     public void tableChanged(TableModelEvent e) {
-        super.tableChanged(e);
+        // a change that brings or takes away headings rebuilds the columns
+        boolean columns = e.getFirstRow() != TableModelEvent.HEADER_ROW && getModel().getColumnCount() != getColumnCount();
+        super.tableChanged(columns ? new TableModelEvent(getModel(), TableModelEvent.HEADER_ROW) : e);
         // The JTable constructor calls this before the fields exist.
         if (listeners != null) {
             for (TableListener l : listeners.toArray(new TableListener[0])) {
@@ -433,7 +436,15 @@ public class MicrobeJTable extends JTable {
             ImageCanvas canvas = imp.getCanvas();
             if (canvas != null && !canvases.contains(canvas)) {
                 canvas.addMouseListener(canvasMouse);
+                // ahead of ImageJ's own listener, which leaves alone a key the list consumed
+                KeyListener[] others = canvas.getKeyListeners();
+                for (KeyListener k : others) {
+                    canvas.removeKeyListener(k);
+                }
                 canvas.addKeyListener(keys);
+                for (KeyListener k : others) {
+                    canvas.addKeyListener(k);
+                }
                 canvases.add(canvas);
             }
         }
@@ -478,7 +489,7 @@ public class MicrobeJTable extends JTable {
 
     /**
      * The shown items whose outline, at the image's position, the selection meets: the items
-     * containing a point selection, or met by an area or a line.
+     * containing a point selection (lines within two pixels of it), or met by an area or a line.
      */
     public Object[] getItemsAt(DoublePolygon selection, ImagePlus imp) {
         List<Object> items = new ArrayList<>();
@@ -496,9 +507,10 @@ public class MicrobeJTable extends JTable {
             }
             DoublePolygon outline = new DoublePolygon(roi);
             // Roi.containsPoint misses points inside some sub-pixel outlines: the outline's
-            // polygon is asked instead.
-            boolean hit = point ? roi.getFloatPolygon().contains(selection.xpoints[0], selection.ypoints[0])
-                    : outline.overlaps(selection);
+            // polygon is asked instead; a line is widened by two pixels on each side.
+            float x = selection.xpoints[0], y = selection.ypoints[0];
+            boolean hit = !point ? outline.overlaps(selection) : roi.isArea() ? roi.getFloatPolygon().contains(x, y)
+                    : new BasicStroke(4).createStrokedShape(outline.getPath()).contains(x, y);
             if (hit) {
                 items.add(item);
             }

@@ -1,14 +1,20 @@
 package com.quatetec.microbeJ;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.quatetec.resultJ.DoublePolygon;
+import com.quatetec.resultJ.EditListItem;
+import com.quatetec.resultJ.MicrobeJTable;
 import com.quatetec.resultJ.Property;
 import com.quatetec.resultJ.value.AbstractValue;
 
 import ij.IJ;
 import ij.ImagePlus;
 import ij.gui.OvalRoi;
+import ij.gui.Roi;
 import ij.process.ByteProcessor;
 
 import java.awt.Color;
@@ -152,6 +158,28 @@ public class FeatureDetectionTest {
         assertEquals(Boolean.TRUE, cut.getValue("PARENT.localization.midcell"));
         assertEquals(Boolean.TRUE, cut.getValue("PARENT.localization.midmost"));
         assertEquals(0, num(cut.getValue("PARENT.location.normalized.x")), 0.3);
+    }
+
+    @Test
+    public void aClickPicksAPatchAndDeletingOrHidingItLowersItsCellsCount() throws Exception {
+        Experiment ex = run(settings(patch()));
+        ListOfFeature spots = ex.getFeatures()[0];
+        Particle rod = cellAt(ex, 55, 30);
+        Particle waisted = cellAt(ex, 51, 100);
+        Particle spot = featuresOf(spots, rod).get(0);
+        // a patch is a line: a click a pixel and a half beside it picks it
+        assertFalse(spot.getRoi().isArea());
+        DoublePolygon click = new DoublePolygon(Roi.POLYLINE);
+        click.addPoint(spot.getX(), spot.getY() + 1.5);
+        assertArrayEquals(new Object[]{spot}, new MicrobeJTable(spots).getItemsAt(click, null));
+
+        spots.delete(new EditListItem[]{spot});
+        assertEquals(0, num(rod.getValue("Spot")), 0);
+        EditListItem[] other = {featuresOf(spots, waisted).get(0)};
+        spots.setHidden(other, true);
+        assertEquals(0, num(waisted.getValue("Spot")), 0);
+        spots.setHidden(other, false);
+        assertEquals(1, num(waisted.getValue("Spot")), 0);
     }
 
     @Test

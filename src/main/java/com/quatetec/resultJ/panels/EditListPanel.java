@@ -16,6 +16,7 @@ import com.quatetec.resultJ.ui.MicrobeJTextHintUI;
 import com.quatetec.resultJ.ui.MicrobeJTextUI;
 
 import ij.ImagePlus;
+import ij.gui.ImageCanvas;
 import ij.gui.Overlay;
 import ij.gui.Roi;
 
@@ -199,9 +200,11 @@ public class EditListPanel extends PanelTree implements ComponentListener, Table
     public void keyPressed(KeyEvent evt) {
         // Keys are compared by the text KeyEvent.getKeyText gives for the key code, not by the
         // code itself. "D" and "Delete" both delete the selection. Any key not listed goes to
-        // keyAction.
+        // keyAction. A key of the list typed on an image is consumed, so ImageJ runs no shortcut
+        // for it.
         if (isActive()) {
             String key = KeyEvent.getKeyText(evt.getKeyCode());
+            boolean used = true;
             if ("A".equals(key)) {
                 addItem();
             } else if ("H".equals(key)) {
@@ -213,15 +216,20 @@ public class EditListPanel extends PanelTree implements ComponentListener, Table
             } else if ("Space".equals(key)) {
                 table.toggleOverlay();
             } else {
-                keyAction(key);
+                used = keyAction(key);
+            }
+            if (used && evt.getSource() instanceof ImageCanvas) {
+                evt.consume();
             }
         }
     }
     
     /**
-     * Hook for keys that keyPressed does not handle itself. It does nothing here.
+     * Hook for keys that keyPressed does not handle itself: true when the key is one of the
+     * list's. It does nothing here.
      */
-    public void keyAction(String key) {
+    public boolean keyAction(String key) {
+        return false;
     }
     
     public void updateCount() {

@@ -21,11 +21,13 @@ import com.quatetec.resultJ.MicrobeJTable;
 import com.quatetec.resultJ.Property;
 
 import ij.ImagePlus;
+import ij.gui.ImageCanvas;
 import ij.gui.Line;
 import ij.gui.OvalRoi;
 import ij.gui.Roi;
 import ij.process.ByteProcessor;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -35,7 +37,7 @@ import org.junit.Test;
 /**
  * The edits of the edit window on the cells detected on a drawn image: table selection by
  * criteria, delete, hide, flip poles, segment, join (from the panel's button), event, and the
- * outlines exported to a zip and read back.
+ * outlines exported to a zip and read back; the new columns and a key on the image.
  */
 public class EditListTest {
 
@@ -121,15 +123,20 @@ public class EditListTest {
     }
 
     @Test
-    public void flipPolesReversesTheAxis() {
+    public void flipPolesReversesTheAxisAndTheProfile() {
         Axis axis = a.getAxis();
         DoublePolygon before = axis.get(Axis.MEDIAL);
         double angle = a.getAngle();
+        float[] x = (float[]) a.getValue("PROFILE_X");
         list.flipPoles(new Particle[]{a});
         DoublePolygon after = a.getAxis().get(Axis.MEDIAL);
         assertEquals(before.xpoints[0], after.xpoints[after.npoints - 1], 1e-6);
         assertEquals(before.ypoints[before.npoints - 1], after.ypoints[0], 1e-6);
         assertEquals(180, Math.abs(a.getAngle() - angle), 1e-6);
+        float[] flipped = (float[]) a.getValue("PROFILE_X");
+        assertTrue(x[0] < x[x.length - 1]);
+        assertEquals(x[0], flipped[flipped.length - 1], 0);
+        assertEquals(x[x.length - 1], flipped[0], 0);
     }
 
     @Test
@@ -165,9 +172,25 @@ public class EditListTest {
         assertSame(joined, at(72, 118)); // the gap is filled
         assertTrue(joined.getArea() > c.getArea() + d.getArea());
         assertArrayEquals(new Object[]{joined}, panel.getSelectedObject());
-        // the key of the first tool (enable) acts on the same tool as its button
-        panel.keyAction("E");
+        // the key of the first tool (enable), typed on the image, acts on the same tool as its
+        // button, and only on it: ImageJ's shortcut for it is left out
+        panel.setActive(true);
+        KeyEvent key = new KeyEvent(new ImageCanvas(imp), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_E, 'e');
+        panel.keyPressed(key);
         assertFalse(joined.isRelevant());
+        assertTrue(key.isConsumed());
+    }
+
+    @Test
+    public void typeAndEventShowAsNewColumns() {
+        MicrobeJTable table = new MicrobeJTable(list);
+        int n = table.getColumnCount();
+        list.setType(new Particle[]{b}, "Rod");
+        list.setEvent(new Particle[]{b}, 2);
+        assertEquals(n + 2, table.getColumnCount());
+        int row = list.getParticles().indexOf(b);
+        assertEquals("Rod", table.getValueAt(row, table.getColumnModel().getColumnIndex(ListOfParticle.CELL_TYPE)));
+        assertEquals(2, table.getValueAt(row, table.getColumnModel().getColumnIndex(ListOfParticle.EVENT)));
     }
 
     @Test
