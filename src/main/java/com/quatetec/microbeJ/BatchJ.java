@@ -333,7 +333,7 @@ public class BatchJ {
             IJ.error(TITLE, "There are no results for " + exp.getName() + ": run it first.");
             return;
         }
-        ResultWindow window = new ResultWindow(result, getSettings());
+        ResultWindow window = new ResultWindow(result, getSettings(), Association.getListProperty());
         window.setTitle("Results - " + exp.getName());
         window.setVisible(true);
     }

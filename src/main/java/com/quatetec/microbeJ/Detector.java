@@ -82,8 +82,8 @@ public class Detector {
                     all += list.size();
                 }
                 IJ.showStatus(imp.getTitle() + ": " + kept + " particle(s) kept, " + (all - kept) + " rejected");
-                // The measurement names become the words the criteria fields complete.
-                final ArrayList<String> words = new ArrayList<String>(Arrays.asList(ex.getResult().getModel().getHeadings()));
+                // The measurement names (with the PARENT sub-headings) become the words the criteria fields complete.
+                final ArrayList<String> words = new ArrayList<String>(Arrays.asList(ex.getResult().getModel().getHeadings(Association.getListProperty())));
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {

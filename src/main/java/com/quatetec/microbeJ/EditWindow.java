@@ -73,7 +73,7 @@ public class EditWindow extends JFrame {
         results.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                new ResultWindow(EditWindow.this.experiment.getResult()).setVisible(true);
+                new ResultWindow(EditWindow.this.experiment.getResult(), null, Association.getListProperty()).setVisible(true);
             }
         });
         buttons.add(results);

@@ -82,7 +82,7 @@ public class MainWindow extends JFrame {
                     IJ.error(TITLE, "There are no results yet: detect first.");
                     return;
                 }
-                new com.quatetec.resultJ.ResultWindow(ex.getResult(), getSettingsPanel().getParameters()).setVisible(true);
+                new com.quatetec.resultJ.ResultWindow(ex.getResult(), getSettingsPanel().getParameters(), Association.getListProperty()).setVisible(true);
             }
         });
         addButton("Batch", "Analyses the images of a folder with these settings", new ActionListener() {

@@ -1,7 +1,9 @@
 package com.quatetec.resultJ;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.UUID;
 
 import javax.swing.table.AbstractTableModel;
@@ -61,6 +63,21 @@ public abstract class EditListTableModel extends AbstractTableModel {
         return headings;
     }
 
+    /**
+     * The headings, each followed by those of the given sub-headings ("HEADING.label") that are
+     * under it.
+     */
+    public String[] getHeadings(List<String> subHeadings) {
+        List<String> list = new ArrayList<>();
+        for (String h : getHeadings()) {
+            list.add(h);
+            for (String s : subHeadings) {
+                if (s.startsWith(h + ".")) list.add(s);
+            }
+        }
+        return list.toArray(new String[0]);
+    }
+
     @Override
     public int getRowCount() {
         return getItemCount();
@@ -80,7 +97,8 @@ public abstract class EditListTableModel extends AbstractTableModel {
     @Override
     public Object getValueAt(int row, int column) {
         EditListItem item = row >= 0 && row < getItemCount() ? getItem(row) : null;
-        return item != null ? item.getValue(getColumnName(column)) : null;
+        Object v = item != null ? item.getValue(getColumnName(column)) : null;
+        return v instanceof float[] ? Arrays.toString((float[]) v) : v;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.quatetec.resultJ;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,7 @@ public class ResultModel {
     private final TreeSet<Integer> selection = new TreeSet<>();
     private final List<ChangeListener> listeners = new ArrayList<>();
     private EditListTableModel corrected;
+    private final Map<Class<?>, Property> chartParameters = new HashMap<>();
     private static final Map<Result, ResultModel> MODELS = new WeakHashMap<>();
 
     public ResultModel(Result result) {
@@ -65,6 +67,13 @@ public class ResultModel {
         }
         if (source != null && active) corrected = new CorrectedTableModel(source, corrections);
         selection.clear();
+    }
+
+    /**
+     * The settings of one chart type, apart from the other types' (their selectors share keys).
+     */
+    public Property getChartParameters(Class<?> type) {
+        return chartParameters.computeIfAbsent(type, k -> new Property());
     }
 
     public ResultData getResultData(CategoryHeading x, CategoryHeading y, CategoryHeading z,

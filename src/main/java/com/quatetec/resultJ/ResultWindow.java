@@ -9,7 +9,9 @@ import java.awt.Insets;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
@@ -34,6 +36,7 @@ import org.jfree.chart.JFreeChart;
 
 import com.jmatio.types.MLArray;
 import com.quatetec.resultJ.panels.DensityOptionPanel;
+import com.quatetec.resultJ.panels.SeriesOptionPanel;
 import com.jmatio.types.MLDouble;
 
 /**
@@ -73,25 +76,26 @@ public class ResultWindow extends JFrame {
 
     private final Result result;
     private final ResultModel resultModel;
-    private final Property chartParameters = new Property();
     private final JComboBox<ChartType> chartTypes = new JComboBox<>();
     private final JPanel selectors = new JPanel(new GridBagLayout());
     private final JPanel charts = new JPanel(new BorderLayout());
     private final JTable table;
     private final JLabel status = new JLabel(" ");
     private final List<Runnable> collectors = new ArrayList<>();
+    private final Map<Class<?>, SeriesOptionPanel> colors = new HashMap<>();
+    private final List<String> subHeadings;
     private static final String[] STATS = {"median (quartiles)", "mean", "sd", "max", "q3", "median", "q1", "min"};
     private static final String[] SHAPES = {"points", "lines", "polygons"};
     private static final String[] RENDERINGS = {"plain", "density", "heatmap"};
     private ResultChart chart;
 
-    public ResultWindow(Result result) {
-        this(result, null);
-    }
-
-    public ResultWindow(Result result, Property settings) {
+    /**
+     * subHeadings: the sub-headings ("HEADING.label") the selectors offer after their heading.
+     */
+    public ResultWindow(Result result, Property settings, List<String> subHeadings) {
         super("Results");
         this.result = result;
+        this.subHeadings = subHeadings;
         this.resultModel = ResultModel.get(result);
         if (settings != null && resultModel != null) {
             resultModel.setCorrections(CorrectionParameters.toArray(settings.getArrayP(CORRECTIONS)));
@@ -185,7 +189,7 @@ public class ResultWindow extends JFrame {
 
     private String[] getHeadings() {
         EditListTableModel model = resultModel != null ? resultModel.getModel() : null;
-        String[] h = model != null ? model.getHeadings() : new String[0];
+        String[] h = model != null ? model.getHeadings(subHeadings) : new String[0];
         String[] all = new String[h.length + 1];
         all[0] = NONE;
         System.arraycopy(h, 0, all, 1, h.length);
@@ -205,13 +209,16 @@ public class ResultWindow extends JFrame {
     }
 
     /**
-     * The selectors of the chosen chart type, filled from the current settings.
+     * The selectors of the chosen chart type, filled from its settings (the edits of the type shown
+     * before are kept in its own).
      */
     public void updateSelectors() {
+        for (Runnable r : collectors) r.run();
         selectors.removeAll();
         collectors.clear();
         ChartType t = (ChartType) chartTypes.getSelectedItem();
-        if (t == null) return;
+        if (t == null || resultModel == null) return;
+        final Property chartParameters = resultModel.getChartParameters(t.type);
         String[] fields = ResultChart.getStaticStrings(t.type, "FIELDS");
         String[] headings = getHeadings();
         int row = 0;
@@ -238,6 +245,12 @@ public class ResultWindow extends JFrame {
                 box.setSelectedIndex(Math.max(0, Math.min(items.length - 1, chartParameters.getI(key, 0))));
                 add(fields[i], box, row++);
                 collectors.add(() -> chartParameters.set(key, box.getSelectedIndex()));
+            } else if (i == 7) {
+                final JCheckBox box = new JCheckBox(fields[i], chartParameters.getB(key, true));
+                add("", box, row++);
+                collectors.add(() -> chartParameters.set(key, box.isSelected()));
+            } else if (i == 8) {
+                add("", colors.computeIfAbsent(t.type, k -> new SeriesOptionPanel()), row++);
             } else if (i == 6 || i == 16) {
                 final JTextField text = new JTextField(chartParameters.getS(key, ""), 12);
                 add(fields[i], text, row++);
@@ -301,7 +314,9 @@ public class ResultWindow extends JFrame {
         for (Runnable r : collectors) r.run();
         try {
             List<JFreeChart> list = new ArrayList<>();
+            Property chartParameters = resultModel.getChartParameters(t.type);
             chart = createCharts(t.type, result, chartParameters.duplicate(), list);
+            colors.computeIfAbsent(t.type, k -> new SeriesOptionPanel()).setSeries(chart, list, chartParameters);
             charts.removeAll();
             JPanel grid = new JPanel(new GridLayout(0, list.size() > 3 ? 3 : list.size(), 4, 4));
             for (JFreeChart c : list) {
@@ -329,14 +344,17 @@ public class ResultWindow extends JFrame {
         Object[] groups = data != null && !data.getGroupsHeading().isEmpty() ? data.groups() : new Object[0];
         if (groups.length > 1) {
             c.multiChart = true;
+            int count = 0;
             for (Object g : groups) {
                 JFreeChart jfc = c.getChart(data, g);
                 if (jfc == null) continue;
+                count += c.getCount();
                 jfc.setTitle(data.getGroupsHeading() + ": " + Property.toString(g));
                 c.setSeries(jfc);
                 c.updateSeriesColor(jfc);
                 out.add(jfc);
             }
+            c.setCount(count);
         } else {
             JFreeChart jfc = c.getChart(data, ResultData.ALL);
             if (jfc != null) {
@@ -344,6 +362,9 @@ public class ResultWindow extends JFrame {
                 c.updateSeriesColor(jfc);
                 out.add(jfc);
             }
+        }
+        for (JFreeChart jfc : out) {
+            if (jfc.getLegend() != null) jfc.getLegend().setVisible(parameters.getB(ResultChart.FIELD_KEYS[7], true));
         }
         return c;
     }

@@ -16,6 +16,8 @@ import ij.process.ByteProcessor;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -49,6 +51,9 @@ public class CellChartValuesTest {
         p.set("BACKGROUND", 0);
         p.set("FEATURE", features);
         Result r = Result.load(Experiment.runAndFlush("rod", "", "", file, p)[1]);
+        // the selectors and criteria words offer the PARENT sub-headings after PARENT
+        List<String> headings = Arrays.asList(r.getModel().getHeadings(Association.getListProperty()));
+        assertTrue(headings.indexOf("PARENT.location.cylindrical") > headings.indexOf("PARENT"));
 
         ContourShape cell = null;
         PolarCoordinateValue spot = null;

@@ -38,6 +38,15 @@ public class ResultDataTest {
     }
 
     @Test
+    public void arrayCellsShowTheirValues() {
+        Result r = new Result("t");
+        ResultItem item = new ResultItem("r", null);
+        item.put("PROFILE", new float[]{1, 2.5f});
+        r.add(item);
+        assertEquals("[1.0, 2.5]", r.getModel().getValueAt(0, 0));
+    }
+
+    @Test
     public void scorablesOfASeriesCarryTheirSeries() {
         Result r = result(ROWS);
         ResultData rd = ResultModel.get(r).getResultData(new CategoryHeading("pt"), null, null,

@@ -3,6 +3,9 @@ package com.quatetec.resultJ.chart;
 import static org.junit.Assert.*;
 
 import com.quatetec.resultJ.BoxAndWhiskerDataItem;
+import com.quatetec.resultJ.BoxPlotRenderer;
+import com.quatetec.resultJ.ColorEvent;
+import com.quatetec.resultJ.ColorSelector;
 import com.quatetec.resultJ.CorrectedTableModel;
 import com.quatetec.resultJ.CorrectionParameters;
 import com.quatetec.resultJ.FloatPoint;
@@ -15,9 +18,15 @@ import com.quatetec.resultJ.ResultChart;
 import com.quatetec.resultJ.ResultItem;
 import com.quatetec.resultJ.ResultModel;
 import com.quatetec.resultJ.ResultWindow;
+import com.quatetec.resultJ.ShapeColorPanel;
+import com.quatetec.resultJ.ShapePoint;
+import com.quatetec.resultJ.ShapeSelector;
 import com.quatetec.resultJ.StatBoxAndWhiskerCategoryDataset;
+import com.quatetec.resultJ.panels.SeriesOptionPanel;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
@@ -25,6 +34,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 
 import org.jfree.chart.ChartMouseEvent;
@@ -125,6 +135,44 @@ public class CategoryChartsTest {
         return d.getPValues(0).get(0).getValue();
     }
 
+    private static <T> List<T> components(Container c, Class<T> type) {
+        List<T> list = new ArrayList<>();
+        for (Component k : c.getComponents()) if (type.isInstance(k)) list.add(type.cast(k));
+        return list;
+    }
+
+    @Test
+    public void colorsRowsAndLegendStyleTheDrawnChart() throws Exception {
+        Result r = result(concat(rows("A", "c", 1, 2, 3, 4), rows("B", "c", 5, 6, 7, 8)));
+        Property p = boxParameters();
+        p.set("GROUPS", "ser"); // one panel per series: the rows list those of both panels
+        List<JFreeChart> drawn = new ArrayList<>();
+        ResultChart c = ResultWindow.createCharts(BoxAndWhisker.class, r, p, drawn);
+        SeriesOptionPanel colors = new SeriesOptionPanel();
+        colors.setSeries(c, drawn, p);
+        // B hidden, A green with a diamond (23) for its mean, and the legend off
+        components(colors, JCheckBox.class).get(1).doClick();
+        components(colors, ColorSelector.class).get(0).handleColor(new ColorEvent(Color.GREEN, null));
+        components(components(colors, ShapeColorPanel.class).get(0), ShapeSelector.class).get(0).handleShape(23);
+        p.set("LEGEND", false);
+        drawn.clear();
+        ResultWindow.createCharts(BoxAndWhisker.class, r, p, drawn);
+        BoxPlotRenderer a = (BoxPlotRenderer) drawn.get(0).getCategoryPlot().getRenderer();
+        assertEquals(Color.GREEN, a.getSeriesPaint(0));
+        assertEquals(new Color(0, 255, 0, 100), a.getSeriesFillPaint(0));
+        assertEquals(23, ((ShapePoint) a.getSeriesMeanShape(0)).getValue());
+        assertEquals(Boolean.FALSE, drawn.get(1).getCategoryPlot().getRenderer().getSeriesVisible(0));
+        assertFalse(drawn.get(0).getLegend().isVisible());
+    }
+
+    @Test
+    public void eachChartTypeKeepsItsOwnSettings() {
+        ResultModel model = ResultModel.get(result(rows("A", "c", 1)));
+        model.getChartParameters(XYScatterCellSize.class).set("OPTION_1", "5");
+        assertEquals("5", model.getChartParameters(XYScatterCellSize.class).getS("OPTION_1"));
+        assertEquals("", model.getChartParameters(BoxShape.class).getS("OPTION_1"));
+    }
+
     @Test
     public void pValueBetweenSeries() throws Exception {
         double separated = pvalue(concat(rows("A", "c", 1, 2, 3, 4, 5, 6, 7, 8, 9, 10),
@@ -196,6 +244,12 @@ public class CategoryChartsTest {
         assertEquals(2 / 3.0, d.getValue(0, d.getColumnIndex("a")).doubleValue(), 1e-9);
         assertEquals(1 / 3.0, d.getValue(1, d.getColumnIndex("a")).doubleValue(), 1e-9);
         assertEquals(1.0, d.getValue(0, d.getColumnIndex("b")).doubleValue(), 1e-9);
+
+        // with a grid, the count is that of every panel
+        p.set("GROUPS", "ser");
+        List<JFreeChart> grid = new ArrayList<>();
+        assertEquals(4, ResultWindow.createCharts(BarChart.class, r, p, grid).getCount());
+        assertEquals(2, grid.size());
     }
 
     @Test
