@@ -17,8 +17,7 @@
  *   descent, one step per pair and epoch, printing the epoch lines in the program's format, then
  *   writes the model to D/models/NAME and prints "model trained and saved to <path>".
  * - --add_model P: copies the model file P into ~/.cellpose/models.
- * Without --verbose it prints the two banner lines the real program prints. Bad arguments exit
- * with 2, as argparse does. Nothing is downloaded.
+ * Bad arguments exit with 2, as argparse does. Nothing is downloaded.
  */
 import ij.IJ;
 import ij.ImagePlus;
@@ -55,10 +54,9 @@ public class PoseStandIn {
 
     static final Set<String> VALUED = new HashSet<>(Arrays.asList("--dir", "--pretrained_model",
             "--img_filter", "--mask_filter", "--model_name_out", "--weight_decay", "--learning_rate",
-            "--n_epochs", "--nchan", "--nclasses", "--add_model", "--diameter", "--chan", "--chan2",
-            "--min_size", "--batch_size", "--flow_threshold", "--cellprob_threshold", "--savedir"));
+            "--n_epochs", "--nchan", "--nclasses", "--add_model", "--min_size"));
     static final Set<String> FLAGS = new HashSet<>(Arrays.asList("--train", "--save_tif", "--no_npy",
-            "--use_gpu", "--verbose", "--omni", "--cluster", "--fast_mode", "--exclude_on_edges"));
+            "--use_gpu", "--verbose"));
     static final String[] IMAGE_EXT = {".tif", ".tiff", ".png", ".jpg", ".jpeg", ".bmp", ".gif"};
     static final String MODEL_KIND = "pose-stand-in";
 
@@ -71,10 +69,6 @@ public class PoseStandIn {
         try {
             Map<String, String> opts = parse(Arrays.copyOfRange(args, Math.min(1, args.length), args.length));
             verbose = opts.containsKey("--verbose");
-            if (!verbose) {
-                System.out.println(">>>> !LOGGING OFF BY DEFAULT! To see cellpose progress, set --verbose");
-                System.out.println("No --verbose => no progress or info printed");
-            }
             if (opts.containsKey("--add_model")) {
                 code = addModel(opts.get("--add_model"));
             } else if (opts.containsKey("--train")) {

@@ -133,10 +133,6 @@ public class Experiment implements Serializable {
         return all;
     }
 
-    public ListOfParticle getList(int i) {
-        return lists[i];
-    }
-
     private String getFullName() {
         return description.isEmpty() ? name : name + "." + description;
     }

@@ -107,19 +107,6 @@ public class ListOfParticle extends EditList implements Serializable {
         return particles.size();
     }
 
-    public Particle get(int i) {
-        return particles.get(i);
-    }
-
-    public void add(Particle p) {
-        particles.add(p);
-        fireTableDataChanged();
-    }
-
-    public Particle[] toParticleArray() {
-        return particles.toArray(new Particle[0]);
-    }
-
     /**
      * Finds the particles on every position the settings select, replacing any found before.
      */

@@ -119,10 +119,6 @@ public class Particle implements Boundary, EditListItem, Cloneable, Serializable
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public Roi getRoi() {
         return roi != null ? roi.getRoi() : null;
     }
@@ -136,11 +132,6 @@ public class Particle implements Boundary, EditListItem, Cloneable, Serializable
             calibration = parameters != null ? parameters.getCalibration() : new ImCalibration();
         }
         return calibration;
-    }
-
-    public void setCalibration(ImCalibration calibration) {
-        this.calibration = calibration;
-        updateShape();
     }
 
     public Parameter getParameters() {
@@ -164,10 +155,6 @@ public class Particle implements Boundary, EditListItem, Cloneable, Serializable
 
     public void setRelevant(boolean relevant) {
         this.relevant = relevant;
-    }
-
-    public int getShapeIndex() {
-        return shapeIndex;
     }
 
     public void setShapeIndex(int shapeIndex) {
@@ -231,10 +218,6 @@ public class Particle implements Boundary, EditListItem, Cloneable, Serializable
         return circularity;
     }
 
-    public double getAngle() {
-        return angle;
-    }
-
     public void setArea(double area) {
         this.area = area;
     }
@@ -286,10 +269,6 @@ public class Particle implements Boundary, EditListItem, Cloneable, Serializable
         if (roi != null) {
             roi.setStrokeColor(color);
         }
-    }
-
-    public Color getColor() {
-        return color;
     }
 
     /**

@@ -16,8 +16,4 @@ public class ArrayPoint extends Scorable {
     public ArrayPoint(double[] values) {
         this.values = values != null ? Arrays.copyOf(values, values.length) : new double[0];
     }
-
-    public double[] getValues() {
-        return values;
-    }
 }

@@ -32,10 +32,6 @@ public class ContourRoi extends PolygonRoi {
         return holes;
     }
 
-    public boolean containsHoles() {
-        return holes != null && holes.length > 0;
-    }
-
     public void setOnEdge(boolean onEdge) {
         this.onEdge = onEdge;
     }

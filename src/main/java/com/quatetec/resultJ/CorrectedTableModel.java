@@ -16,11 +16,9 @@ import java.util.Map;
 public class CorrectedTableModel extends EditListTableModel {
 
     private static final long serialVersionUID = 1L;
-    private final EditListTableModel source;
     private final CorrectedItem[] items;
 
     public CorrectedTableModel(EditListTableModel source, CorrectionParameters[] corrections) {
-        this.source = source;
         int n = source.getItemCount();
         items = new CorrectedItem[n];
         for (int i = 0; i < n; i++) items[i] = new CorrectedItem(source.getItem(i));
@@ -70,10 +68,6 @@ public class CorrectedTableModel extends EditListTableModel {
         return result;
     }
 
-    public EditListTableModel getSource() {
-        return source;
-    }
-
     @Override
     public int getItemCount() {
         return items.length;
@@ -94,10 +88,6 @@ public class CorrectedTableModel extends EditListTableModel {
 
         public CorrectedItem(EditListItem item) {
             this.item = item;
-        }
-
-        public EditListItem getItem() {
-            return item;
         }
 
         @Override

@@ -129,14 +129,6 @@ public class DoublePolygon implements FloatShape, Serializable {
         npoints++;
     }
 
-    public FloatPoint getPoint(int i) {
-        return new FloatPoint(xpoints[i], ypoints[i]);
-    }
-
-    public int getType() {
-        return type;
-    }
-
     public boolean isPolygon() {
         return type == Roi.POLYGON;
     }
@@ -151,10 +143,6 @@ public class DoublePolygon implements FloatShape, Serializable {
 
     public int getTipMode() {
         return tipMode;
-    }
-
-    public void setTipMode(int tipMode) {
-        this.tipMode = tipMode;
     }
 
     public boolean containsHoles() {
@@ -446,10 +434,6 @@ public class DoublePolygon implements FloatShape, Serializable {
         double length = getLength(0, npoints - 1);
         if (typed && isPolygon() && npoints > 1) length += Geometry.getDist(xpoints[npoints - 1], ypoints[npoints - 1], xpoints[0], ypoints[0]);
         return length;
-    }
-
-    public double getLength() {
-        return getLength(true);
     }
 
     /**

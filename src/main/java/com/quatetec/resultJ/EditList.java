@@ -23,7 +23,6 @@ public abstract class EditList extends EditListTableModel {
     private static final long serialVersionUID = 1L;
 
     public static final int EXPORT_ROIS = 0;
-    public static final int EXPORT_COORDINATES = 1;
 
     /**
      * The images the items lie on.

@@ -45,14 +45,6 @@ public class ImChannel {
     }
 
     /**
-     * Sets the object mask (non-zero inside objects). Background statistics already computed by
-     * the channels keep the mask they were computed with.
-     */
-    public void setMask(ImageProcessor mask) {
-        this.mask = mask;
-    }
-
-    /**
      * The object mask, or null when none was set.
      */
     public ImageProcessor getMask() {

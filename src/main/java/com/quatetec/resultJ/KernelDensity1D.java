@@ -61,10 +61,6 @@ public class KernelDensity1D {
         return sorted[i] + (pos - i) * (sorted[j] - sorted[i]);
     }
 
-    public double getBandwidth() {
-        return bandwidth;
-    }
-
     /**
      * Density at x.
      */

@@ -1,9 +1,7 @@
 package com.quatetec.resultJ;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 import com.jmatio.io.MatFileWriter;
 import com.jmatio.types.MLArray;
@@ -36,19 +34,6 @@ public class MatLabSaver {
             }
         }
         return array;
-    }
-
-    /**
-     * One named array per value, named by the matching entry of names.
-     */
-    public static List<MLArray> getMLArrays(String[] names, MatLable[] values) {
-        final List<MLArray> arrays = new ArrayList<>();
-        for (int i = 0; i < values.length; i++) {
-            if (values[i] != null) {
-                arrays.add(values[i].getMLArray(names[i]));
-            }
-        }
-        return arrays;
     }
 
     public static void save(String path, Collection<MLArray> arrays) throws IOException {

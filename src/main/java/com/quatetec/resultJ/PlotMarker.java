@@ -17,10 +17,8 @@ import org.jfree.chart.plot.ValueMarker;
 public class PlotMarker implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    public static final int SOLID = 0;
     public static final int DASHED = 1;
     public static final int DOTTED = 2;
-    public static final int HORIZONTAL = 0;
     public static final int VERTICAL = 1;
 
     public final int style;

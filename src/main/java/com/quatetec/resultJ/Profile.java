@@ -10,11 +10,6 @@ import java.util.Arrays;
  */
 public class Profile {
 
-    /**
-     * Reductions of the samples across the polygon, indexed by the method argument.
-     */
-    public static final String[] METHOD = {"mean", "max", "min", "median", "sum"};
-
     public static double[] getProfile(ImageProcessor ip, DoublePolygon polygon, int width, int method) {
         return getProfile(ip, polygon, width, method, null);
     }
@@ -22,8 +17,9 @@ public class Profile {
     /**
      * One value per polygon point: the samples of ip (bilinear) taken one pixel apart on the
      * normal through the point, width of them centred on it (a single sample for width 1 or
-     * less), reduced by METHOD[method] (mean for other values). When boundary is given, samples
-     * outside it are dropped; a point with no sample left gets the value on the polygon itself.
+     * less), reduced by method (1 max, 2 min, 3 median, 4 sum, mean for other values). When
+     * boundary is given, samples outside it are dropped; a point with no sample left gets the
+     * value on the polygon itself.
      */
     public static double[] getProfile(ImageProcessor ip, DoublePolygon polygon, int width, int method, DoublePolygon boundary) {
         int n = polygon.npoints;

@@ -95,10 +95,6 @@ public class Property implements Serializable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public boolean contains(String key) {
         return key != null && map.containsKey(key);
     }
@@ -128,10 +124,6 @@ public class Property implements Serializable {
 
     public int size() {
         return map.size();
-    }
-
-    public Object remove(String key) {
-        return map.remove(key);
     }
 
     /**
@@ -219,10 +211,6 @@ public class Property implements Serializable {
 
     public float getF(String key, float defaultValue) {
         return (float) getD(key, defaultValue);
-    }
-
-    public double getD(String key) {
-        return getD(key, 0);
     }
 
     /**
@@ -631,13 +619,6 @@ public class Property implements Serializable {
     public static int toInt(String s) {
         double d = toDouble(s);
         return Double.isNaN(d) ? 0 : (int) d;
-    }
-
-    public static int toInt(Object o) {
-        if (o instanceof Number) {
-            return ((Number) o).intValue();
-        }
-        return toInt(o != null ? o.toString() : null);
     }
 
     /**

@@ -18,13 +18,6 @@ public class Proportion implements Serializable {
         this.y = y;
     }
 
-    /**
-     * The drawn size of a length of the shape.
-     */
-    public double getLength(double length) {
-        return length * scale;
-    }
-
     @Override
     public String toString() {
         return "Proportion[scale=" + scale + " centre=" + x + "," + y + "]";

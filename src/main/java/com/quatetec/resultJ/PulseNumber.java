@@ -24,8 +24,4 @@ public class PulseNumber implements Serializable {
             }
         }
     }
-
-    public int[] getCounts() {
-        return counts;
-    }
 }

@@ -11,10 +11,6 @@ public class RelativeDistance extends Distance {
         super();
     }
 
-    public RelativeDistance(double deltaX, double deltaY) {
-        super(deltaX, deltaY);
-    }
-
     /**
      * From two positions in the same cell frame.
      */

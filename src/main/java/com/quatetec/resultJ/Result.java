@@ -12,7 +12,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -29,10 +28,6 @@ public class Result implements Serializable {
     private final ArrayList<ResultItem> items = new ArrayList<>();
     private transient EditListTableModel model;
 
-    public Result(String title) {
-        this.title = title;
-    }
-
     public Result(String title, List<ResultItem> items) {
         this.title = title;
         this.items.addAll(items);
@@ -40,21 +35,6 @@ public class Result implements Serializable {
 
     public String getTitle() {
         return title;
-    }
-
-    public void add(ResultItem item) {
-        items.add(item);
-        if (model != null) {
-            model.fireTableDataChanged();
-        }
-    }
-
-    public List<ResultItem> getItems() {
-        return Collections.unmodifiableList(items);
-    }
-
-    public int size() {
-        return items.size();
     }
 
     public EditListTableModel getModel() {

@@ -115,11 +115,6 @@ public class ResultModel {
         fireChanged();
     }
 
-    public void clearSelection() {
-        selection.clear();
-        fireChanged();
-    }
-
     public int[] getSelectedRows() {
         return toArray(selection);
     }

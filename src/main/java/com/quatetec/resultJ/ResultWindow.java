@@ -137,18 +137,6 @@ public class ResultWindow extends JFrame {
         setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     }
 
-    public ResultModel getResultModel() {
-        return resultModel;
-    }
-
-    public JTable getTable() {
-        return table;
-    }
-
-    public ResultChart getResultChart() {
-        return chart;
-    }
-
     /**
      * A chart type: its class and its name (FIELDS[0]).
      */

@@ -17,15 +17,7 @@ public abstract class Scorable implements Serializable {
         this.series = series;
     }
 
-    public Object getSeries() {
-        return series;
-    }
-
     public void setParent(Object parent) {
         this.parent = parent;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 }

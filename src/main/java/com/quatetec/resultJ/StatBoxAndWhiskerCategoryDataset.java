@@ -70,13 +70,6 @@ public class StatBoxAndWhiskerCategoryDataset extends DefaultBoxAndWhiskerCatego
         return n;
     }
 
-    /**
-     * The range of the items alone, without the room for brackets.
-     */
-    public Range getDataRangeBounds() {
-        return super.getRangeBounds(true);
-    }
-
     @Override
     public Range getRangeBounds(boolean includeInterval) {
         Range r = super.getRangeBounds(includeInterval);

@@ -30,10 +30,6 @@ public class StrokeLineColor extends StrokeLine {
         return color;
     }
 
-    public void setColor(Color color) {
-        this.color = color;
-    }
-
     /**
      * Only an AutoColor is replaced, by the series colour with the AutoColor's alpha.
      */

@@ -21,12 +21,6 @@ public class TypeParameters implements Serializable {
         criteria = p.getS("CRITERIA", "");
     }
 
-    public TypeParameters(String title, Color color, String criteria) {
-        this.title = title;
-        this.color = color;
-        this.criteria = criteria;
-    }
-
     public Property toProperty() {
         Property p = new Property(title);
         boolean s = p.setSilent(true);

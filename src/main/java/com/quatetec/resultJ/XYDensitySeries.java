@@ -25,10 +25,6 @@ public class XYDensitySeries extends XYSeries {
         if (map != null) maps.add(map);
     }
 
-    public Map2D[] getMaps() {
-        return maps.toArray(new Map2D[0]);
-    }
-
     /**
      * The map of the given index, null when there is none.
      */

@@ -86,8 +86,8 @@ public class BatchJTest {
         assertEquals(4, batch.run(settings));
         int[] expected = {Exp.STATUS_DONE, Exp.STATUS_DONE, Exp.STATUS_ERROR, Exp.STATUS_DONE};
         assertArrayEquals(expected, statuses(batch));
-        assertEquals(2, exps.get(0).getResult().size());
-        assertEquals(0, exps.get(1).getResult().size());
+        assertEquals(2, exps.get(0).getResult().getModel().getItemCount());
+        assertEquals(0, exps.get(1).getResult().getModel().getItemCount());
         assertEquals(1, batch.run(settings)); // only the unreadable row is analysed again
         assertArrayEquals(expected, statuses(batch));
 

@@ -3,9 +3,9 @@ package com.quatetec.microbeJ;
 import static org.junit.Assert.*;
 
 import com.quatetec.resultJ.ContourShape;
+import com.quatetec.resultJ.EditListItem;
 import com.quatetec.resultJ.Property;
 import com.quatetec.resultJ.Result;
-import com.quatetec.resultJ.ResultItem;
 import com.quatetec.resultJ.value.PolarCoordinateValue;
 import com.quatetec.resultJ.value.ShapeValue;
 
@@ -53,7 +53,8 @@ public class CellChartValuesTest {
         ContourShape cell = null;
         PolarCoordinateValue spot = null;
         float[] profile = null;
-        for (ResultItem item : r.getItems()) {
+        for (int i = 0; i < r.getModel().getItemCount(); i++) {
+            EditListItem item = r.getModel().getItem(i);
             if ("Bacteria".equals(String.valueOf(item.getValue("TYPE")))) {
                 cell = ((ShapeValue) item.getValue("SHAPE")).getShape();
                 profile = (float[]) item.getValue("PROFILE");

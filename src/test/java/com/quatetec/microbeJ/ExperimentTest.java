@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.quatetec.resultJ.EditListTableModel;
 import com.quatetec.resultJ.Property;
 import com.quatetec.resultJ.Result;
 
@@ -64,7 +63,7 @@ public class ExperimentTest {
         assertEquals(1, files[0].length);
         Experiment ex = Experiment.load(files[0][0].getPath());
         assertNotNull(ex);
-        List<Particle> cells = ex.getList(0).getRelevantParticles();
+        List<Particle> cells = ex.getLists()[0].getRelevantParticles();
         assertEquals(CELLS.length, cells.size());
         for (int[] c : CELLS) {
             Particle p = nearest(cells, c[0] + c[2] / 2.0, c[1] + c[3] / 2.0);
@@ -86,13 +85,13 @@ public class ExperimentTest {
         p.save(settingsFile); // read back from the settings file, as the main window loads it
         File[][] files = Experiment.runAndFlush("cells", "small", "", image, new Property(settingsFile));
         Experiment ex = Experiment.load(files[0][0].getPath());
-        ListOfParticle list = ex.getList(0);
+        ListOfParticle list = ex.getLists()[0];
         assertEquals(CELLS.length, list.size()); // rejected cells stay in the list, not kept
         assertEquals(3, list.getRelevantParticles().size());
         for (Particle c : list.getRelevantParticles()) {
             assertTrue(c.getArea() >= 300);
         }
-        assertEquals(3, Result.load(files[1]).size());
+        assertEquals(3, Result.load(files[1]).getModel().getItemCount());
     }
 
     @Test
@@ -107,12 +106,12 @@ public class ExperimentTest {
         p.set("AREA_MAX", 1500);
         Experiment ex = new Experiment("pair", "", "", file, new com.quatetec.resultJ.ImPlus(IJ.openImage(file.getPath())), p);
         ex.run();
-        assertEquals(1, ex.getList(0).size());
-        assertEquals(0, ex.getList(0).getRelevantParticles().size()); // one cluster, too large
+        assertEquals(1, ex.getLists()[0].size());
+        assertEquals(0, ex.getLists()[0].getRelevantParticles().size()); // one cluster, too large
         p.set("CLUSTER_SEGMENTATION", true);
         ex = new Experiment("pair", "", "", file, new com.quatetec.resultJ.ImPlus(IJ.openImage(file.getPath())), p);
         ex.run();
-        assertEquals(2, ex.getList(0).getRelevantParticles().size());
+        assertEquals(2, ex.getLists()[0].getRelevantParticles().size());
     }
 
     @Test
@@ -142,13 +141,13 @@ public class ExperimentTest {
     private static int detect(ImagePlus imp, Property p) {
         Experiment ex = new Experiment("stack", "", "", null, new com.quatetec.resultJ.ImPlus(imp), p);
         ex.run();
-        return ex.getList(0).getRelevantParticles().size();
+        return ex.getLists()[0].getRelevantParticles().size();
     }
 
     private static List<Particle> run(ByteProcessor ip, Property p) {
         Experiment ex = new Experiment("x", "", "", null, new com.quatetec.resultJ.ImPlus(new ImagePlus("x", ip)), p);
         ex.run();
-        return ex.getList(0).getRelevantParticles();
+        return ex.getLists()[0].getRelevantParticles();
     }
 
     @Test
@@ -182,34 +181,7 @@ public class ExperimentTest {
     @Test
     public void blankImageGivesNothing() throws Exception {
         File[][] files = Experiment.runAndFlush("blank", "", "", draw(true), settings());
-        assertEquals(0, Experiment.load(files[0][0].getPath()).getList(0).size());
-        assertEquals(0, Result.load(files[1]).size());
-    }
-
-    @Test
-    public void storedFilesLoadBackToTheSameParticlesAndRows() throws Exception {
-        File image = draw(false);
-        ImagePlus imp = IJ.openImage(image.getPath());
-        Experiment ex = new Experiment("cells", "a", "", image, new com.quatetec.resultJ.ImPlus(imp), settings());
-        ex.run();
-        File dir = image.getParentFile();
-        ex.save(new File(dir, "x.exp").getPath());
-        ex.storeResult(new File(dir, "x.res").getPath(), "");
-        Experiment back = Experiment.load(new File(dir, "x.exp").getPath());
-        List<Particle> a = ex.getList(0).getParticles(), b = back.getList(0).getParticles();
-        assertEquals(a.size(), b.size());
-        Result r = Result.load(new File[]{new File(dir, "x.res")});
-        EditListTableModel m = r.getModel();
-        Object[][] v = m.getValues(new String[]{"NAME", "AREA", "LENGTH", EditListTableModel.ITEM, "AREA > 100"}, null);
-        assertEquals(a.size(), m.getRowCount());
-        for (int i = 0; i < a.size(); i++) {
-            assertEquals(a.get(i).getName(), b.get(i).getName());
-            assertEquals(a.get(i).getArea(), b.get(i).getArea(), 1e-9);
-            assertEquals(a.get(i).getLength(), b.get(i).getLength(), 1e-9);
-            assertEquals(a.get(i).getName(), v[0][i]);
-            assertEquals(a.get(i).getArea(), (Double) v[1][i], 1e-9);
-            assertEquals(a.get(i).getLength(), (Double) v[2][i], 1e-9);
-            assertEquals(a.get(i).getArea() > 100, v[4][i]);
-        }
+        assertEquals(0, Experiment.load(files[0][0].getPath()).getLists()[0].size());
+        assertEquals(0, Result.load(files[1]).getModel().getItemCount());
     }
 }

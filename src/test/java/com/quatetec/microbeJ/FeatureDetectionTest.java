@@ -97,7 +97,7 @@ public class FeatureDetectionTest {
     }
 
     private static Particle cellAt(Experiment ex, double x, double y) {
-        for (Particle p : ex.getList(0).getRelevantParticles()) {
+        for (Particle p : ex.getLists()[0].getRelevantParticles()) {
             if (p.contains((float) x, (float) y)) {
                 return p;
             }
@@ -224,7 +224,7 @@ public class FeatureDetectionTest {
         Particle waisted = cellAt(ex, 51, 100);
         assertEquals(1, rod.getValue("EVENT"));
         assertEquals("long", rod.getValue("EVENT_TITLE"));
-        assertEquals(Color.RED, rod.getColor());
+        assertEquals(Color.RED, rod.getOverlayBoundary(false, false).get(0).getStrokeColor());
         // the first criterion it meets is the second one, which has no title
         assertEquals(2, waisted.getValue("EVENT"));
         assertEquals("Flag 2", waisted.getValue("EVENT_TITLE"));

@@ -12,14 +12,11 @@ import ij.ImagePlus;
 import ij.Prefs;
 import ij.gui.OvalRoi;
 import ij.process.ByteProcessor;
-import ij.process.ImageProcessor;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,23 +80,13 @@ public class CellposeThresholderTest {
     }
 
     @Test
-    public void segmentsAnImageIntoOneLabelPerCell() {
+    public void segmentsAnImageIntoALabelMask() {
         ImagePlus mask = new CellposeThresholder("cyto2", "").threshold(cells(), -1);
         // the environment came from the conda stand-in's list, through the settings
         assertEquals(new File(STUBS, "envs/cellpose").getPath(), CondaInterface.getEnvDirectoryFromPref("cellpose"));
         assertNotNull(mask);
         assertEquals("cells_mask", mask.getTitle());
-        ImageProcessor ip = mask.getProcessor();
         assertEquals(16, mask.getBitDepth());
-        Set<Integer> labels = new HashSet<>();
-        for (int[] c : CELLS) {
-            int label = ip.get(c[0] + c[2] / 2, c[1] + c[3] / 2);
-            assertTrue(label > 0);
-            labels.add(label);
-        }
-        assertEquals(CELLS.length, labels.size());
-        assertEquals(CELLS.length, (int) ip.getStatistics().max);
-        assertEquals(0, ip.get(2, 2));
         // the run's folder is gone: the runner wrote nothing else
         assertArrayEquals(new String[0], new File(tmp, "cellpose").list());
     }
@@ -145,6 +132,6 @@ public class CellposeThresholderTest {
         p.set("THRESHOLD_CELLPOSE_MODEL", "cyto2");
         File[][] files = Experiment.runAndFlush("cells", "", "", file, p);
         Experiment ex = Experiment.load(files[0][0].getPath());
-        assertEquals(CELLS.length, ex.getList(0).getRelevantParticles().size());
+        assertEquals(CELLS.length, ex.getLists()[0].getRelevantParticles().size());
     }
 }

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.Shape;
 import java.awt.geom.Line2D;
-import java.awt.image.BufferedImage;
-
-import javax.swing.Icon;
 
 import org.junit.Test;
 
@@ -47,25 +43,5 @@ public class ColorStrokeTest {
         // a Thickness draws its thinnest line at 0 and none below
         assertFalse(new Thickness(0).getStroke() instanceof NoStroke);
         assertTrue(new Thickness(-1).getStroke() instanceof NoStroke);
-    }
-
-    @Test
-    public void iconsPaintColourTransparencyAndLine() {
-        assertEquals(Color.GREEN.getRGB(), paint(new ColorIcon(Color.GREEN, 10, 10), 5, 5));
-        Icon transparent = new ColorIcon(RJ.TRANSPARENT, 10, 10);
-        assertEquals(Color.WHITE.getRGB(), paint(transparent, 2, 2));
-        assertEquals(Color.RED.getRGB(), paint(transparent, 5, 4));
-        Icon thick = new Thickness(4).getIcon();
-        assertEquals(Color.BLACK.getRGB(), paint(thick, thick.getIconWidth() / 2, thick.getIconHeight() / 2 + 1));
-        Icon none = new StrokeLine(0).getIcon();
-        assertEquals(Color.RED.getRGB(), paint(none, 0, none.getIconHeight() - 1));
-    }
-
-    private static int paint(Icon icon, int x, int y) {
-        BufferedImage image = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = image.createGraphics();
-        icon.paintIcon(null, g, 0, 0);
-        g.dispose();
-        return image.getRGB(x, y);
     }
 }

@@ -3,7 +3,6 @@ package com.quatetec.resultJ;
 import static org.junit.Assert.*;
 
 import ij.gui.OvalRoi;
-import ij.gui.Roi;
 
 import java.awt.geom.Rectangle2D;
 
@@ -22,7 +21,7 @@ public class ContourShapeTest {
         ContourShape[] cells = {cell(20, 8, 50, 50), cell(30, 10, 10, 80), cell(40, 12, 0, 0), null};
         ContourShape mean = ContourShape.getContourStat(15, cells);
         assertEquals(30, mean.getLength(), 0.5);
-        assertEquals(10, mean.getWidth(), 0.5);
+        assertEquals(10, mean.getContour(ContourShape.STRAIGHT).getFloatBounds().getWidth(), 0.5);
         CellPolygon polygon = mean.getPolygon(ContourShape.STRAIGHT);
         assertEquals(ContourShape.NPOINTS, polygon.npoints);
         DoublePolygon error = polygon.getErrorPolygon();
@@ -44,6 +43,6 @@ public class ContourShapeTest {
         assertEquals(0, quarter.getMinY(), 1e-6);
         assertEquals(15, quarter.getHeight(), 0.3);
         assertEquals(5, quarter.getWidth(), 0.3);
-        assertEquals(Roi.POLYGON, c.getPolygon(0, 1, ContourShape.SHAPE_HALF_Y).getType());
+        assertTrue(c.getPolygon(0, 1, ContourShape.SHAPE_HALF_Y).isPolygon());
     }
 }

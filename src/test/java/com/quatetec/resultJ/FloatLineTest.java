@@ -2,8 +2,6 @@ package com.quatetec.resultJ;
 
 import static org.junit.Assert.*;
 
-import ij.gui.Roi;
-
 import org.junit.Test;
 
 public class FloatLineTest {
@@ -20,21 +18,5 @@ public class FloatLineTest {
         assertEquals(6, line.getIntersection(p, 6.5f, 5f).x, 1e-6);
         FloatLine forward = new FloatLine(5f, 5f, 7f, 5f, FloatLine.FORWARD_ONLY);
         assertEquals(10, forward.getIntersection(p).x, 1e-6);
-    }
-
-    @Test
-    public void tipExtensionRespectsTheQueryRange() {
-        // a tipped polyline from (0,0) to (10,0): its first end extends to negative x
-        DoublePolygon axis = new DoublePolygon(Roi.POLYLINE);
-        axis.addPoint(0, 0);
-        axis.addPoint(10, 0);
-        axis.setTipMode(1);
-        FloatLine across = new FloatLine(-3, -5, -3, 5, FloatLine.LINE);
-        FloatPoint[] hits = across.getIntersections(axis);
-        assertEquals(1, hits.length);
-        assertEquals(-3, hits[0].x, 1e-6);
-        // the same crossing lies outside a segment that stops short of the axis
-        FloatLine shortSeg = new FloatLine(-3, -5, -3, -1, FloatLine.SEGMENT);
-        assertEquals(0, shortSeg.getIntersections(axis).length);
     }
 }

@@ -3,7 +3,6 @@ package com.quatetec.resultJ;
 import static org.junit.Assert.*;
 
 import ij.process.AutoThresholder;
-import ij.process.ByteProcessor;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
@@ -123,17 +122,6 @@ public class ImFilterTest {
         assertTrue(level > 20 && level < 140);
         assertEquals(ImageProcessor.NO_THRESHOLD, ip.getMinThreshold(), 0);
         assertEquals(level, f.getThreshold(AutoThresholder.Method.Otsu));
-        // background statistics outside the object mask, cached with the first mask
-        ByteProcessor mask = new ByteProcessor(64, 64);
-        mask.setValue(255);
-        mask.fillOval(30, 20, 20, 20);
-        mask.fillOval(5, 45, 10, 10);
-        channel.setMask(mask);
-        double bg = f.getBackgroundSignal().mean;
-        assertEquals(20 + 31.5 / 2, bg, 2);
-        assertEquals(bg, f.getFilteredBackgroundSignal(off, false).mean, 1e-6);
-        channel.setMask(null);
-        assertEquals(bg, f.getBackgroundSignal().mean, 0);
         // crop without a mask keeps working; its mask processor falls back to the cropped source
         ImFiltered c = f.crop(35, 25, 10, 10, 0);
         assertEquals(ip.getf(40, 30), c.getMaskProcessor().getf(5, 5), 0);

@@ -13,6 +13,7 @@ import ij.process.ByteProcessor;
 import ij.process.FloatProcessor;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -20,7 +21,7 @@ import org.junit.Test;
 public class MatLabTest {
 
     /**
-     * The channel images of a record written as a MATLAB struct and read back by jmatio: row y,
+     * The channel images of a result row written as a MATLAB struct and read back by jmatio: row y,
      * column x, values kept.
      */
     @Test
@@ -29,7 +30,9 @@ public class MatLabTest {
         ByteProcessor ch2 = new ByteProcessor(3, 2);
         ch2.set(2, 1, 200);
         ProcessorValue value = new ProcessorValue(new ImProcessor[]{new ImProcessor("gfp", ch1), new ImProcessor("dapi", ch2)});
-        List<MLArray> arrays = MatLabSaver.getMLArrays(new String[]{"cell1"}, new MatLable[]{value});
+        ResultItem row = new ResultItem("r0", null);
+        row.put("cell", value);
+        List<MLArray> arrays = ResultWindow.getMLArrays(new Result("t", Collections.singletonList(row)).getModel());
         arrays.add(MatLabSaver.getMLArray("empty", null));
         File file = File.createTempFile("values", ".mat");
         file.deleteOnExit();
@@ -37,7 +40,7 @@ public class MatLabTest {
 
         MatFileReader reader = new MatFileReader();
         reader.read(file, MatFileReader.HEAP_BYTE_BUFFER);
-        MLStructure cell = (MLStructure) reader.getMLArray("cell1");
+        MLStructure cell = (MLStructure) reader.getMLArray("cell_1");
         MLStructure channels = (MLStructure) cell.getField("ch");
         assertEquals(2, channels.getM());
         MLNumericArray<?> gfp = (MLNumericArray<?>) channels.getField("pixel", 0);

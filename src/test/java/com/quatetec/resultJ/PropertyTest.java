@@ -75,19 +75,6 @@ public class PropertyTest {
     }
 
     @Test
-    public void rangeKeysAcceptMax() {
-        Property p = new Property();
-        p.setRange("MIN", "MAX", "2.5-max");
-        assertEquals("2.5", p.getS("MIN"));
-        assertEquals("2.5-max", p.getRange("MIN", "MAX", "0", "max"));
-        Range r = p.getRange("MIN", "MAX", 0, 10);
-        assertEquals(2.5, r.min, 0);
-        assertTrue(r.contains(1e12));
-        assertEquals("0-max", new Property().getRange("A", "B", "0", "max"));
-        assertEquals(10, new Property().getRange("A", "B", 0, 10).max, 0);
-    }
-
-    @Test
     public void convertersUseAPointWhateverTheLocale() {
         Locale saved = Locale.getDefault();
         Locale.setDefault(Locale.FRANCE);

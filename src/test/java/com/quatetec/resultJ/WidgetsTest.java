@@ -1,11 +1,7 @@
 package com.quatetec.resultJ;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import com.quatetec.resultJ.ui.MicrobeJTextField;
 
 import java.awt.Color;
 import java.awt.event.MouseEvent;
@@ -60,16 +56,6 @@ public class WidgetsTest {
         field.getDocument().insertString(field.getDocument().getLength(), "d", null);
         assertEquals("LENGTH>2&widTH", field.getText());
         assertNull(field.getCompletion("LENGTH>2&", 9));
-    }
-
-    @Test
-    public void badInputIsFlaggedNotBlocked() {
-        MicrobeJTextField field = new MicrobeJTextField("[-]{0,1}[0-9]+[.]{0,1}[0-9]*");
-        field.setText("-");
-        assertEquals("-", field.getText());
-        assertFalse(field.isValidInput());
-        field.setText("-1");
-        assertTrue(field.isValidInput());
     }
 
     @Test

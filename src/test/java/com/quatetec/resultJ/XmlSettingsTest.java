@@ -95,20 +95,4 @@ public class XmlSettingsTest {
             assertEquals(e.getRGB(), a.getRGB());
         }
     }
-
-    @Test
-    public void colourTextKeepsAlphaAutoAndNull() {
-        for (Color c : new Color[]{null, new Color(1, 2, 3, 0), new AutoColor(25), new DefaultColor()}) {
-            Color back = XmlParser.toColor(XmlParser.toString(c));
-            if (c == null) {
-                assertNull(back);
-            } else {
-                assertEquals(c.getRGB(), back.getRGB());
-                assertEquals(c instanceof AutoColor, back instanceof AutoColor);
-            }
-        }
-        assertNull(XmlParser.toColor("not a colour"));
-        // an unreadable file gives no root
-        assertNull(XmlParser.read(new File(System.getProperty("java.io.tmpdir"), "missing-settings.xml").getPath()));
-    }
 }

@@ -220,35 +220,6 @@ public class SettingsPanel extends JPanel implements ParentPanel, ParameterPanel
         image = null;
     }
 
-    public FilterPanel getFilterPanel() {
-        return filterPanel;
-    }
-
-    public EventPanel getEventPanel() {
-        return eventPanel;
-    }
-
-    /**
-     * Turns a tab on or off, as its box does.
-     */
-    public void setTabActive(String title, boolean active) {
-        for (Tab tab : tabs) {
-            if (tab.title.equals(title)) {
-                tab.cActive.setSelected(active);
-                tab.panel.setEnabled(isEnabled() && active);
-            }
-        }
-    }
-
-    public boolean isTabActive(String title) {
-        for (Tab tab : tabs) {
-            if (tab.title.equals(title)) {
-                return tab.cActive.isSelected();
-            }
-        }
-        return false;
-    }
-
     private void initComponents() {
         Font font = new Font("Tahoma", 0, 10);
         JLabel lSource = new JLabel("Source:");
@@ -281,7 +252,6 @@ public class SettingsPanel extends JPanel implements ParentPanel, ParameterPanel
      */
     private final class Tab {
 
-        final String title;
         final AbstractPanel panel;
         final String activeKey;
         final String nestKey;
@@ -289,7 +259,6 @@ public class SettingsPanel extends JPanel implements ParentPanel, ParameterPanel
         final JCheckBox cActive;
 
         Tab(String title, AbstractPanel panel, String activeKey, String nestKey, boolean defaultOn) {
-            this.title = title;
             this.panel = panel;
             this.activeKey = activeKey;
             this.nestKey = nestKey;

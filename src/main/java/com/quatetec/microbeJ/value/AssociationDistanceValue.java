@@ -45,9 +45,4 @@ public class AssociationDistanceValue extends FloatValue implements Serializable
         }
         return super.get(label);
     }
-
-    @Override
-    public String[] getLabels() {
-        return LABELS;
-    }
 }

@@ -5,8 +5,6 @@ import com.quatetec.resultJ.value.AbstractValue;
 import com.quatetec.resultJ.value.StringValue;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The PARENT cell of a child particle in the results: the parent's label, with the location,
@@ -74,17 +72,5 @@ public class AssociationValue extends StringValue implements Serializable {
             if (label.startsWith(prefix + ".")) return value.get(label.substring(prefix.length() + 1));
         }
         return null;
-    }
-
-    @Override
-    public String[] getLabels() {
-        List<String> l = new ArrayList<String>();
-        l.add("name");
-        l.add("id");
-        if (location != null) l.add("location");
-        if (distance != null) l.add("distance");
-        if (localization != null) l.add("localization");
-        if (properties != null) l.addAll(properties.keySet());
-        return l.toArray(new String[0]);
     }
 }

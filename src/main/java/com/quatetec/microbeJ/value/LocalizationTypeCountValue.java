@@ -34,9 +34,4 @@ public class LocalizationTypeCountValue extends IntegerValue implements Serializ
         }
         return super.get(label);
     }
-
-    @Override
-    public String[] getLabels() {
-        return Association.LOCALISATION_NAME;
-    }
 }

@@ -12,7 +12,6 @@ import java.io.Serializable;
 public class LongitudinalPositionValue extends FloatValue implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    public static final String[] LABELS = {"center"};
 
     private final float center;
 
@@ -25,10 +24,5 @@ public class LongitudinalPositionValue extends FloatValue implements Serializabl
     public Object get(String label) {
         if ("center".equals(label)) return center;
         return super.get(label);
-    }
-
-    @Override
-    public String[] getLabels() {
-        return LABELS;
     }
 }

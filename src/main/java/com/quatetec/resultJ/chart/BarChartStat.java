@@ -49,10 +49,6 @@ public class BarChartStat extends BarChart implements Serializable {
     public static boolean[] CHECKBOXES_DEFAULT = {false};
     public static String ICON = "Bar_icon";
 
-    public BarChartStat(Property parameters) {
-        this(null, parameters);
-    }
-
     public BarChartStat(Result result, Property parameters) {
         super(result, parameters);
     }

@@ -35,10 +35,6 @@ public class BoxSuperPlot extends BoxAndWhisker implements Serializable {
     public static boolean[] CHECKBOXES_DEFAULT = {false, true};
     public static String ICON = "superplot_icon";
 
-    public BoxSuperPlot(Property parameters) {
-        this(null, parameters);
-    }
-
     public BoxSuperPlot(Result result, Property parameters) {
         super(result, parameters, 4);
     }

@@ -73,7 +73,6 @@ public abstract class XYScatter extends ResultChart implements Serializable {
     public static String[] FIELDS = new String[]{"XYPlot", "X axis", "Y axis", "", "Series", "Grid", "Criteria", "Legend", "Colors"};
     public static String ICON = "XY_icon";
     public static final String AXIS_MODE = "AXIS_MODE";
-    public static final int AXIS_AUTO = 0;
     public static final int AXIS_CENTERED = 1;
     public static final int POLYGON_SWAPPED = 2;
     private static final Color LIGHT = new Color(236, 236, 236);

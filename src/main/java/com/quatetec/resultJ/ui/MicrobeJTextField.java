@@ -43,13 +43,6 @@ public class MicrobeJTextField extends JTextField {
         });
     }
 
-    /**
-     * True when there is no pattern, the text is empty or the text matches the pattern.
-     */
-    public boolean isValidInput() {
-        return valid;
-    }
-
     private void check() {
         String text = getText();
         boolean v = pattern == null || text.isEmpty() || pattern.matcher(text).matches();

@@ -39,11 +39,6 @@ public class CoordinateValue extends AbstractValue implements Serializable, XYCo
     }
 
     @Override
-    public String[] getLabels() {
-        return is3D() ? new String[]{"x", "y", "z"} : new String[]{"x", "y"};
-    }
-
-    @Override
     public Object getX() {
         return x;
     }

@@ -8,7 +8,6 @@ import java.io.Serializable;
 public class CorrectedValue extends FloatValue implements Serializable {
 
     public final double ref;
-    public static final String[] LABELS = {"ref"};
     private static final long serialVersionUID = 1L;
 
     public CorrectedValue(double value, double ref) {
@@ -20,10 +19,5 @@ public class CorrectedValue extends FloatValue implements Serializable {
     public Object get(String label) {
         if ("ref".equals(label)) return ref;
         return super.get(label);
-    }
-
-    @Override
-    public String[] getLabels() {
-        return LABELS;
     }
 }

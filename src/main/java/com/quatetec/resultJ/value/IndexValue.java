@@ -8,7 +8,6 @@ import java.io.Serializable;
 public class IndexValue extends IntegerValue implements Serializable {
 
     public final int total;
-    public static final String[] LABELS = {"index", "total"};
     private static final long serialVersionUID = 1L;
 
     public IndexValue(int index, int total) {
@@ -21,10 +20,5 @@ public class IndexValue extends IntegerValue implements Serializable {
         if ("index".equals(label)) return getI();
         if ("total".equals(label)) return total;
         return super.get(label);
-    }
-
-    @Override
-    public String[] getLabels() {
-        return LABELS;
     }
 }

@@ -72,9 +72,4 @@ public class PolarCoordinateValue extends FloatValue implements Serializable, Po
         }
         return super.get(label);
     }
-
-    @Override
-    public String[] getLabels() {
-        return LABELS;
-    }
 }

@@ -39,16 +39,4 @@ public class RangeCoordinateValue extends CoordinateValue implements Serializabl
         }
         return super.get(label);
     }
-
-    @Override
-    public String[] getLabels() {
-        final String[] axes = super.getLabels();
-        final String[] labels = new String[axes.length * 3];
-        for (int i = 0; i < axes.length; i++) {
-            labels[i * 3] = axes[i];
-            labels[i * 3 + 1] = axes[i] + ".min";
-            labels[i * 3 + 2] = axes[i] + ".max";
-        }
-        return labels;
-    }
 }

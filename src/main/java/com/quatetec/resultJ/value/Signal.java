@@ -6,7 +6,6 @@ import ij.gui.Roi;
 import ij.process.ImageStatistics;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 /**
  * The intensity of one channel slice inside a region: mean, standard deviation, min, max, median,
@@ -26,7 +25,6 @@ public class Signal extends AbstractValue implements Serializable {
     public double ratio = Double.NaN;
     public float[] correlation;
     private SafeRoi roi;
-    public static final String[] LABELS = {"mean", "sd", "min", "max", "median", "area", "intden", "ratio", "corr"};
     private static final long serialVersionUID = 1L;
 
     public Signal() {
@@ -89,10 +87,5 @@ public class Signal extends AbstractValue implements Serializable {
             return correlation != null && i >= 0 && i < correlation.length ? correlation[i] : Float.NaN;
         }
         return super.get(label);
-    }
-
-    @Override
-    public String[] getLabels() {
-        return correlation != null ? LABELS : Arrays.copyOf(LABELS, LABELS.length - 1);
     }
 }

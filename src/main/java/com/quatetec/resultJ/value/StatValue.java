@@ -11,7 +11,6 @@ import java.io.Serializable;
 public class StatValue extends AbstractValue implements Serializable {
 
     public final Stat stat;
-    public static final String[] LABELS = {"mean", "stdv", "sem", "min", "Q1", "median", "Q3", "max", "sum", "count"};
     private static final long serialVersionUID = 1L;
 
     public StatValue(double[] values) {
@@ -36,10 +35,5 @@ public class StatValue extends AbstractValue implements Serializable {
         if ("sum".equals(label)) return stat.sum;
         if ("count".equals(label)) return stat.n;
         return super.get(label);
-    }
-
-    @Override
-    public String[] getLabels() {
-        return LABELS;
     }
 }

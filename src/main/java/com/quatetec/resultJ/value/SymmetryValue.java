@@ -9,7 +9,6 @@ public class SymmetryValue extends FloatValue implements Serializable {
 
     public final float symmetry;
     public final float asymmetry;
-    public static final String[] LABELS = {"symmetry", "asymmetry"};
     private static final long serialVersionUID = 1L;
 
     public SymmetryValue(float symmetry, float asymmetry) {
@@ -23,10 +22,5 @@ public class SymmetryValue extends FloatValue implements Serializable {
         if ("symmetry".equals(label)) return symmetry;
         if ("asymmetry".equals(label)) return asymmetry;
         return super.get(label);
-    }
-
-    @Override
-    public String[] getLabels() {
-        return LABELS;
     }
 }

@@ -57,7 +57,7 @@ public class EditListTest {
         Property settings = new Property();
         settings.set("BACKGROUND", 0);
         Experiment ex = Detector.detect(imp, settings);
-        list = (ListOfBacteria) ex.getList(0);
+        list = (ListOfBacteria) ex.getLists()[0];
         assertEquals(4, list.size());
         a = at(50, 30);
         b = at(129, 45);
@@ -124,12 +124,12 @@ public class EditListTest {
     public void flipPolesReversesTheAxis() {
         Axis axis = a.getAxis();
         DoublePolygon before = axis.get(Axis.MEDIAL);
-        double angle = a.getAngle();
+        double angle = (Double) a.getValue("ANGLE");
         list.flipPoles(new Particle[]{a});
         DoublePolygon after = a.getAxis().get(Axis.MEDIAL);
         assertEquals(before.xpoints[0], after.xpoints[after.npoints - 1], 1e-6);
         assertEquals(before.ypoints[before.npoints - 1], after.ypoints[0], 1e-6);
-        assertEquals(180, Math.abs(a.getAngle() - angle), 1e-6);
+        assertEquals(180, Math.abs((Double) a.getValue("ANGLE") - angle), 1e-6);
     }
 
     @Test
@@ -186,7 +186,7 @@ public class EditListTest {
         Roi[] back = ListOfRoi.getRoisFromZipFile(zip.getPath());
         assertEquals(list.size(), back.length);
         for (int i = 0; i < back.length; i++) {
-            assertEquals(list.get(i).getRoi().getBounds(), back[i].getBounds());
+            assertEquals(list.getParticles().get(i).getRoi().getBounds(), back[i].getBounds());
         }
     }
 

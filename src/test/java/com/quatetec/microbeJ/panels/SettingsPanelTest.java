@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTabbedPane;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,10 +79,11 @@ public class SettingsPanelTest {
         p.set("SHIFT_COLOR", Color.BLUE);
         SettingsPanel sp = new SettingsPanel();
         sp.setParameters(p);
-        sp.setTabActive("Shift", true);
+        JTabbedPane tabs = find(sp, JTabbedPane.class).get(0);
+        button((Container) tabs.getComponentAt(tabs.indexOfTab("Shift")), "Active").doClick();
 
         // Events: one blank row, two added, one removed, then edited through the rows' widgets.
-        EventPanel ev = sp.getEventPanel();
+        EventPanel ev = find(sp, EventPanel.class).get(0);
         button(ev, "+").doClick();
         button(ev, "+").doClick();
         button(ev, "-").doClick();
@@ -103,10 +105,10 @@ public class SettingsPanelTest {
         Property saved = sp.getParameters();
         Property back = loaded.getParameters();
         assertEquals(saved.toText(), back.toText());
-        assertEquals(2, find(loaded.getEventPanel(), AutoTextField.class).size());
+        assertEquals(2, find(find(loaded, EventPanel.class).get(0), AutoTextField.class).size());
         assertEquals("Channel 3", loaded.getSource());
         assertTrue(loaded.isDarkBackground());
-        assertTrue(loaded.isTabActive("Shift"));
+        assertTrue(back.getB("SHIFT", false));
 
         // What the readers make of it.
         assertTrue(new PeakFitParameters(back).isActive());
@@ -125,7 +127,8 @@ public class SettingsPanelTest {
         try {
             SettingsPanel sp = new SettingsPanel();
             assertNull(WindowManager.getCurrentImage());
-            sp.getFilterPanel().testFilter();
+            FilterPanel filter = find(sp, FilterPanel.class).get(0);
+            filter.testFilter();
             assertNull(WindowManager.getCurrentImage());
 
             ByteProcessor ip = new ByteProcessor(20, 20);
@@ -135,7 +138,7 @@ public class SettingsPanelTest {
             p.set("FILTER_SIZE", "2");
             sp.setParameters(p);
             sp.setImage(new ImPlus(new ImagePlus("cells", ip)));
-            sp.getFilterPanel().testFilter();
+            filter.testFilter();
             ImagePlus shown = WindowManager.getCurrentImage();
             assertEquals("Filter: median(2)", shown.getTitle());
             // The median removes the single bright pixel.

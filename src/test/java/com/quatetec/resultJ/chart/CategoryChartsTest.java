@@ -41,15 +41,15 @@ public class CategoryChartsTest {
 
     /** Rows {series, category, value}. */
     private static Result result(Object[][] rows) {
-        Result r = new Result("test");
+        List<ResultItem> items = new ArrayList<>();
         for (int i = 0; i < rows.length; i++) {
             ResultItem item = new ResultItem("r" + i, null);
             item.put("ser", rows[i][0]);
             item.put("cat", rows[i][1]);
             item.put("len", rows[i][2]);
-            r.add(item);
+            items.add(item);
         }
-        return r;
+        return new Result("test", items);
     }
 
     private static Object[][] rows(String series, String cat, double... values) {
@@ -120,7 +120,9 @@ public class CategoryChartsTest {
         StatBoxAndWhiskerCategoryDataset d = (StatBoxAndWhiskerCategoryDataset) chart.getCategoryPlot().getDataset();
         assertEquals(1, d.getPValues(0).size());
         // room for the bracket above the highest value
-        assertTrue(d.getRangeUpperBound(true) > d.getDataRangeBounds().getUpperBound());
+        double top = 0;
+        for (Object[] row : rows) top = Math.max(top, (Double) row[2]);
+        assertTrue(d.getRangeUpperBound(true) > top);
         draw(chart, new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB));
         return d.getPValues(0).get(0).getValue();
     }

@@ -43,10 +43,10 @@ import org.junit.Test;
 
 public class XYChartsTest {
 
-    private static ResultItem row(Result r, Object... kv) {
-        ResultItem item = new ResultItem("r" + r.size(), null);
+    private static ResultItem row(List<ResultItem> rows, Object... kv) {
+        ResultItem item = new ResultItem("r" + rows.size(), null);
         for (int i = 0; i < kv.length; i += 2) item.put((String) kv[i], kv[i + 1]);
-        r.add(item);
+        rows.add(item);
         return item;
     }
 
@@ -94,22 +94,12 @@ public class XYChartsTest {
     }
 
     @Test
-    public void everyChartJoinsTheResultWindow() {
-        List<Class<?>> types = new ArrayList<>();
-        for (ResultWindow.ChartType t : ResultWindow.getChartTypes()) types.add(t.type);
-        for (Class<?> c : new Class<?>[]{XYZScatter.class, XYScatterDensity.class, XYScatterCoord.class, XYZScatterProfile.class,
-            DensityChart.class, DensityCell.class, BoxShape.class, XYScatterCellPolar.class, XYScatterCellSize.class,
-            XYScatterCellSizeDensity.class, XYShapeCellSize.class}) {
-            assertTrue(c.getName(), types.contains(c));
-        }
-    }
-
-    @Test
     public void scatterShowsThePointsColouredByZAndAClickSelectsTheRow() throws Exception {
-        Result r = new Result("t");
-        row(r, "X", 1.0, "Y", 2.0, "Z", 0.0, "S", "a");
-        row(r, "X", 3.0, "Y", 5.0, "Z", 10.0, "S", "a");
-        row(r, "X", 7.0, "Y", -1.0, "Z", 5.0, "S", "b");
+        List<ResultItem> rows = new ArrayList<>();
+        row(rows, "X", 1.0, "Y", 2.0, "Z", 0.0, "S", "a");
+        row(rows, "X", 3.0, "Y", 5.0, "Z", 10.0, "S", "a");
+        row(rows, "X", 7.0, "Y", -1.0, "Z", 5.0, "S", "b");
+        Result r = new Result("t", rows);
         ResultChart[] c = new ResultChart[1];
         JFreeChart jfc = chart(XYZScatter.class, r, param("X_AXIS", "X", "Y_AXIS", "Y", "Z_AXIS", "Z", "SERIES", "S"), c);
         XYPlot plot = jfc.getXYPlot();
@@ -132,11 +122,12 @@ public class XYChartsTest {
 
     @Test
     public void densityPeaksWhereThePointsCluster() throws Exception {
-        Result r = new Result("t");
+        List<ResultItem> rows = new ArrayList<>();
         java.util.Random random = new java.util.Random(3);
-        for (int i = 0; i < 40; i++) row(r, "X", 10 + random.nextGaussian() * 0.5, "Y", 20 + random.nextGaussian() * 0.5);
-        for (int i = 0; i < 10; i++) row(r, "X", random.nextDouble() * 40, "Y", random.nextDouble() * 40);
-        row(r, "X", 38.0, "Y", 2.0);
+        for (int i = 0; i < 40; i++) row(rows, "X", 10 + random.nextGaussian() * 0.5, "Y", 20 + random.nextGaussian() * 0.5);
+        for (int i = 0; i < 10; i++) row(rows, "X", random.nextDouble() * 40, "Y", random.nextDouble() * 40);
+        row(rows, "X", 38.0, "Y", 2.0);
+        Result r = new Result("t", rows);
         for (String rendering : new String[]{"1", "2"}) {
             JFreeChart jfc = chart(XYScatterDensity.class, r, param("X_AXIS", "X", "Y_AXIS", "Y", "RENDERING", rendering), null);
             XYScaleSeriesCollection d = (XYScaleSeriesCollection) jfc.getXYPlot().getDataset();
@@ -155,8 +146,9 @@ public class XYChartsTest {
 
     @Test
     public void shapeProfileDrawsEachBinsMeanOutlineAtItsLength() throws Exception {
-        Result r = new Result("t");
-        for (double length : new double[]{2, 2.2, 4, 4.2, 6, 5.8}) row(r, "SHAPE", rod(length, 1));
+        List<ResultItem> rows = new ArrayList<>();
+        for (double length : new double[]{2, 2.2, 4, 4.2, 6, 5.8}) row(rows, "SHAPE", rod(length, 1));
+        Result r = new Result("t", rows);
         ResultChart[] c = new ResultChart[1];
         JFreeChart jfc = chart(XYShapeCellSize.class, r, param("X_AXIS", "SHAPE", "OPTION_1", "3", "OPTION_2", "1-7"), c);
         XYDataset d = jfc.getXYPlot().getDataset();
@@ -173,11 +165,12 @@ public class XYChartsTest {
 
     @Test
     public void boxShapeDrawsTheMeanCellOfEachCategoryAndOverlapsSeriesOnlyWhenAsked() throws Exception {
-        Result r = new Result("t");
+        List<ResultItem> rows = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            row(r, "SHAPE", rod(3, 1), "CAT", "short", "S", "a");
-            row(r, "SHAPE", rod(5, 1), "CAT", "long", "S", "b");
+            row(rows, "SHAPE", rod(3, 1), "CAT", "short", "S", "a");
+            row(rows, "SHAPE", rod(5, 1), "CAT", "long", "S", "b");
         }
+        Result r = new Result("t", rows);
         for (boolean overlap : new boolean[]{false, true}) {
             Property p = param("Y_AXIS", "SHAPE", "Z_AXIS", "CAT", "SERIES", "S");
             p.set("OverlapSeries", overlap);
@@ -199,11 +192,12 @@ public class XYChartsTest {
 
     @Test
     public void cellChartsPlaceSpotsOnTheMeanCell() throws Exception {
-        Result r = new Result("t");
+        List<ResultItem> rows = new ArrayList<>();
         for (double length : new double[]{4, 4, 6, 6}) {
             ContourShape cell = rod(length, 1);
-            row(r, "SPOT", spot(length / 4, 0, length, cell), "LEN", length);
+            row(rows, "SPOT", spot(length / 4, 0, length, cell), "LEN", length);
         }
+        Result r = new Result("t", rows);
         Property p = param("Y_AXIS", "SPOT");
         JFreeChart polar = chart(XYScatterCellPolar.class, r, p, null);
         XYDataset d = polar.getXYPlot().getDataset();
@@ -230,10 +224,11 @@ public class XYChartsTest {
 
     @Test
     public void coordinateAndProfileChartsPlotTheValuesOfEachRow() throws Exception {
-        Result r = new Result("t");
+        List<ResultItem> rows = new ArrayList<>();
         CoordinateValue coord = new CoordinateValue(2, 3);
         coord.setName("orth");
-        row(r, "C", coord, "PX", new float[]{1, 2, 3}, "PY", new float[]{4, 6, 8}, "PZ", new float[]{0, 1, Float.NaN});
+        row(rows, "C", coord, "PX", new float[]{1, 2, 3}, "PY", new float[]{4, 6, 8}, "PZ", new float[]{0, 1, Float.NaN});
+        Result r = new Result("t", rows);
         ResultChart[] c = new ResultChart[1];
         JFreeChart jfc = chart(XYScatterCoord.class, r, param("COORD_AXIS", "C"), c);
         assertEquals(2, jfc.getXYPlot().getDataset().getXValue(0, 0), 1e-9);

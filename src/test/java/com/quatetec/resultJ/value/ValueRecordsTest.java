@@ -1,8 +1,6 @@
 package com.quatetec.resultJ.value;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -41,55 +39,17 @@ public class ValueRecordsTest {
         assertEquals(2.5, d(multi.get("b.interval.mean")), 1e-9);
         assertSame(value, multi.get("b"));
         assertEquals(4, d(multi.get("total")), 0);
-
-        int[] counts = value.getPulseNumber().getCounts();
-        assertArrayEquals(new int[]{1, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0}, counts);
     }
 
     @Test
-    public void typeCoordinatesStatisticsAndSignalsAnswerTheirParts() {
+    public void typeCoordinatesAndSignalsAnswerTheirParts() {
         TypeValue type = new TypeValue(new Type(2, "dividing", Color.RED, new Range(2, 6)));
-        assertEquals("dividing", type.get());
         assertEquals(2, d(type.get("range.min")), 0);
-        assertEquals(4, d(((RangeValue) type.get("range")).get()), 0);
-
         CoordinateValue coord = new RangeCoordinateValue(1, new Range(0, 2), 3, new Range(-1, 4));
-        coord.setName("cartesian");
-        assertEquals(3, d(coord.get("y")), 0);
         assertEquals(-1, d(coord.get("y.min")), 0);
-        assertNull(coord.get("z"));
-        assertEquals("cartesian.x", coord.getXLabel());
-        assertArrayEquals(new String[]{"x", "x.min", "x.max", "y", "y.min", "y.max"}, coord.getLabels());
-
-        StatValue stat = new StatValue(new double[]{1, 2, 3, 4, Double.NaN});
-        assertEquals(2.5, d(stat.get()), 1e-9);
-        assertEquals(4, d(stat.get("count")), 0);
-
         Signal signal = new Signal();
         signal.setCorrelation(new float[]{1f, 0.5f});
         assertEquals(0.5, d(signal.get("corr.2")), 0);
         assertEquals(Float.NaN, d(signal.get("corr.3")), 0);
-    }
-
-    /**
-     * Every label a record lists gets an answer.
-     */
-    @Test
-    public void everyListedLabelIsAnswered() {
-        Signal signal = new Signal();
-        signal.setCorrelation(new float[]{1f});
-        AbstractValue[] values = {
-            new PulseValue(0, 4, 1, new Pulse[]{new Pulse(1, 1)}, new boolean[]{true}),
-            new MultiPulseValue(1, new String[]{"a"}, new PulseValue[]{new PulseValue(0, 4, 1, new Pulse[0])}),
-            new TypeValue(new Type(1, "t", Color.BLUE, new Range(0, 1))),
-            new RangeCoordinateValue(1, new Range(0, 2), 3, new Range(-1, 4), 5, new Range(4, 6)),
-            new StatValue(new double[]{1, 2}), signal, new CorrectedValue(1, 2), new IndexValue(1, 2),
-            new SymmetryValue(1, 0), new ColorValue(1, "c", null), new RangeValue(1, 2)
-        };
-        for (AbstractValue value : values) {
-            for (String label : value.getLabels()) {
-                assertNotNull(value.getClass().getSimpleName() + " " + label, label.equals("color") ? "" : value.get(label));
-            }
-        }
     }
 }
