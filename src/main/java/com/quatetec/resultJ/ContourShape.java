@@ -80,10 +80,6 @@ public class ContourShape extends ScorableShape {
         return isEmpty() ? Double.NaN : contours[STRAIGHT].getFloatBounds().getHeight();
     }
 
-    public double getWidth() {
-        return isEmpty() ? Double.NaN : contours[STRAIGHT].getFloatBounds().getWidth();
-    }
-
     /* ------------------------------------------------------------- normalize */
 
     /**
