@@ -134,10 +134,6 @@ public class Experiment implements Serializable {
         return all;
     }
 
-    public ListOfParticle getList(int i) {
-        return lists[i];
-    }
-
     private String getFullName() {
         return description.isEmpty() ? name : name + "." + description;
     }

@@ -121,10 +121,6 @@ public class Particle implements Boundary, EditListItem, Cloneable, Serializable
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public Roi getRoi() {
         return roi != null ? roi.getRoi() : null;
     }
@@ -138,11 +134,6 @@ public class Particle implements Boundary, EditListItem, Cloneable, Serializable
             calibration = parameters != null ? parameters.getCalibration() : new ImCalibration();
         }
         return calibration;
-    }
-
-    public void setCalibration(ImCalibration calibration) {
-        this.calibration = calibration;
-        updateShape();
     }
 
     public Parameter getParameters() {
@@ -166,10 +157,6 @@ public class Particle implements Boundary, EditListItem, Cloneable, Serializable
 
     public void setRelevant(boolean relevant) {
         this.relevant = relevant;
-    }
-
-    public int getShapeIndex() {
-        return shapeIndex;
     }
 
     public void setShapeIndex(int shapeIndex) {
@@ -233,10 +220,6 @@ public class Particle implements Boundary, EditListItem, Cloneable, Serializable
         return circularity;
     }
 
-    public double getAngle() {
-        return angle;
-    }
-
     public void setArea(double area) {
         this.area = area;
     }
@@ -293,10 +276,6 @@ public class Particle implements Boundary, EditListItem, Cloneable, Serializable
         if (roi != null) {
             roi.setStrokeColor(color);
         }
-    }
-
-    public Color getColor() {
-        return color;
     }
 
     /**

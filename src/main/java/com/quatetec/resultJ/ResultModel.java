@@ -124,11 +124,6 @@ public class ResultModel {
         fireChanged();
     }
 
-    public void clearSelection() {
-        selection.clear();
-        fireChanged();
-    }
-
     public int[] getSelectedRows() {
         return toArray(selection);
     }

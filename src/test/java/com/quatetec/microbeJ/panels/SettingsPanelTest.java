@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTabbedPane;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,10 +80,11 @@ public class SettingsPanelTest {
         p.set("SHIFT_COLOR", Color.BLUE);
         SettingsPanel sp = new SettingsPanel();
         sp.setParameters(p);
-        sp.setTabActive("Shift", true);
+        JTabbedPane tabs = find(sp, JTabbedPane.class).get(0);
+        button((Container) tabs.getComponentAt(tabs.indexOfTab("Shift")), "Active").doClick();
 
         // Events: one blank row, two added, one removed, then edited through the rows' widgets.
-        EventPanel ev = sp.getEventPanel();
+        EventPanel ev = find(sp, EventPanel.class).get(0);
         button(ev, "+").doClick();
         button(ev, "+").doClick();
         button(ev, "-").doClick();
@@ -104,10 +106,10 @@ public class SettingsPanelTest {
         Property saved = sp.getParameters();
         Property back = loaded.getParameters();
         assertEquals(saved.toText(), back.toText());
-        assertEquals(2, find(loaded.getEventPanel(), AutoTextField.class).size());
+        assertEquals(2, find(find(loaded, EventPanel.class).get(0), AutoTextField.class).size());
         assertEquals("Channel 3", loaded.getSource());
         assertTrue(loaded.isDarkBackground());
-        assertTrue(loaded.isTabActive("Shift"));
+        assertTrue(back.getB("SHIFT", false));
 
         // What the readers make of it.
         assertTrue(new PeakFitParameters(back).isActive());
@@ -122,7 +124,7 @@ public class SettingsPanelTest {
     @Test
     public void theShownEventsRowCompletesTheWordsOfADetection() throws Exception {
         SettingsPanel sp = new SettingsPanel();
-        AutoTextField row = find(sp.getEventPanel(), AutoTextField.class).get(0);
+        AutoTextField row = find(find(sp, EventPanel.class).get(0), AutoTextField.class).get(0);
         // What a detection hands on: the measurement names.
         sp.setAutoTextField(new ArrayList<String>(Arrays.asList("AREA", "LENGTH", "WIDTH")));
         row.getDocument().insertString(0, "L", null);
@@ -136,7 +138,8 @@ public class SettingsPanelTest {
         try {
             SettingsPanel sp = new SettingsPanel();
             assertNull(WindowManager.getCurrentImage());
-            sp.getFilterPanel().testFilter();
+            FilterPanel filter = find(sp, FilterPanel.class).get(0);
+            filter.testFilter();
             assertNull(WindowManager.getCurrentImage());
 
             ByteProcessor ip = new ByteProcessor(20, 20);
@@ -146,7 +149,7 @@ public class SettingsPanelTest {
             p.set("FILTER_SIZE", "2");
             sp.setParameters(p);
             sp.setImage(new ImPlus(new ImagePlus("cells", ip)));
-            sp.getFilterPanel().testFilter();
+            filter.testFilter();
             ImagePlus shown = WindowManager.getCurrentImage();
             assertEquals("Filter: median(2)", shown.getTitle());
             // The median removes the single bright pixel.
