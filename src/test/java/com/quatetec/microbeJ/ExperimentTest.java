@@ -119,16 +119,7 @@ public class ExperimentTest {
 
     @Test
     public void detectsOnThePositionsTheSettingsSelect() throws Exception {
-        ij.ImageStack stack = new ij.ImageStack(100, 60);
-        for (int z = 1; z <= 3; z++) {
-            ByteProcessor ip = new ByteProcessor(100, 60);
-            ip.setColor(200);
-            for (int i = 0; i < z; i++) {
-                ip.fill(new OvalRoi(5 + 30 * i, 20, 20, 12));
-            }
-            stack.addSlice(ip);
-        }
-        ImagePlus imp = new ImagePlus("stack", stack);
+        ImagePlus imp = stack();
         imp.setSlice(2);
         Property p = settings();
         assertEquals(6, detect(imp, p));
@@ -143,17 +134,8 @@ public class ExperimentTest {
 
     @Test
     public void storedStackKeepsEachCellOnItsSlice() throws Exception {
-        ij.ImageStack stack = new ij.ImageStack(100, 60);
-        for (int z = 1; z <= 3; z++) {
-            ByteProcessor ip = new ByteProcessor(100, 60);
-            ip.setColor(200);
-            for (int i = 0; i < z; i++) {
-                ip.fill(new OvalRoi(5 + 30 * i, 20, 20, 12));
-            }
-            stack.addSlice(ip);
-        }
         File file = new File(Files.createTempDirectory("exp").toFile(), "stack.tif");
-        IJ.saveAsTiff(new ImagePlus("stack", stack), file.getPath());
+        IJ.saveAsTiff(stack(), file.getPath());
         Property p = settings();
         for (boolean hull : new boolean[]{false, true}) {
             p.set("CONVEX_HULL", hull);
@@ -164,6 +146,20 @@ public class ExperimentTest {
             }
             assertEquals("[0, 1, 2, 3]", java.util.Arrays.toString(count));
         }
+    }
+
+    /** A 3-slice stack with 1, 2 and 3 cells on slices 1, 2 and 3. */
+    private static ImagePlus stack() {
+        ij.ImageStack stack = new ij.ImageStack(100, 60);
+        for (int z = 1; z <= 3; z++) {
+            ByteProcessor ip = new ByteProcessor(100, 60);
+            ip.setColor(200);
+            for (int i = 0; i < z; i++) {
+                ip.fill(new OvalRoi(5 + 30 * i, 20, 20, 12));
+            }
+            stack.addSlice(ip);
+        }
+        return new ImagePlus("stack", stack);
     }
 
     private static int detect(ImagePlus imp, Property p) {
