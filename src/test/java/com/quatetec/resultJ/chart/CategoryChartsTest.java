@@ -83,11 +83,7 @@ public class CategoryChartsTest {
     }
 
     private static JFreeChart chart(Class<? extends ResultChart> type, Result r, Property p, ResultChart[] out) throws Exception {
-        List<JFreeChart> list = new ArrayList<>();
-        ResultChart c = ResultWindow.createCharts(type, r, p, list);
-        if (out != null) out[0] = c;
-        assertEquals(1, list.size());
-        return list.get(0);
+        return XYChartsTest.chart(type, r, p, out);
     }
 
     private static ChartRenderingInfo draw(JFreeChart chart, BufferedImage image) {

@@ -58,7 +58,7 @@ public class XYChartsTest {
     }
 
     /** Builds the chart as the result window does and draws it once, headless. */
-    private static JFreeChart chart(Class<? extends ResultChart> type, Result r, Property p, ResultChart[] out) throws Exception {
+    static JFreeChart chart(Class<? extends ResultChart> type, Result r, Property p, ResultChart[] out) throws Exception {
         List<JFreeChart> list = new ArrayList<>();
         ResultChart c = ResultWindow.createCharts(type, r, p, list);
         if (out != null) out[0] = c;
