@@ -4,6 +4,7 @@ import com.quatetec.resultJ.ContourShape;
 import com.quatetec.resultJ.DoublePolygon;
 import com.quatetec.resultJ.FloatPoint;
 import com.quatetec.resultJ.ImCalibration;
+import com.quatetec.resultJ.ImChannel;
 import com.quatetec.resultJ.ImPosition;
 import com.quatetec.resultJ.ImShapeChannel;
 import com.quatetec.resultJ.Profile;
@@ -140,17 +141,24 @@ public class Bacteria extends Particle implements Cloneable, Serializable {
         setProperty("PROFILE_X", x);
         setProperty("PROFILE_Y", y);
         setProperty("PROFILE", z);
-        // The cell straightened along its axis, which the cell charts paint inside the outline.
+        // The cell straightened along its axis in each channel of the image (ip alone when the
+        // image is not known), which the cell charts paint inside the outline.
         Object sv = getProperty(SHAPE);
         ContourShape shape = sv instanceof ShapeValue ? ((ShapeValue) sv).getShape() : null;
         Roi medial = axis.get(Axis.MEDIAL).getRoi();
         if (shape != null && medial instanceof PolygonRoi) {
-            ImagePlus imp = new ImagePlus("", ip);
-            imp.setRoi(medial);
-            ImageProcessor straight = new Straightener().straightenLine(imp, (int) Math.ceil(axis.getMaxWidth()) + 2);
-            ip.resetRoi();
-            if (straight != null) {
-                shape.setShapeChannel(new ImShapeChannel(new ImageProcessor[]{straight}, null));
+            ImChannel channels = getImPosition() != null ? getImPosition().getChannels() : null;
+            int count = channels != null ? channels.count() : 1;
+            ImageProcessor[] straight = new ImageProcessor[count];
+            for (int c = 0; c < count; c++) {
+                ImageProcessor source = channels != null ? channels.getProcessor(c) : ip;
+                ImagePlus imp = new ImagePlus("", source);
+                imp.setRoi(medial);
+                straight[c] = new Straightener().straightenLine(imp, (int) Math.ceil(axis.getMaxWidth()) + 2);
+                source.resetRoi();
+            }
+            if (straight[0] != null) {
+                shape.setShapeChannel(new ImShapeChannel(straight, null));
             }
         }
     }

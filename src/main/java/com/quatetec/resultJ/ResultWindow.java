@@ -81,6 +81,7 @@ public class ResultWindow extends JFrame {
     private final JPanel charts = new JPanel(new BorderLayout());
     private final JTable table;
     private final JLabel status = new JLabel(" ");
+    private final JSplitPane split;
     private final List<Runnable> collectors = new ArrayList<>();
     private final Map<Class<?>, SeriesOptionPanel> colors = new HashMap<>();
     private final List<String> subHeadings;
@@ -133,9 +134,9 @@ public class ResultWindow extends JFrame {
         charts.setPreferredSize(new Dimension(800, 480));
         JSplitPane right = new JSplitPane(JSplitPane.VERTICAL_SPLIT, charts, new JScrollPane(table));
         right.setResizeWeight(0.65);
-        JSplitPane main = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(left), right);
+        split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(left), right);
         getContentPane().add(top, BorderLayout.NORTH);
-        getContentPane().add(main, BorderLayout.CENTER);
+        getContentPane().add(split, BorderLayout.CENTER);
         updateSelectors();
         setSize(new Dimension(1100, 800));
         setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
@@ -284,6 +285,16 @@ public class ResultWindow extends JFrame {
         }
         selectors.revalidate();
         selectors.repaint();
+        fitSelectors();
+    }
+
+    /**
+     * Widens the selector column to show its contents whole (with room for its scroll bar).
+     */
+    private void fitSelectors() {
+        JScrollPane pane = (JScrollPane) split.getLeftComponent();
+        int width = pane.getPreferredSize().width + pane.getVerticalScrollBar().getPreferredSize().width;
+        if (split.getDividerLocation() < width) split.setDividerLocation(width);
     }
 
     private static boolean isBoxChart(Class<?> c) {
@@ -305,6 +316,7 @@ public class ResultWindow extends JFrame {
             Property chartParameters = resultModel.getChartParameters(t.type);
             chart = createCharts(t.type, result, chartParameters.duplicate(), list);
             colors.computeIfAbsent(t.type, k -> new SeriesOptionPanel()).setSeries(chart, list, chartParameters);
+            fitSelectors();
             charts.removeAll();
             JPanel grid = new JPanel(new GridLayout(0, list.size() > 3 ? 3 : list.size(), 4, 4));
             for (JFreeChart c : list) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.quatetec.resultJ.ContourShape;
 import com.quatetec.resultJ.EditListItem;
+import com.quatetec.resultJ.Map2D;
 import com.quatetec.resultJ.Property;
 import com.quatetec.resultJ.Result;
 import com.quatetec.resultJ.value.PolarCoordinateValue;
@@ -11,9 +12,11 @@ import com.quatetec.resultJ.value.ShapeValue;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.gui.OvalRoi;
 import ij.process.ByteProcessor;
 
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -22,24 +25,30 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * What detection gives the cell charts: each cell's outline with its straightened image, its
+ * What detection gives the cell charts: each cell's outline with its straightened images, its
  * profile along the axis, and the cell outline behind each spot's cell coordinate.
  */
 public class CellChartValuesTest {
 
     @Test
     public void detectedCellsAndSpotsCarryWhatTheCellChartsRead() throws Exception {
-        // a rod 60 px long and 16 wide, brighter at its left pole
+        // a rod 60 px long and 16 wide in channel 1, a spot at its left pole in channel 2
         ByteProcessor ip = new ByteProcessor(120, 60);
         ip.setColor(160);
         ip.fill(new OvalRoi(20, 20, 60, 16));
-        for (int y = 24; y <= 31; y++) for (int x = 24; x <= 31; x++) if (ip.get(x, y) == 160) ip.set(x, y, 255);
+        ByteProcessor spots = new ByteProcessor(120, 60);
+        for (int y = 24; y <= 31; y++) for (int x = 24; x <= 31; x++) if (ip.get(x, y) == 160) spots.set(x, y, 255);
+        ImageStack stack = new ImageStack(120, 60);
+        stack.addSlice(ip);
+        stack.addSlice(spots);
+        ImagePlus imp = new ImagePlus("rod", stack);
+        imp.setDimensions(2, 1, 1);
         File file = new File(Files.createTempDirectory("cellchart").toFile(), "rod.tif");
-        IJ.saveAsTiff(new ImagePlus("rod", ip), file.getPath());
+        IJ.saveAsTiff(imp, file.getPath());
         Property f = new Property();
         f.set("NAME", "Spot");
         f.set("FEATURE_TYPE", "Patch");
-        f.set("FEATURE_SOURCE", "Channel 1");
+        f.set("FEATURE_SOURCE", "Channel 2");
         f.set("FEATURE_MODE", 1);
         f.set("PROFILE_DETECTION_METHOD", 1);
         f.set("FEATURE_THRESHOLD", "1.3-max");
@@ -69,12 +78,15 @@ public class CellChartValuesTest {
             }
         }
         assertEquals(60, cell.getLength(), 3);
-        assertNotNull(cell.getShapeChannel().getProcessor(0));
         assertSame(cell, spot.shape);
-        // the profile is brighter at one end (the patch) than in the middle
-        float end = 0;
-        for (int i = 0; i < profile.length / 5; i++) end = Math.max(end, Math.max(profile[i], profile[profile.length - 1 - i]));
-        assertEquals(255, end, 1);
+        // one straightened image per channel: the spot shows at a pole of channel 2's map only
+        assertEquals(160, cell.getShapeChannel().getProcessor(0).getStatistics().max, 1);
+        Map2D map = cell.getMap2D(0, 1, false, null);
+        Rectangle2D a = map.getArea();
+        assertEquals(255, map.getValue(a.getCenterX(), a.getMinY() + a.getHeight() / 8), 1);
+        assertEquals(0, map.getValue(a.getCenterX(), a.getCenterY()), 1);
+        // the profile of the symmetric rod reads alike at both poles, 160 in its middle
+        assertEquals(profile[0], profile[profile.length - 1], 1);
         assertEquals(160, profile[profile.length / 2], 1);
     }
 }
