@@ -10,15 +10,11 @@ import com.quatetec.resultJ.Result;
 import com.quatetec.resultJ.value.PolarCoordinateValue;
 import com.quatetec.resultJ.value.ShapeValue;
 
-import ij.IJ;
-import ij.ImagePlus;
-import ij.ImageStack;
 import ij.gui.OvalRoi;
 import ij.process.ByteProcessor;
 
 import java.awt.geom.Rectangle2D;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,13 +34,7 @@ public class CellChartValuesTest {
         ip.fill(new OvalRoi(20, 20, 60, 16));
         ByteProcessor spots = new ByteProcessor(120, 60);
         for (int y = 24; y <= 31; y++) for (int x = 24; x <= 31; x++) if (ip.get(x, y) == 160) spots.set(x, y, 255);
-        ImageStack stack = new ImageStack(120, 60);
-        stack.addSlice(ip);
-        stack.addSlice(spots);
-        ImagePlus imp = new ImagePlus("rod", stack);
-        imp.setDimensions(2, 1, 1);
-        File file = new File(Files.createTempDirectory("cellchart").toFile(), "rod.tif");
-        IJ.saveAsTiff(imp, file.getPath());
+        File file = FeatureDetectionTest.saveChannels("rod", ip, spots);
         Property f = new Property();
         f.set("NAME", "Spot");
         f.set("FEATURE_TYPE", "Patch");

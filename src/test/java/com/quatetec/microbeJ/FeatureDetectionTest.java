@@ -17,6 +17,7 @@ import ij.ImageStack;
 import ij.gui.OvalRoi;
 import ij.gui.Roi;
 import ij.process.ByteProcessor;
+import ij.process.ImageProcessor;
 
 import java.awt.Color;
 import java.io.File;
@@ -72,12 +73,18 @@ public class FeatureDetectionTest {
             }
         }
         spots.blurGaussian(1.5);
-        ImageStack stack = new ImageStack(160, 220);
-        stack.addSlice(cells);
-        stack.addSlice(spots);
-        ImagePlus imp = new ImagePlus("spots", stack);
-        imp.setDimensions(2, 1, 1);
-        File file = new File(Files.createTempDirectory("spots").toFile(), "spots.tif");
+        return saveChannels("spots", cells, spots);
+    }
+
+    /** The images as the channels of one TIFF, name.tif in a new folder. */
+    static File saveChannels(String name, ImageProcessor... channels) throws Exception {
+        ImageStack stack = new ImageStack(channels[0].getWidth(), channels[0].getHeight());
+        for (ImageProcessor c : channels) {
+            stack.addSlice(c);
+        }
+        ImagePlus imp = new ImagePlus(name, stack);
+        imp.setDimensions(channels.length, 1, 1);
+        File file = new File(Files.createTempDirectory(name).toFile(), name + ".tif");
         IJ.saveAsTiff(imp, file.getPath());
         return file;
     }
