@@ -130,7 +130,10 @@ public class Bacteria extends Particle implements Cloneable, Serializable {
         }
         DoublePolygon line = axis.get(Axis.MEDIAL).duplicate();
         line.interpolate(1);
-        double[] profile = Profile.getProfile(ip, line, (int) Math.max(1, axis.getMaxWidth() / 3), 0);
+        // read at pixel centres: the line is in outline coordinates, pixel i spanning i to i + 1
+        DoublePolygon centres = line.duplicate();
+        centres.translate(-0.5, -0.5);
+        double[] profile = Profile.getProfile(ip, centres, (int) Math.max(1, axis.getMaxWidth() / 3), 0);
         float[] x = new float[line.npoints], y = new float[line.npoints], z = new float[line.npoints];
         ImCalibration cal = getCalibration();
         for (int i = 0; i < line.npoints; i++) {

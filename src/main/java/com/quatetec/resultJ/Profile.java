@@ -15,11 +15,12 @@ public class Profile {
     }
 
     /**
-     * One value per polygon point: the samples of ip (bilinear, the polygon in outline coordinates,
-     * pixel i spanning i to i + 1) taken one pixel apart on the normal through the point, width of
-     * them centred on it (a single sample for width 1 or less), reduced by method (1 max, 2 min,
-     * 3 median, 4 sum, mean for other values). When boundary is given, samples outside it are
-     * dropped; a point with no sample left gets the value on the polygon itself.
+     * One value per polygon point: the samples of ip (bilinear, pixel i read at i, so that a run
+     * of samples a to b - 1 stands for the outline from a to b) taken one pixel apart on the normal
+     * through the point, width of them centred on it (a single sample for width 1 or less), reduced
+     * by method (1 max, 2 min, 3 median, 4 sum, mean for other values). When boundary is given,
+     * samples outside it are dropped; a point with no sample left gets the value on the polygon
+     * itself.
      */
     public static double[] getProfile(ImageProcessor ip, DoublePolygon polygon, int width, int method, DoublePolygon boundary) {
         int n = polygon.npoints;
@@ -42,11 +43,11 @@ public class Profile {
                 double x = polygon.xpoints[i] + d * nx;
                 double y = polygon.ypoints[i] + d * ny;
                 if (boundary == null || boundary.contains((float) x, (float) y)) {
-                    samples[count++] = ip.getInterpolatedValue(x - 0.5, y - 0.5);
+                    samples[count++] = ip.getInterpolatedValue(x, y);
                 }
             }
             if (count == 0) {
-                profile[i] = ip.getInterpolatedValue(polygon.xpoints[i] - 0.5, polygon.ypoints[i] - 0.5);
+                profile[i] = ip.getInterpolatedValue(polygon.xpoints[i], polygon.ypoints[i]);
             } else {
                 profile[i] = reduce(Arrays.copyOf(samples, count), method);
             }

@@ -57,6 +57,9 @@ public class FeatureDetectionTest {
         return file;
     }
 
+    /** The centres (x) of the spots drawn on each rod by drawSpots. */
+    private static final int[][] SPOTS = {{45, 95}, {}, {70}, {40, 70, 100}};
+
     /**
      * Four rods (channel 1, y 20-40, 70-90, 120-140, 170-190) with 2, 0, 1 and 3 blurred spots
      * along their axis (channel 2).
@@ -65,10 +68,9 @@ public class FeatureDetectionTest {
         ByteProcessor cells = new ByteProcessor(160, 220), spots = new ByteProcessor(160, 220);
         cells.setColor(160);
         spots.setColor(220);
-        int[][] xs = {{45, 95}, {}, {70}, {40, 70, 100}};
-        for (int i = 0; i < xs.length; i++) {
+        for (int i = 0; i < SPOTS.length; i++) {
             cells.fill(new OvalRoi(20, 20 + 50 * i, 100, 20));
-            for (int x : xs[i]) {
+            for (int x : SPOTS[i]) {
                 spots.fill(new OvalRoi(x - 3, 27 + 50 * i, 6, 6));
             }
         }
@@ -205,6 +207,18 @@ public class FeatureDetectionTest {
         assertEquals(Boolean.TRUE, cut.getValue("PARENT.localization.midcell"));
         assertEquals(Boolean.TRUE, cut.getValue("PARENT.localization.midmost"));
         assertEquals(0, num(cut.getValue("PARENT.location.normalized.x")), 0.3);
+    }
+
+    @Test
+    public void patchesSitOnTheDrawnSpots() throws Exception {
+        Experiment ex = run(settings(spots()), drawSpots());
+        for (int i = 0; i < SPOTS.length; i++) {
+            List<Particle> found = featuresOf(ex.getFeatures()[0], cellAt(ex, 70, 30 + 50 * i));
+            assertEquals(SPOTS[i].length, found.size());
+            for (int k = 0; k < SPOTS[i].length; k++) {
+                assertEquals(SPOTS[i][k], found.get(k).getX(), 0.2);
+            }
+        }
     }
 
     @Test

@@ -70,8 +70,7 @@ public class ImPlusTest {
 
     @Test
     public void profileSamplesAcrossThePolygon() {
-        // value = 10 * y, so a horizontal line through the middle of row 5 reads 50 whatever the
-        // width, max grows with it
+        // value = 10 * y, so a horizontal line at y = 5 reads 50 whatever the width, max grows with it
         FloatProcessor fp = new FloatProcessor(20, 20);
         for (int y = 0; y < 20; y++) {
             for (int x = 0; x < 20; x++) {
@@ -80,18 +79,18 @@ public class ImPlusTest {
         }
         DoublePolygon line = new DoublePolygon(Roi.POLYLINE);
         for (int x = 2; x <= 16; x += 2) {
-            line.addPoint(x, 5.5);
+            line.addPoint(x, 5);
         }
         double[] mean = Profile.getProfile(fp, line, 5, 0);
         assertEquals(line.npoints, mean.length);
         assertEquals(50, mean[3], 1e-6);
         assertEquals(70, Profile.getProfile(fp, line, 5, 1)[3], 1e-6);
-        // a boundary keeping y <= 6 leaves the samples of rows 3, 4 and 5
+        // a boundary keeping y <= 5.5 leaves the samples at 3, 4 and 5
         DoublePolygon boundary = new DoublePolygon(Roi.POLYGON);
         boundary.addPoint(0, 0);
         boundary.addPoint(20, 0);
-        boundary.addPoint(20, 6);
-        boundary.addPoint(0, 6);
+        boundary.addPoint(20, 5.5);
+        boundary.addPoint(0, 5.5);
         assertEquals(40, Profile.getProfile(fp, line, 5, 0, boundary)[3], 1e-6);
     }
 
