@@ -69,20 +69,21 @@ public class Exp implements Runnable {
         String absolutePath = file.getPath();
         // The root folder prefix is removed. For example, root /data and file /data/A/B/c.tif give
         // "A/B/c.tif", so the name is "A" and the description is "B.c".
-        String relativePath = absolutePath.replace(root, "");
+        String relativePath = absolutePath.startsWith(root) ? absolutePath.substring(root.length()) : absolutePath;
         relativePath = (relativePath.startsWith(File.separator)) ? relativePath.substring(1) : relativePath;
 
         String dir = null;
 
         if (file.isFile()) {
+            // The extension, from the last "." of the file name, is dropped (a name without one is
+            // kept whole) and separators become dots.
+            String fileName = file.getName();
+            int ext = (fileName.lastIndexOf(".") > 0) ? fileName.length() - fileName.lastIndexOf(".") : 0;
             if (relativePath.contains(File.separator)) {
                 name = relativePath.substring(0, relativePath.indexOf(File.separator));
-                // Files are expected to carry an extension. The part after the last "." is dropped
-                // and separators become dots.
-                description = relativePath.substring(relativePath.indexOf(File.separator) + 1, relativePath.lastIndexOf(".")).replace(File.separator, ".");
+                description = relativePath.substring(relativePath.indexOf(File.separator) + 1, relativePath.length() - ext).replace(File.separator, ".");
             } else {
-                String fileName = file.getName();
-                name = fileName.substring(0, fileName.lastIndexOf("."));
+                name = fileName.substring(0, fileName.length() - ext);
                 description = "";
             }
             // For a file the working directory is its parent. For a folder it is the folder
@@ -198,7 +199,7 @@ public class Exp implements Runnable {
                 if (i < experiments.length && experiments[i] != null) {
                     // The loop runs over eTimestamps, which may differ in length from the other
                     // arrays, so each index is bounds-checked.
-                    if (i < timestamps.length && !eTimestamps[i].equals(timestamps[i])) {
+                    if (i < timestamps.length && i < results.length && !eTimestamps[i].equals(timestamps[i])) {
                         Experiment ex = Experiment.load(experiments[i].toString());
                         ex.storeResult(results[i].toString(), "");
                     }
@@ -210,8 +211,10 @@ public class Exp implements Runnable {
             for (int i = 0; i < experiments.length; i++) {
                 if (experiments[i] != null) {
                     Experiment ex = Experiment.load(experiments[i].toString());
-                    // Every experiment writes to the same path, directory + fullName + ".res".
-                    results[i] = new File(directory + fullName + ".res");
+                    // Each experiment writes its result beside it under its own name: a.exp gives
+                    // a.res.
+                    String path = experiments[i].getPath();
+                    results[i] = new File(path.replaceFirst("\\.exp$", "") + ".res");
                     ex.storeResult(results[i].toString(), "");
                 }
             }

@@ -101,5 +101,20 @@ public class BatchJTest {
         again.reset(0);
         assertEquals(Exp.STATUS_READY, again.getExps().get(0).getStatus());
         assertFalse(res.exists());
+
+        // a row listing two experiments gets the result of each, the blank one's included
+        Files.copy(new File(dir, "b.exp").toPath(), new File(dir, "a2.exp").toPath());
+        Files.write(new File(dir, "a.properties").toPath(), "experiments=a.exp;a2.exp;".getBytes("UTF-8"));
+        assertEquals(2, new Exp(null, new File(dir, "a.tif"), dir).getResult().getModel().getItemCount());
+
+        // the folder's own path met again deeper down stays in the description, and a TIFF
+        // without extension keeps its whole name
+        File deep = new File(dir, "x" + dir.getPath());
+        deep.mkdirs();
+        draw(new File(deep, "c.tif"), true);
+        Exp x = new Exp(null, new File(deep, "c.tif"), dir);
+        assertEquals(dir.getPath().substring(1).replace(File.separator, ".") + ".c", x.getDescription());
+        new File(deep, "c.tif").renameTo(new File(dir, "img001"));
+        assertEquals("img001", new Exp(null, new File(dir, "img001"), dir).getName());
     }
 }
