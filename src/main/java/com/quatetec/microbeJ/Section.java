@@ -239,7 +239,7 @@ public class Section extends Feature implements Cloneable, Serializable
                         {
                             // getSection subtracts 1 from the channel number, so the zero-based
                             // top channel is passed as startChannel+1.
-                            Section section = getSection(axis, spline, channel, startChannel+1, start, i, relative, values[0], widths, parameter.getChannelColor(startChannel), ++index, parameter, true);
+                            Section section = getSection(axis, spline, channel, startChannel+1, start, i, relative, values[startChannel], widths, parameter.getChannelColor(startChannel), ++index, parameter, true);
                             section.setFromFilament(fromFilament);
                             // Sections are numbered from 1, counting separately for each channel.
                             section.setProperty("SECTION_INDEX", ++indices[startChannel]);
@@ -248,6 +248,7 @@ public class Section extends Feature implements Cloneable, Serializable
                             // After a channel change, a new run opens at this sample on the new
                             // top channel. The position and threshold tests are not applied again
                             // here.
+                            start = -1;
                             if (topIndex != lowIndex)
                             {
                                 start = i;

@@ -210,6 +210,31 @@ public class FeatureDetectionTest {
     }
 
     @Test
+    public void aMultiSectionTakesTheValueOfItsOwnChannel() throws Exception {
+        // a rod in channel 1, its right half brighter in channel 2
+        ByteProcessor c1 = new ByteProcessor(160, 80), c2 = new ByteProcessor(160, 80);
+        c1.setColor(200);
+        c1.fill(new OvalRoi(20, 20, 100, 20));
+        c2.setColor(250);
+        c2.fill(new OvalRoi(20, 20, 100, 20));
+        c2.setColor(0);
+        c2.fill(new Roi(0, 0, 70, 80));
+        Property f = section();
+        f.set("FEATURE_TYPE", "MultiSection");
+        f.set("FEATURE_SOURCE", "Channels");
+        f.set("PROFILE_DETECTION_METHOD", 0);
+        f.set("FEATURE_THRESHOLD", "190-max");
+        f.set("FEATURE_POSITION", "0.1-0.9");
+        f.set("PROFILE_THICKNESS", 4);
+        Experiment ex = run(settings(f), saveChannels("bands", c1, c2));
+        List<Particle> cuts = featuresOf(ex.getFeatures()[0], cellAt(ex, 70, 30));
+        assertEquals(2, cuts.size());
+        for (Particle cut : cuts) {
+            assertEquals(cut.getX() < 70 ? 200 : 250, ((Feature) cut).getRatio(), 10);
+        }
+    }
+
+    @Test
     public void patchesSitOnTheDrawnSpots() throws Exception {
         Experiment ex = run(settings(spots()), drawSpots());
         for (int i = 0; i < SPOTS.length; i++) {
