@@ -146,7 +146,7 @@ public class Association
 
             // automatic localisation unless localisation is active with user-defined polar ranges
             boolean auto = !(params.isLocalizationActive() && !params.polarLocalisationAuto);
-            if ((auto && position.isPolar()) || (!auto && params.polarLocalisation.contains(d)))
+            if ((auto && rp.isPolar()) || (!auto && params.polarLocalisation.contains(d)))
                 localisationType = POLAR;
             else if ((auto && d <= dd) || (!auto && params.midCellLocalisation.contains(d)))
                 localisationType = MIDCELL;

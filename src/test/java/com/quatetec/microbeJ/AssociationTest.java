@@ -55,6 +55,18 @@ public class AssociationTest {
     }
 
     @Test
+    public void outsideChildIsClassedByItsOwnPosition() {
+        Bacteria cell = new Bacteria(1, "b1", new OvalRoi(20, 20, 70, 20), new ImPosition(), null, new Parameter());
+        // below the cell past its body, while the outline point nearest to it is not
+        Association a = link(cell, 84, 50);
+        a.parentAssociation.setInside(false);
+        a.parentAssociation.setUseParentAnchor(true);
+        a.parentAssociation.setParentAnchor(cell.getNearestPoint(a.ref));
+        a.setRelativePosition();
+        assertTrue(a.isPolar());
+    }
+
+    @Test
     public void orthogonalLocationKeysResolve() {
         Bacteria cell = new Bacteria(1, "b1", new OvalRoi(20, 20, 70, 20), new ImPosition(), null, new Parameter());
         Association a = link(cell, 40, 34);
