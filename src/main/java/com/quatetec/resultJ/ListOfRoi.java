@@ -124,10 +124,10 @@ public class ListOfRoi extends ArrayList<Roi> implements Serializable {
               if (i < 0) return null;
               else {
                      while (size() < i+1) add((Roi) null);
-                     super.set(i, roi);
+                     Roi old = super.set(i, roi);
                      updateRangePosition();
                      fireListChanged();
-                     return roi;
+                     return old;
               }
        }
 

@@ -36,6 +36,14 @@ public class ColorStrokeTest {
     }
 
     @Test
+    public void shapePointRedrawsAfterItsValueChanges() {
+        ShapePoint point = new ShapePoint(0);
+        point.getBounds();
+        point.setValue(4);
+        assertEquals(new ShapePoint(4).getBounds(), point.getBounds());
+    }
+
+    @Test
     public void lineOfZeroOrLessDrawsNothing() {
         Shape segment = new Line2D.Double(0, 0, 10, 0);
         assertTrue(new StrokeLine(0).createStrokedShape(segment).getBounds2D().isEmpty());

@@ -98,6 +98,18 @@ public class ListOfRoiTest {
     }
 
     @Test
+    public void removeByIndexTakesThatEntry() {
+        ListOfRoi list = sample();
+        Roi c = new Roi(0, 0, 5, 5);
+        list.set(3, c);
+        assertNull(list.remove(2));
+        assertSame(c, list.get(2));
+        list.add(list.get(0));
+        assertSame(list.get(0), list.remove(3));
+        assertEquals(OvalRoi.class, list.get(1).getClass());
+    }
+
+    @Test
     public void javaSerialisationKeepsTheListAndItsRois() throws Exception {
         ListOfRoi list = sample();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

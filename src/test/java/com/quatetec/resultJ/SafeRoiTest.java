@@ -59,9 +59,10 @@ public class SafeRoiTest {
         PolygonRoi poly = new PolygonRoi(new float[]{1, 8, 4}, new float[]{1, 2, 9}, 3, Roi.POLYGON);
         poly.setStroke(new BasicStroke(3f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_BEVEL));
         poly.setFillColor(new Color(10, 20, 30, 40));
-        SafeRoi.exportToXml(f.getPath(), new Roi[]{text, poly});
+        PolygonRoi traced = new PolygonRoi(new int[]{0, 6, 6, 3}, new int[]{0, 0, 6, 6}, 4, Roi.TRACED_ROI);
+        SafeRoi.exportToXml(f.getPath(), new Roi[]{text, poly, traced});
         Roi[] back = SafeRoi.importFromXml(f.getPath());
-        assertEquals(2, back.length);
+        assertEquals(3, back.length);
         assertEquals(text.getText(), ((TextRoi) back[0]).getText());
         assertEquals(17, ((TextRoi) back[0]).getCurrentFont().getSize());
         assertEquals(3, back[0].getPosition());
@@ -69,5 +70,7 @@ public class SafeRoiTest {
         assertEquals(BasicStroke.CAP_ROUND, back[1].getStroke().getEndCap());
         assertEquals(new Color(10, 20, 30, 40), back[1].getFillColor());
         assertEquals(3, back[1].getFloatPolygon().npoints);
+        assertEquals(Roi.TRACED_ROI, back[2].getType());
+        assertEquals(27, back[2].getStatistics().pixelCount);
     }
 }

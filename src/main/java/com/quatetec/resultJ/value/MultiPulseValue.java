@@ -36,7 +36,7 @@ public class MultiPulseValue extends IntegerValue implements Serializable {
 		} else {
 			for (int i = 0; i < pulsesLabel.length; i++) {
 				// There is no break, so if labels repeat, the last match wins.
-				if (pulsesLabel[i].equals(prefix)) index = i;
+				if (prefix.equals(pulsesLabel[i])) index = i;
 			}
 		}
 		if (index >= 0 && index < pulsesValue.length) {

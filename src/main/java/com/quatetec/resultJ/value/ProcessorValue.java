@@ -43,7 +43,7 @@ public class ProcessorValue extends AbstractValue implements Serializable, MatLa
 			return null;
 		}
 		for (int i = 0; i < processors.length; i++) {
-			if (label.equals(processors[i].getName())) {
+			if (processors[i] != null && label.equals(processors[i].getName())) {
 				return processors[i];
 			}
 		}
@@ -91,7 +91,7 @@ public class ProcessorValue extends AbstractValue implements Serializable, MatLa
 		final MLStructure struct = new MLStructure(pName, new int[] {1, 1});
 		final MLStructure imStruct = new MLStructure(pName, new int[] {processors.length, 1});
 		for (int i = 0; i < processors.length; i++) {
-			imStruct.setField("pixel", MatLabSaver.getMLArray("ch" + (i + 1), processors[i].getProcessor()), i);
+			imStruct.setField("pixel", MatLabSaver.getMLArray("ch" + (i + 1), processors[i] != null ? processors[i].getProcessor() : null), i);
 		}
 		struct.setField("ch", imStruct, 0);
 		return struct;

@@ -27,7 +27,7 @@ public class ShapeValue extends IntegerValue implements Serializable, ScorableCo
 	 * Transient, so it is not kept through serialization.
 	 */
 	public transient Object series;
-	public float constrictionRatio;
+	public float constrictionRatio = Float.NaN;
 	private final float[] values = new float[LABELS.length];
 	private static final long serialVersionUID = 1L;
 

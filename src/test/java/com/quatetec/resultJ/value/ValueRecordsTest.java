@@ -1,5 +1,6 @@
 package com.quatetec.resultJ.value;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -51,5 +52,7 @@ public class ValueRecordsTest {
         signal.setCorrelation(new float[]{1f, 0.5f});
         assertEquals(0.5, d(signal.get("corr.2")), 0);
         assertEquals(Float.NaN, d(signal.get("corr.3")), 0);
+        // a shape whose measures were never set lists none of them
+        assertArrayEquals(new String[]{"morphology"}, new ShapeValue(0).getLabels());
     }
 }
