@@ -125,11 +125,10 @@ public class CellposeThresholder extends CondaInterface implements Thresholder, 
         } else {
             modelName = model;
         }
-        // An existing thresholder is reused unless it is null or a CellposeThresholder with a
-        // different model. A change of options alone does not create a new one, and a non-Cellpose
-        // thresholder is returned as is.
-        return (thresholder == null
-                || (thresholder instanceof CellposeThresholder) && !modelName.equals(((CellposeThresholder) thresholder).getModel()))
+        // An existing thresholder is reused only if it is a Cellpose one (not Omnipose) with the
+        // same model. A change of options alone does not create a new one.
+        return (thresholder == null || thresholder.getClass() != CellposeThresholder.class
+                || !modelName.equals(((CellposeThresholder) thresholder).getModel()))
             ? new CellposeThresholder(modelName, options)
             : thresholder;
     }
@@ -233,9 +232,8 @@ public class CellposeThresholder extends CondaInterface implements Thresholder, 
         }
         List<String> cmds = Arrays.asList("--dir", folder.getAbsolutePath(), "--pretrained_model", model, "--save_tif", "--no_npy");
 
-        // The runner catches start and wait failures itself and still returns a list, so log is
-        // null only when it throws something else. A failed run therefore reaches the loading loop
-        // and yields null masks.
+        // log is null when the process cannot start or the wait is interrupted. A run that exits
+        // with an error still reaches the loading loop and yields null masks.
         ArrayList<String> log = run(name, cmds, options, true, true);
         if (log != null) {
             File[] outputs = new File[procs.length];
@@ -323,9 +321,12 @@ public class CellposeThresholder extends CondaInterface implements Thresholder, 
                     RJ.showError("Runner exited with value " + i + ". Please check output above for indications of the problem.");
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                condaProcess.remove(job);
+                throw e;
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                condaProcess.remove(job);
+                Thread.currentThread().interrupt();
+                throw e;
             }
             if (job != null && !job.isEmpty()) {
                 condaProcess.remove(job);
@@ -367,6 +368,7 @@ public class CellposeThresholder extends CondaInterface implements Thresholder, 
             t.setDaemon(true);
             t.start();
             p.waitFor();
+            t.join();
             int i = p.exitValue();
             if (i != 0) {
                 RJ.showError("Runner exited with value " + i + ". Please check output above for indications of the problem.");

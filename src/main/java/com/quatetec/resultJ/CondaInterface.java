@@ -10,6 +10,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JFrame;
@@ -165,12 +166,14 @@ public class CondaInterface
 		// A separator is appended only to a non-empty path, so an empty path runs plain "conda"
 		// from PATH.
 		String condaPathCompleted = condaPath.isEmpty() || condaPath.endsWith(File.separator) ? condaPath : condaPath + File.separator;
+		// A conda path with a space is quoted as getInstruction quotes any argument.
+		String conda = getInstruction(Arrays.asList(condaPathCompleted + "conda")) + " ";
 		if (IJ.isWindows()) {
 			// The instruction is pasted into one shell command line, so arguments with spaces must
 			// already be quoted (see getInstruction).
-			pb = new ProcessBuilder("cmd.exe", "/C", condaPathCompleted + "conda " + instruction);
+			pb = new ProcessBuilder("cmd.exe", "/C", conda + instruction);
 		} else if (IJ.isMacOSX() || IJ.isLinux()) {
-			pb = new ProcessBuilder("bash", "-c", condaPathCompleted + "conda " + instruction);
+			pb = new ProcessBuilder("bash", "-c", conda + instruction);
 		}
 
 		if (pb != null) {

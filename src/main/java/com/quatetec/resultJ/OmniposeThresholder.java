@@ -36,9 +36,9 @@ public class OmniposeThresholder extends CellposeThresholder {
         } else if ("user-specified".equals(model)){
             m = userModel;
         }
-        // The old thresholder is returned if it is not an Omnipose one, or if it already uses
-        // model m. Only the model name decides reuse; options are not compared.
-        if (old != null && (!(old instanceof OmniposeThresholder) || m.equals(((OmniposeThresholder)old).getModel()))) return old;
+        // The old thresholder is returned only if it is an Omnipose one that already uses model m.
+        // Only the model name decides reuse; options are not compared.
+        if (old instanceof OmniposeThresholder && m.equals(((OmniposeThresholder)old).getModel())) return old;
         else return new OmniposeThresholder(m, options);
     }
 

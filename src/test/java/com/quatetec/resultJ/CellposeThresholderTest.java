@@ -94,6 +94,20 @@ public class CellposeThresholderTest {
     }
 
     @Test
+    public void condaAnswersFromAFolderWithASpace() throws Exception {
+        // a conda whose folder holds a space and whose active environment is cellpose (marked *)
+        File conda = new File(tmp, "my conda/conda");
+        conda.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(conda)) {
+            w.write("#!/bin/sh\nCONDA_DEFAULT_ENV=cellpose exec '" + STUBS + "/condabin/conda' \"$@\"\n");
+        }
+        conda.setExecutable(true);
+        Prefs.set("MicrobeJ.Conda.path", conda.getParent());
+        assertEquals("23.1.0", CondaInterface.getCondaVersion());
+        assertEquals(new File(STUBS, "envs/cellpose").getPath(), CondaInterface.getEnvDirectoryFromName("cellpose"));
+    }
+
+    @Test
     public void trainsAModelAndAddsItToTheLocalModels() throws Exception {
         // an environment whose python runs the stand-in with this test's home folder
         File env = new File(tmp, "env");
