@@ -3,6 +3,8 @@ package com.quatetec.resultJ;
 import com.quatetec.resultJ.ui.MicrobeJScrollBarUI;
 
 import java.awt.Color;
+import java.nio.CharBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -85,8 +87,10 @@ public class CellposeLogger extends javax.swing.JFrame {
     public void add(String msg) {
         try {
             // Reads the message's Latin-1 bytes as UTF-8 to repair UTF-8 text decoded as Latin-1.
-            // On failure the message is kept as is.
-            msg = new String(msg.getBytes("ISO-8859-1"), "UTF-8");
+            // On failure (a character outside Latin-1, or bytes that are not UTF-8) the message is
+            // kept as is.
+            msg = StandardCharsets.UTF_8.newDecoder().decode(
+                    StandardCharsets.ISO_8859_1.newEncoder().encode(CharBuffer.wrap(msg))).toString();
         } catch (Exception e) {}
         for (Pattern p: train_pattern) {
             Matcher matcher = p.matcher(msg);
@@ -105,8 +109,10 @@ public class CellposeLogger extends javax.swing.JFrame {
                         "", matcher.group(2));
                 }
                 if (train != null) {
-                    jPanelGraph.setVisible(true);
-                    jSplitPane1.setDividerLocation(0.5);
+                    if (!jPanelGraph.isVisible()) {
+                        jPanelGraph.setVisible(true);
+                        jSplitPane1.setDividerLocation(0.5);
+                    }
                     // Epoch 0 starts a new run and drops earlier points.
                     int epoch = Integer.parseInt(matcher.group(1));
                     if (epoch == 0) {
