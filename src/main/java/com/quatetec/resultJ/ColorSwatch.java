@@ -296,7 +296,7 @@ public class ColorSwatch extends JPanel {
                 // Null outside the grid or on an empty cell; listeners still receive the event and
                 // must accept a null colour.
                 Color color = getColor(e.getX(), e.getY());
-                ColorEvent ce = new ColorEvent(color, this);
+                ColorEvent ce = new ColorEvent(color, ColorSwatch.this);
                 // The for-each loop over an ArrayList throws ConcurrentModificationException if a
                 // listener adds or removes listeners inside handleColor.
                 for (ColorListener listener : listeners) {

@@ -59,6 +59,7 @@ public class EditListPanelTool extends EditListPanel {
     @Override
     public void setList(EditList list) {
         super.setList(list);
+        listObject = list;
         if (pParameters != null) {
             // The panel is replaced only when one already existed. If the previous list had none,
             // pParameters stays null even if the new list supplies a panel.
@@ -270,6 +271,7 @@ public class EditListPanelTool extends EditListPanel {
         if (pParameters != null && pParameters instanceof JPanel
                 && (parametersFrame == null || !parametersFrame.isShowing())) {
             parametersFrame = new JFrame();
+            parametersFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
             pParameters.setEnabled(true);
             JPanel panel = (JPanel) pParameters;
             parametersFrame.getContentPane().add(panel);
@@ -292,7 +294,7 @@ public class EditListPanelTool extends EditListPanel {
                         listObject.updateParametersPanel();
                     }
                     // Closing first saves the values to the list and then closes the panel. The
-                    // frame field is kept, but it no longer shows.
+                    // frame is then disposed; the field is kept, but it no longer shows.
                     pParameters.close();
                 }
             });            
@@ -344,7 +346,8 @@ public class EditListPanelTool extends EditListPanel {
     }
 
     /**
-     * Empty hook that subclasses override. The id comes from the button index or from keyAction.
+     * Empty hook that subclasses override. The id is the tool number (slot + 1), from a button or
+     * from keyAction.
      */
     public void toolAction(int id, EditTool tool) {}
 }

@@ -36,7 +36,7 @@ import org.junit.Test;
 
 /**
  * The edits of the edit window on the cells detected on a drawn image: table selection by
- * criteria, delete, hide, flip poles, segment, join (from the panel's button), event, and the
+ * criteria, delete, hide, flip poles, segment, join and reset (from the panel), event, and the
  * outlines exported to a zip and read back; the new columns and a key on the image.
  */
 public class EditListTest {
@@ -179,6 +179,14 @@ public class EditListTest {
         panel.keyPressed(key);
         assertFalse(joined.isRelevant());
         assertTrue(key.isConsumed());
+        // a list set later is the one the reset detects again (an empty table asks nothing)
+        ListOfBacteria first = new ListOfBacteria(list.getParameters().duplicate(), list.getImage());
+        ListOfBacteria other = new ListOfBacteria(list.getParameters().duplicate(), list.getImage());
+        panel = new EditListOfBacteriaPanel(first);
+        panel.setList(other);
+        panel.reset(0);
+        assertEquals(0, first.size());
+        assertEquals(4, other.size());
     }
 
     @Test
