@@ -80,9 +80,10 @@ public class BoxShape extends BoxAndWhisker implements Serializable {
     @Override
     public RangeItem getRangeItem(Object[] shapes) {
         RangeItem rangeItem = super.getRangeItem(shapes);
-        // Builds one Range per channel from all shapes together, so every shape's map can share
-        // one intensity scale. Shapes with no channel data or no processor at that index add
-        // nothing, and a channel with no data keeps an empty Range.
+        // Builds one Range per chosen channel from all shapes together, so every shape's map can
+        // share one intensity scale; it reads the image the map reads (channel number - 1). Shapes
+        // with no channel data or no such image add nothing, and a channel with no data keeps an
+        // empty Range.
         if(isChannelActive()) {
             ContourShape[] contourShapes = ContourShape.toContourShape(shapes);
             rangeItem.channels = new Range[channels.length];
@@ -91,7 +92,7 @@ public class BoxShape extends BoxAndWhisker implements Serializable {
                 for (ContourShape contourShape : contourShapes) {
                     ImShapeChannel shapeChannel = contourShape.getShapeChannel();
                     if(shapeChannel != null) {
-                        ImageProcessor ip = shapeChannel.getProcessor(iChannel);
+                        ImageProcessor ip = shapeChannel.getProcessor(channels[iChannel] - 1);
                         if(ip != null) {
                             rangeItem.channels[iChannel].update(ip.getFloatArray());
                         }

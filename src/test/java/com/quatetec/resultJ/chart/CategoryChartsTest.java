@@ -201,6 +201,7 @@ public class CategoryChartsTest {
             }
             assertTrue(type.getSimpleName() + " draws", series > 200);
         }
+        assertTrue("a copy of a violin plot", ((BoxAndWhisker) new BoxAndWhisker(r, boxParameters(), 1).duplicate()).isViolinMode());
     }
 
     @Test

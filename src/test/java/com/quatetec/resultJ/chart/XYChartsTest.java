@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.quatetec.resultJ.ContourShape;
 import com.quatetec.resultJ.DoublePolygon;
 import com.quatetec.resultJ.FloatPoint;
+import com.quatetec.resultJ.ImShapeChannel;
 import com.quatetec.resultJ.Map2D;
 import com.quatetec.resultJ.Property;
 import com.quatetec.resultJ.RelativePolygon;
@@ -20,6 +21,8 @@ import com.quatetec.resultJ.value.CoordinateValue;
 import com.quatetec.resultJ.value.PolarCoordinateValue;
 
 import ij.gui.Roi;
+import ij.process.FloatProcessor;
+import ij.process.ImageProcessor;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -171,6 +174,9 @@ public class XYChartsTest {
             assertEquals(2 + 2 * k, b.getCenterX(), 0.05);
         }
         assertNotNull(polygon(d, "UpperLine"));
+        // a channel no cell has an image of: the outlines without a map
+        d = chart(XYShapeCellSize.class, r, param("X_AXIS", "SHAPE", "OPTION_1", "3", "OPTION_2", "1-7", "CHANNELS", "1"), null).getXYPlot().getDataset();
+        assertNotNull(polygon(d, "1"));
     }
 
     @Test
@@ -198,6 +204,20 @@ public class XYChartsTest {
             double cb = renderer.getItemCenter(area, plot, plot.getDomainAxis(), d, b, longCol);
             assertEquals(overlap, Math.abs(ca - cb) < 1e-9);
         }
+        // GridNorm on channel 2 alone: its map is scaled by channel 2's range (0-50), not channel 1's (0-200)
+        FloatProcessor c1 = new FloatProcessor(20, 6), c2 = new FloatProcessor(20, 6);
+        c1.setRoi(1, 0, 19, 6);
+        c1.add(200);
+        c2.setRoi(1, 0, 19, 6);
+        c2.add(50);
+        c1.resetRoi();
+        c2.resetRoi();
+        for (ResultItem row : rows) ((ContourShape) row.getValue("SHAPE")).setShapeChannel(new ImShapeChannel(new ImageProcessor[]{c1, c2}, null));
+        Property p = param("Y_AXIS", "SHAPE", "Z_AXIS", "CAT", "CHANNELS", "2");
+        p.set("GridNorm", true);
+        DefaultBoxAndWhiskerCategoryDataset d = (DefaultBoxAndWhiskerCategoryDataset) chart(BoxShape.class, r, p, null).getCategoryPlot().getDataset();
+        Map2D map = ((ShapeItem) d.getItem(0, d.getColumnIndex("short"))).getMaps()[0];
+        assertEquals(1, map.getValue(map.getArea().getCenterX(), map.getArea().getCenterY()), 1e-6);
     }
 
     @Test
