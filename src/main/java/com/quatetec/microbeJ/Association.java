@@ -142,13 +142,13 @@ public class Association
             double d = Math.abs(rp.position);
             // Automatic midcell band scales with the parent's aspect ratio. For example, width 1
             // and length 4 give 1.1 * 1 / 4 = 0.275, so |position| up to 0.275 counts as midcell.
-            double dd = 1.1 * rp.width / rp.length;
+            double midCellBand = 1.1 * rp.width / rp.length;
 
             // automatic localisation unless localisation is active with user-defined polar ranges
             boolean auto = !(params.isLocalizationActive() && !params.polarLocalisationAuto);
             if ((auto && rp.isPolar()) || (!auto && params.polarLocalisation.contains(d)))
                 localisationType = POLAR;
-            else if ((auto && d <= dd) || (!auto && params.midCellLocalisation.contains(d)))
+            else if ((auto && d <= midCellBand) || (!auto && params.midCellLocalisation.contains(d)))
                 localisationType = MIDCELL;
             else
                 localisationType = BETWIXT;
@@ -275,9 +275,9 @@ public class Association
     /**
      * position must be non-null, which holds only when the parent was relevant.
      */
-    public void setZPosition(boolean boo)
+    public void setZPosition(boolean isAbove)
     {
-        above = boo;
+        above = isAbove;
         position.setZPosition(above);
     }
 
@@ -358,7 +358,7 @@ public class Association
      */
     public static ArrayList<String> getListProperty()
     {
-        String[] str = new String[]{"name", "id",
+        String[] keys = new String[]{"name", "id",
                 "location",
                 "location.cartesian",
                 "location.cartesian.x",
@@ -401,7 +401,7 @@ public class Association
                 "localization.tip"};
 
         ArrayList<String> l = new ArrayList<String>();
-        for (String s : str)
+        for (String s : keys)
             l.add("PARENT." + s);
         return l;
     }
@@ -439,12 +439,12 @@ public class Association
         Collections.sort(associations, new Comparator<Association>()
         {
             @Override
-            public int compare(Association associations0, Association associations1)
+            public int compare(Association association0, Association association1)
             {
 
                 // Entries without a relative position (or null) sort last, equal to each other.
-                RelativePosition rel0 = (associations0 != null) ? associations0.getRelativePosition() : null;
-                RelativePosition rel1 = (associations1 != null) ? associations1.getRelativePosition() : null;
+                RelativePosition rel0 = (association0 != null) ? association0.getRelativePosition() : null;
+                RelativePosition rel1 = (association1 != null) ? association1.getRelativePosition() : null;
                 if (rel0 != null && rel1 != null)
                     return Double.compare(rel0.getDistRef(), rel1.getDistRef());
                 return (rel0 != null) ? -1 : (rel1 != null) ? 1 : 0;
@@ -499,9 +499,9 @@ public class Association
         if (bestA != null) bestA.setMidmost(true);
     }
 
-    public void setMidmost(boolean boo)
+    public void setMidmost(boolean midmost)
     {
-        isMidMost = boo;
+        isMidMost = midmost;
     }
 
     public boolean isMidmost()

@@ -87,30 +87,30 @@ public class ColocalizationParameter implements Serializable {
                 // Without p, p1 and p2 must share the same non-null parent, which then serves as
                 // the reference. Otherwise the result is an empty Distance.
                 if (p == null) {
-                    p = p1.getParent(); Particle pp = p2.getParent();
-                    if (p == null || pp == null || !p.equals(pp)) {
+                    p = p1.getParent(); Particle otherParent = p2.getParent();
+                    if (p == null || otherParent == null || !p.equals(otherParent)) {
                         return new Distance();
                     }
                 }
                 Distance d2 = p.getRelativeDistance(distanceMode, p1, p2);
                 d2.setColor(color);
-                double vv = 0;
+                double measured = 0;
                 // Mode 1 tests the whole relative distance, mode 2 only |deltaX| and mode 3 only
                 // |deltaY|. For example, deltaX -3 with threshold 2 is rejected in mode 2.
                 switch (mode) {
                     case 1:
-                        vv = Math.abs(d2.getValue());
+                        measured = Math.abs(d2.getValue());
                         break;
                     case 2:
-                        vv = Math.abs(d2.deltaX);
+                        measured = Math.abs(d2.deltaX);
                         break;
                     case 3:
-                        vv = Math.abs(d2.deltaY);
+                        measured = Math.abs(d2.deltaY);
                         break;
                 }
 
                 // The comparison is inclusive, so a value equal to the threshold is kept.
-                if (threshold == 0 || vv <= threshold) {
+                if (threshold == 0 || measured <= threshold) {
                     return d2;
                 } else {
                     return new RelativeDistance();

@@ -119,12 +119,12 @@ public class EventParameter implements Serializable {
      * For 1 the label is the name, possibly empty. For any other value an empty name falls back to
      * the number, so 3 gives "3".
      */
-    public String getLabel(int nbo) {
-        switch (nbo) {
+    public String getLabel(int number) {
+        switch (number) {
             case 1:
                 return name.isEmpty() ? "" : name;
             default:
-                return name.isEmpty() ? Integer.toString(nbo) : name;
+                return name.isEmpty() ? Integer.toString(number) : name;
         }
     }
 
@@ -138,11 +138,11 @@ public class EventParameter implements Serializable {
      */
     public static FlagParameter[] toArray(Property[] props) {
         if (props != null) {
-            FlagParameter[] foos = new FlagParameter[props.length];
+            FlagParameter[] flags = new FlagParameter[props.length];
             for (int i = 0; i < props.length; i++) {
-                foos[i] = new FlagParameter(props[i]);
+                flags[i] = new FlagParameter(props[i]);
             }
-            return foos;
+            return flags;
         }
         return new FlagParameter[0];
     }

@@ -245,8 +245,8 @@ public class Feature extends Particle implements Cloneable, Serializable {
     /**
      * The id only forms the name ("f" + id). The new feature gets id -1 and ratio 0.
      */
-    public Feature createFeature(int id, Roi roi, ImPosition pos, ImCalibration cal, Parameter parameterName) {
-        return new Feature(-1, "f" + id, roi, pos, 0d, cal, parameterName);
+    public Feature createFeature(int id, Roi roi, ImPosition pos, ImCalibration cal, Parameter parameter) {
+        return new Feature(-1, "f" + id, roi, pos, 0d, cal, parameter);
     }
 
     public PlugInTool[] getEditingTools() {

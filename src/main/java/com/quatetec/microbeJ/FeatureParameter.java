@@ -49,7 +49,7 @@ public class FeatureParameter extends Parameter implements Serializable {
     @Override
     protected void setParameter() {
         super.setParameter();
-        boolean s = setSilent(true);
+        boolean silent = setSilent(true);
         featureType = getS("FEATURE_TYPE", FEATURE_TYPES[0]);
         Feature instance = getFeatureInstance();
         mode = getI("FEATURE_MODE", 0);
@@ -70,7 +70,7 @@ public class FeatureParameter extends Parameter implements Serializable {
         chart = getB("FEATURE_CHART", false);
         channelFactors = getArrayD("CHANNEL_FACTOR", new double[0]);
         channelColors = (Color[]) get("CHANNEL_COLOR", new Color[0]);
-        setSilent(s);
+        setSilent(silent);
     }
 
     /**

@@ -90,7 +90,7 @@ public class Parameter extends Property implements Serializable {
     protected void setParameter() {
 
         // Silent mode is switched on for the reads and restored to its previous state at the end.
-        boolean s = setSilent(true);
+        boolean silent = setSilent(true);
 
         ImPlus image = getImage();
 
@@ -159,7 +159,7 @@ public class Parameter extends Property implements Serializable {
                 ? new Location((String[]) get("LOCATION_AREA", new String[0]))
                 : new Location();
 
-        setSilent(s);
+        setSilent(silent);
     }
 
     @Override
@@ -404,8 +404,8 @@ public class Parameter extends Property implements Serializable {
             shape = new ShapeFilter[length];
             if (length > 0) {
                 for (int j = 0; j < length; j++) {
-                    Property g = new Property(p.getP("morphology_" + j));
-                    shape[j] = new ShapeFilter(g);
+                    Property morphology = new Property(p.getP("morphology_" + j));
+                    shape[j] = new ShapeFilter(morphology);
                 }
             }
         } else if (p.contains("morphology")) {
@@ -487,10 +487,10 @@ public class Parameter extends Property implements Serializable {
      * Integer.MAX_VALUE. Anything else gives -1.
      */
     public static int toChannelIndex(String s) {
-        String ss = s.toLowerCase();
-        return ss.startsWith("channel ")
-                ? Property.toInt(ss.replace("channel ", "")) - 1
-                : "roi manager".equals(ss) ? Integer.MAX_VALUE : -1;
+        String lower = s.toLowerCase();
+        return lower.startsWith("channel ")
+                ? Property.toInt(lower.replace("channel ", "")) - 1
+                : "roi manager".equals(lower) ? Integer.MAX_VALUE : -1;
     }
 
     /**

@@ -65,7 +65,7 @@ public class Section extends Feature implements Cloneable, Serializable
     }
 
     @Override
-    public String[] getModeLabels(int status) {return null;}
+    public String[] getModeLabels(int source) {return null;}
 
     @Override
     public FloatShape[] getReferences()
@@ -118,7 +118,7 @@ public class Section extends Feature implements Cloneable, Serializable
     }
 
     @Override
-    public Feature[] getFeature(DoublePolygon filament, Axis axis, ImChannel channel, FeatureParameter parameter, Roi roi)
+    public Feature[] getFeature(DoublePolygon contour, Axis axis, ImChannel channel, FeatureParameter parameter, Roi roi)
     {
         ArrayList<Feature> features = new ArrayList<>();
         DoublePolygon wiggle = axis.get(0);
@@ -207,7 +207,7 @@ public class Section extends Feature implements Cloneable, Serializable
                 } else
                 {
                     int[] indices = new int[values.length];
-                    int lowIndex = -1;
+                    int previousTopIndex = -1;
                     for (int i = 0; i < values[0].length; i++)
                     {
                         double relative = (double) i / values[0].length;
@@ -227,7 +227,7 @@ public class Section extends Feature implements Cloneable, Serializable
                         // A run may only continue while the same channel stays on top as at the
                         // previous sample. Any change of top channel ends the current section, so
                         // each section belongs to one channel.
-                        if (parameter.position.contains(relative) && topValue >= parameter.treshold.min && topValue <= parameter.treshold.max && i < values[0].length - 1 && (i == 0 || topIndex == lowIndex))
+                        if (parameter.position.contains(relative) && topValue >= parameter.treshold.min && topValue <= parameter.treshold.max && i < values[0].length - 1 && (i == 0 || topIndex == previousTopIndex))
                         {
                             if (start < 0)
                             {
@@ -249,13 +249,13 @@ public class Section extends Feature implements Cloneable, Serializable
                             // top channel. The position and threshold tests are not applied again
                             // here.
                             start = -1;
-                            if (topIndex != lowIndex)
+                            if (topIndex != previousTopIndex)
                             {
                                 start = i;
                                 startChannel = topIndex;
                             }
                         }
-                        lowIndex = topIndex;
+                        previousTopIndex = topIndex;
                     }
                 }
                 arrows = floatLines.toArray(arrows);
