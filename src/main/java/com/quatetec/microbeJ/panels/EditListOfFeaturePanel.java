@@ -23,14 +23,14 @@ public class EditListOfFeaturePanel extends EditListOfParticlePanel {
         this(listOfFeature, true);
     }
 
-    public EditListOfFeaturePanel(ListOfFeature listOfParticle, boolean enableSelection) {
-        super(listOfParticle, enableSelection);
+    public EditListOfFeaturePanel(ListOfFeature listOfFeature, boolean enableSelection) {
+        super(listOfFeature, enableSelection);
         // Null when there is no list; setIJTools then adds only the three base tools.
-        fParameters = (listOfParticle != null) ? listOfParticle.getFeatureParameters() : null;
+        fParameters = (listOfFeature != null) ? listOfFeature.getFeatureParameters() : null;
         EditTool[] tools = new EditTool[]{
                 new EditTool("accept_mini", "Enable the Particle(s)", "E")
         };
-        initTools(listOfParticle, tools);
+        initTools(listOfFeature, tools);
     }
 
     @Override

@@ -37,10 +37,9 @@ public class FilterPanel extends AbstractPanel {
 		Property property = (p == null) ? new Property() : p;
 		cbFilterMethod.setSelectedIndex(property.getI("FILTER_TYPE"));
 		tFilterSize.setText(property.getS("FILTER_SIZE", "1"));
-		// tFilterSize1 holds FILTER_OPTION and tFilterSize2 holds FILTER_OPTION_2. All three
-		// values stay text until a filter parses them.
-		tFilterSize1.setText(property.getS("FILTER_OPTION", "0"));
-		tFilterSize2.setText(property.getS("FILTER_OPTION_2", "0"));
+		// All three values stay text until a filter parses them.
+		tFilterOption.setText(property.getS("FILTER_OPTION", "0"));
+		tFilterOption2.setText(property.getS("FILTER_OPTION_2", "0"));
 	}
 
 	/**
@@ -50,8 +49,8 @@ public class FilterPanel extends AbstractPanel {
 		property = super.getParameters(property, flags);
 		property.set("FILTER_TYPE", cbFilterMethod.getSelectedIndex());
 		property.set("FILTER_SIZE", tFilterSize.getText());
-		property.set("FILTER_OPTION", tFilterSize1.getText());
-		property.set("FILTER_OPTION_2", tFilterSize2.getText());
+		property.set("FILTER_OPTION", tFilterOption.getText());
+		property.set("FILTER_OPTION_2", tFilterOption2.getText());
 		return property;
 	}
 
@@ -69,12 +68,12 @@ public class FilterPanel extends AbstractPanel {
 		// An empty name means the selected filter has no such parameter. A field is enabled only
 		// if the panel itself is enabled and the name is non-empty.
 		tFilterSize.setEnabled(isEnabled() && !size.isEmpty());
-		tFilterSize1.setEnabled(isEnabled() && !option.isEmpty());
+		tFilterOption.setEnabled(isEnabled() && !option.isEmpty());
 		// The two option fields and their labels are hidden when unused. The size field is only
 		// disabled, and its label stays visible.
-		tFilterSize1.setVisible(!option.isEmpty());
-		tFilterSize2.setEnabled(isEnabled() && !option2.isEmpty());
-		tFilterSize2.setVisible(!option2.isEmpty());
+		tFilterOption.setVisible(!option.isEmpty());
+		tFilterOption2.setEnabled(isEnabled() && !option2.isEmpty());
+		tFilterOption2.setVisible(!option2.isEmpty());
 		// These replace the placeholder "Size:" texts set in initComponents().
 		jLabel147.setText(getLabel(size));
 		jLabel150.setText(getLabel(option));
@@ -118,10 +117,10 @@ public class FilterPanel extends AbstractPanel {
 		tFilterSize = new MicrobeJTextField();
 		cbFilterMethod = new AutoComboBox();
 		jLabel150 = new javax.swing.JLabel();
-		tFilterSize1 = new MicrobeJTextField();
+		tFilterOption = new MicrobeJTextField();
 		bFilterTest = new MicrobeJButton();
 		jLabel151 = new javax.swing.JLabel();
-		tFilterSize2 = new MicrobeJTextField();
+		tFilterOption2 = new MicrobeJTextField();
 
 		jPanelFilter.setBorder(javax.swing.BorderFactory.createLineBorder(new java.awt.Color(204, 204, 204)));
 
@@ -154,9 +153,9 @@ public class FilterPanel extends AbstractPanel {
 		// selected.
 		jLabel150.setText("Size:");
 
-		tFilterSize1.setFont(new java.awt.Font("Tahoma", 0, 10));
-		tFilterSize1.setHorizontalAlignment(javax.swing.JTextField.RIGHT);
-		tFilterSize1.setToolTipText("Selects the size of the kernel used to filter Image. Value is expressed in pixels");
+		tFilterOption.setFont(new java.awt.Font("Tahoma", 0, 10));
+		tFilterOption.setHorizontalAlignment(javax.swing.JTextField.RIGHT);
+		tFilterOption.setToolTipText("Selects the size of the kernel used to filter Image. Value is expressed in pixels");
 
 		bFilterTest.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -168,9 +167,9 @@ public class FilterPanel extends AbstractPanel {
 		jLabel151.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
 		jLabel151.setText("Size:");
 
-		tFilterSize2.setFont(new java.awt.Font("Tahoma", 0, 10));
-		tFilterSize2.setHorizontalAlignment(javax.swing.JTextField.RIGHT);
-		tFilterSize2.setToolTipText("Selects the size of the kernel used to filter Image. Value is expressed in pixels");
+		tFilterOption2.setFont(new java.awt.Font("Tahoma", 0, 10));
+		tFilterOption2.setHorizontalAlignment(javax.swing.JTextField.RIGHT);
+		tFilterOption2.setToolTipText("Selects the size of the kernel used to filter Image. Value is expressed in pixels");
 
 		javax.swing.GroupLayout jPanelFilterLayout = new javax.swing.GroupLayout(jPanelFilter);
 		jPanelFilter.setLayout(jPanelFilterLayout);
@@ -185,13 +184,13 @@ public class FilterPanel extends AbstractPanel {
 				.addComponent(jLabel151, javax.swing.GroupLayout.PREFERRED_SIZE, 70,
 				javax.swing.GroupLayout.PREFERRED_SIZE)
 				.addGap(4, 4, 4)
-				.addComponent(tFilterSize2, javax.swing.GroupLayout.PREFERRED_SIZE, 70,
+				.addComponent(tFilterOption2, javax.swing.GroupLayout.PREFERRED_SIZE, 70,
 				javax.swing.GroupLayout.PREFERRED_SIZE))
 				.addGroup(jPanelFilterLayout.createSequentialGroup()
 				.addComponent(jLabel150, javax.swing.GroupLayout.PREFERRED_SIZE, 70,
 				javax.swing.GroupLayout.PREFERRED_SIZE)
 				.addGap(4, 4, 4)
-				.addComponent(tFilterSize1, javax.swing.GroupLayout.PREFERRED_SIZE, 70,
+				.addComponent(tFilterOption, javax.swing.GroupLayout.PREFERRED_SIZE, 70,
 				javax.swing.GroupLayout.PREFERRED_SIZE))
 				.addGroup(jPanelFilterLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING, false)
 				.addGroup(jPanelFilterLayout.createSequentialGroup()
@@ -233,14 +232,14 @@ public class FilterPanel extends AbstractPanel {
 								.addGap(2, 2, 2)
 								.addGroup(
 									jPanelFilterLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-											.addComponent(tFilterSize1, javax.swing.GroupLayout.PREFERRED_SIZE, 20,
+											.addComponent(tFilterOption, javax.swing.GroupLayout.PREFERRED_SIZE, 20,
 												javax.swing.GroupLayout.PREFERRED_SIZE)
 											.addComponent(jLabel150, javax.swing.GroupLayout.PREFERRED_SIZE, 20,
 												javax.swing.GroupLayout.PREFERRED_SIZE))
 								.addGap(2, 2, 2)
 								.addGroup(
 									jPanelFilterLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-											.addComponent(tFilterSize2, javax.swing.GroupLayout.PREFERRED_SIZE, 20,
+											.addComponent(tFilterOption2, javax.swing.GroupLayout.PREFERRED_SIZE, 20,
 												javax.swing.GroupLayout.PREFERRED_SIZE)
 											.addComponent(jLabel151, javax.swing.GroupLayout.PREFERRED_SIZE, 20,
 												javax.swing.GroupLayout.PREFERRED_SIZE))
@@ -275,7 +274,7 @@ public class FilterPanel extends AbstractPanel {
 	private javax.swing.JLabel jLabel151;
 	private javax.swing.JPanel jPanelFilter;
 	private javax.swing.JTextField tFilterSize;
-	private javax.swing.JTextField tFilterSize1;
-	private javax.swing.JTextField tFilterSize2;
+	private javax.swing.JTextField tFilterOption;
+	private javax.swing.JTextField tFilterOption2;
 
 }
