@@ -214,7 +214,7 @@ public class Exp implements Runnable {
                     // Each experiment writes its result beside it under its own name: a.exp gives
                     // a.res.
                     String path = experiments[i].getPath();
-                    results[i] = new File(path.replaceFirst("\\.exp$", "") + ".res");
+                    results[i] = new File(path.replaceFirst("\\.exp$", "") + Result.EXTENSION);
                     ex.storeResult(results[i].toString(), "");
                 }
             }
@@ -385,14 +385,14 @@ public class Exp implements Runnable {
                 // When the listed files are gone, the conventional fullName + ".exp" and ".res"
                 // names next to the entry are tried.
                 if (!exists(experiments)) {
-                    File exp = new File(directory + fullName + ".exp");
+                    File exp = new File(directory + fullName + Experiment.EXTENSION);
                     if (exp.exists()) {
                         experiments = new File[1];
                         experiments[0] = exp;
                     }
                 }
                 if (!exists(results)) {
-                    File res = new File(directory + fullName + ".res");
+                    File res = new File(directory + fullName + Result.EXTENSION);
                     if (res.exists()) {
                         results = new File[1];
                         results[0] = res;

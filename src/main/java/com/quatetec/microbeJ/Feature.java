@@ -65,7 +65,7 @@ public class Feature extends Particle implements Cloneable, Serializable {
      */
     public final void setRatio(double ratio) {
         this.ratio = ratio;
-        setProperty("RATIO", Double.valueOf(ratio));
+        setProperty("RATIO", ratio);
     }
 
     /**

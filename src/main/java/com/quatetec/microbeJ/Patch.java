@@ -84,13 +84,13 @@ public class Patch extends Feature implements Cloneable, Serializable {
         List<Feature> list = new ArrayList<>();
 
         DoublePolygon polygon, spline;
-        // Mode 1 takes axis polygon 0. Every other mode takes axis polygon 5.
+        // Mode 1 takes the medial line. Every other mode takes the outline.
         switch (fp.mode) {
             case 1:
-                polygon = axis.get(0);
+                polygon = axis.get(Axis.MEDIAL);
                 break;
             default:
-                polygon = axis.get(5);
+                polygon = axis.get(Axis.CONTOUR);
         }
         // A spline needs at least two points.
         if (polygon != null && polygon.npoints >= 2) {

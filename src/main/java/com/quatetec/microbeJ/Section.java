@@ -102,7 +102,7 @@ public class Section extends Feature implements Cloneable, Serializable
                 Axis axis = skeleton.getFirst();
                 if (axis != null)
                 {
-                    Roi axRoi = axis.getRoi(0);
+                    Roi axRoi = axis.getRoi(Axis.MEDIAL);
                     if (roi != null && axRoi != null)
                     {
                         // The axis takes the section's stroke colour so that it matches the
@@ -121,7 +121,7 @@ public class Section extends Feature implements Cloneable, Serializable
     public Feature[] getFeature(DoublePolygon contour, Axis axis, ImChannel channel, FeatureParameter parameter, Roi roi)
     {
         ArrayList<Feature> features = new ArrayList<>();
-        DoublePolygon wiggle = axis.get(0);
+        DoublePolygon wiggle = axis.get(Axis.MEDIAL);
         boolean fromFilament = axis.getParent() instanceof Filament;
         // A spline needs at least two points. With fewer, no sections are returned.
         if (wiggle != null && wiggle.npoints >= 2)

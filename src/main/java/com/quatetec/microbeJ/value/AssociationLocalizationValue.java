@@ -48,11 +48,10 @@ public class AssociationLocalizationValue extends StringValue implements Seriali
         // axisId and indicePole are stored one-based.
         objects[index++] = association.axisId + 1;
         objects[index++] = association.indicePole + 1;        
-        // midcell, polar and betwixt are true for localisation 1, 0 and 2 respectively.
-        objects[index++] = loc == 1;
-        objects[index++] = loc == 0;
-        objects[index++] = loc == 2;
-        objects[index++] = loc==0&&rel!=null&&rel.polar.a<=1;
+        objects[index++] = loc == Association.MIDCELL;
+        objects[index++] = loc == Association.POLAR;
+        objects[index++] = loc == Association.BETWIXT;
+        objects[index++] = loc==Association.POLAR&&rel!=null&&rel.polar.a<=1;
         objects[index++] = association.isMidmost();
     }
 	

@@ -125,7 +125,7 @@ public class AssociationLocationValue extends StringValue implements Serializabl
     public Object get() {
         // The default value is the cartesian coordinate, or null when there is no relative
         // position.
-        return coord[0] != null ? coord[0].get() : null;
+        return coord[ASSOCIATION_CART] != null ? coord[ASSOCIATION_CART].get() : null;
     }
 	
 	@Override
