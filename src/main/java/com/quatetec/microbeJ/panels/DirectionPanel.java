@@ -21,6 +21,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 
 /**
  * Settings panel for the direction step: a minimum circularity, a dilation in pixels, and a source
@@ -127,16 +128,15 @@ public class DirectionPanel extends AbstractPanel {
 		});
 
 		jLabelContact2.setFont(new Font("Tahoma", 0, 10));
-		// 4 is SwingConstants.RIGHT, so the label sits against its field.
-		jLabelContact2.setHorizontalAlignment(4);
+		jLabelContact2.setHorizontalAlignment(SwingConstants.RIGHT);
 		jLabelContact2.setText("Source :");
 
 		jLabelContact1.setFont(new Font("Tahoma", 0, 10));
-		jLabelContact1.setHorizontalAlignment(4);
+		jLabelContact1.setHorizontalAlignment(SwingConstants.RIGHT);
 		jLabelContact1.setText("Dilate [p] :");
 
 		tDilate.setFont(new Font("Tahoma", 0, 10));
-		tDilate.setHorizontalAlignment(4);
+		tDilate.setHorizontalAlignment(SwingConstants.RIGHT);
 		// This placeholder is replaced when setParameters loads a value.
 		tDilate.setText("0");
 		tDilate.setToolTipText("Particles with a shortest distance between their respective boundaries lower than the specified are considered as being in contact.  The tolerance is expressed in pixels or in calibrated units. Values may range between 0 and ?max?");
@@ -147,7 +147,7 @@ public class DirectionPanel extends AbstractPanel {
 		});
 
 		tThresholdCircularity.setFont(new Font("Tahoma", 0, 10));
-		tThresholdCircularity.setHorizontalAlignment(4);
+		tThresholdCircularity.setHorizontalAlignment(SwingConstants.RIGHT);
 		tThresholdCircularity.setText("0");
 		tThresholdCircularity.setToolTipText("Particles with a shortest distance between their respective boundaries lower than the specified are considered as being in contact.  The tolerance is expressed in pixels or in calibrated units. Values may range between 0 and ?max?");
 		tThresholdCircularity.addActionListener(new ActionListener() {
@@ -157,7 +157,7 @@ public class DirectionPanel extends AbstractPanel {
 		});
 
 		jLabelContact.setFont(new Font("Tahoma", 0, 10));
-		jLabelContact.setHorizontalAlignment(4);
+		jLabelContact.setHorizontalAlignment(SwingConstants.RIGHT);
 		jLabelContact.setText("Circ. min :");
 
 		GroupLayout jPanelStraightenLayout = new GroupLayout(jPanelStraighten);

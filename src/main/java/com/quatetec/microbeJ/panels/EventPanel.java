@@ -310,15 +310,15 @@ public class EventPanel extends AbstractPanel {
 			layout.setHorizontalGroup(layout.createParallelGroup(
 					javax.swing.GroupLayout.Alignment.LEADING).addGroup(
 					layout.createSequentialGroup().addGap(5, 5, 5)
-							.addComponent(label, -2, 20, -2)
+							.addComponent(label, javax.swing.GroupLayout.PREFERRED_SIZE, 20, javax.swing.GroupLayout.PREFERRED_SIZE)
 							.addGap(2, 2, 2)
-							.addComponent(tName, -2, 90, -2)
+							.addComponent(tName, javax.swing.GroupLayout.PREFERRED_SIZE, 90, javax.swing.GroupLayout.PREFERRED_SIZE)
 							.addGap(2, 2, 2)
-							.addComponent(tCriteria, -1, 120, 32767)
+							.addComponent(tCriteria, javax.swing.GroupLayout.DEFAULT_SIZE, 120, Short.MAX_VALUE)
 							.addGap(2, 2, 2)
-							.addComponent(tLifespan, -2, 40, -2)
+							.addComponent(tLifespan, javax.swing.GroupLayout.PREFERRED_SIZE, 40, javax.swing.GroupLayout.PREFERRED_SIZE)
 							.addGap(2, 2, 2)
-							.addComponent(sColor, -2, 30, -2)
+							.addComponent(sColor, javax.swing.GroupLayout.PREFERRED_SIZE, 30, javax.swing.GroupLayout.PREFERRED_SIZE)
 							.addGap(5, 5, 5)));
 			layout.setVerticalGroup(layout
 					.createParallelGroup(
@@ -329,16 +329,16 @@ public class EventPanel extends AbstractPanel {
 									.addGroup(
 											layout.createParallelGroup(
 													javax.swing.GroupLayout.Alignment.LEADING)
-													.addComponent(label, -2,
-															20, -2)
-													.addComponent(tName, -2, 20,
-															-2)
-													.addComponent(tCriteria, -2,
-															20, -2)
-													.addComponent(tLifespan, -2,
-															20, -2)
-													.addComponent(sColor, -2,
-															20, -2)).addGap(0,
+													.addComponent(label, javax.swing.GroupLayout.PREFERRED_SIZE,
+															20, javax.swing.GroupLayout.PREFERRED_SIZE)
+													.addComponent(tName, javax.swing.GroupLayout.PREFERRED_SIZE, 20,
+															javax.swing.GroupLayout.PREFERRED_SIZE)
+													.addComponent(tCriteria, javax.swing.GroupLayout.PREFERRED_SIZE,
+															20, javax.swing.GroupLayout.PREFERRED_SIZE)
+													.addComponent(tLifespan, javax.swing.GroupLayout.PREFERRED_SIZE,
+															20, javax.swing.GroupLayout.PREFERRED_SIZE)
+													.addComponent(sColor, javax.swing.GroupLayout.PREFERRED_SIZE,
+															20, javax.swing.GroupLayout.PREFERRED_SIZE)).addGap(0,
 											0, 0)));
 		}
 	}
@@ -518,15 +518,15 @@ public class EventPanel extends AbstractPanel {
 										layout.createParallelGroup(
 												javax.swing.GroupLayout.Alignment.LEADING)
 												.addComponent(jScrollType)
-												.addComponent(jPanel1, -1, -1,
-														32767)).addGap(2, 2, 2)));
+												.addComponent(jPanel1, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE,
+														Short.MAX_VALUE)).addGap(2, 2, 2)));
 		layout.setVerticalGroup(layout.createParallelGroup(
 				javax.swing.GroupLayout.Alignment.LEADING).addGroup(
 				layout.createSequentialGroup()
 						.addGap(2, 2, 2)
-						.addComponent(jPanel1, -2, -1, -2)
+						.addComponent(jPanel1, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
 						.addGap(2, 2, 2)
-						.addComponent(jScrollType, -1, 228, 32767).addGap(2, 2,
+						.addComponent(jScrollType, javax.swing.GroupLayout.DEFAULT_SIZE, 228, Short.MAX_VALUE).addGap(2, 2,
 								2)));
 	}
 
