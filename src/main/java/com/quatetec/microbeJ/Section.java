@@ -65,7 +65,7 @@ public class Section extends Feature implements Cloneable, Serializable
     }
 
     @Override
-    public String[] getModeLabels(int status) {return null;}
+    public String[] getModeLabels(int source) {return null;}
 
     @Override
     public FloatShape[] getReferences()
@@ -102,7 +102,7 @@ public class Section extends Feature implements Cloneable, Serializable
                 Axis axis = skeleton.getFirst();
                 if (axis != null)
                 {
-                    Roi axRoi = axis.getRoi(0);
+                    Roi axRoi = axis.getRoi(Axis.MEDIAL);
                     if (roi != null && axRoi != null)
                     {
                         // The axis takes the section's stroke colour so that it matches the
@@ -118,10 +118,10 @@ public class Section extends Feature implements Cloneable, Serializable
     }
 
     @Override
-    public Feature[] getFeature(DoublePolygon filament, Axis axis, ImChannel channel, FeatureParameter parameter, Roi roi)
+    public Feature[] getFeature(DoublePolygon contour, Axis axis, ImChannel channel, FeatureParameter parameter, Roi roi)
     {
         ArrayList<Feature> features = new ArrayList<>();
-        DoublePolygon wiggle = axis.get(0);
+        DoublePolygon wiggle = axis.get(Axis.MEDIAL);
         boolean fromFilament = axis.getParent() instanceof Filament;
         // A spline needs at least two points. With fewer, no sections are returned.
         if (wiggle != null && wiggle.npoints >= 2)
@@ -207,7 +207,7 @@ public class Section extends Feature implements Cloneable, Serializable
                 } else
                 {
                     int[] indices = new int[values.length];
-                    int lowIndex = -1;
+                    int previousTopIndex = -1;
                     for (int i = 0; i < values[0].length; i++)
                     {
                         double relative = (double) i / values[0].length;
@@ -227,7 +227,7 @@ public class Section extends Feature implements Cloneable, Serializable
                         // A run may only continue while the same channel stays on top as at the
                         // previous sample. Any change of top channel ends the current section, so
                         // each section belongs to one channel.
-                        if (parameter.position.contains(relative) && topValue >= parameter.treshold.min && topValue <= parameter.treshold.max && i < values[0].length - 1 && (i == 0 || topIndex == lowIndex))
+                        if (parameter.position.contains(relative) && topValue >= parameter.treshold.min && topValue <= parameter.treshold.max && i < values[0].length - 1 && (i == 0 || topIndex == previousTopIndex))
                         {
                             if (start < 0)
                             {
@@ -249,13 +249,13 @@ public class Section extends Feature implements Cloneable, Serializable
                             // top channel. The position and threshold tests are not applied again
                             // here.
                             start = -1;
-                            if (topIndex != lowIndex)
+                            if (topIndex != previousTopIndex)
                             {
                                 start = i;
                                 startChannel = topIndex;
                             }
                         }
-                        lowIndex = topIndex;
+                        previousTopIndex = topIndex;
                     }
                 }
                 arrows = floatLines.toArray(arrows);
