@@ -58,8 +58,8 @@ public class CellposeThresholder extends CondaInterface implements Thresholder, 
         this(CELLPOSE_NAME, model, options, null);
     }
 
-    public CellposeThresholder(String name, String model, String options, String pythonCmd) {
-        super(name, pythonCmd);
+    public CellposeThresholder(String name, String model, String options, String envDirPath) {
+        super(name, envDirPath);
         this.model = model;
         this.options = options;
     }
@@ -550,7 +550,7 @@ public class CellposeThresholder extends CondaInterface implements Thresholder, 
         double weightDecay = gd.getNextNumber();
         int epochs = (int) gd.getNextNumber();
         String options = gd.getNextString();
-        String traingingFolder = gd.getNextString();
+        String trainingFolder = gd.getNextString();
         int outputMode = gd.getNextChoiceIndex();
 
         // save preference
@@ -571,14 +571,14 @@ public class CellposeThresholder extends CondaInterface implements Thresholder, 
         Prefs.set(key + ".weightDecay", weightDecay);
         Prefs.set(key + ".epochs", epochs);
         Prefs.set(key + ".options", options);
-        Prefs.set(key + ".folder", traingingFolder);
+        Prefs.set(key + ".folder", trainingFolder);
         Prefs.set(key + ".outputMode", outputMode);
 
         // Images are looked up by title, so two open windows with the same title resolve to one
         // image.
         ImagePlus sImgP = WindowManager.getImage(sImgS);
         ImagePlus mImgP = WindowManager.getImage(mImgS);
-        File folder = new File(traingingFolder);
+        File folder = new File(trainingFolder);
 
         // get tiling
         File dir = getTiling(sImgP, mImgP, mode, count, w, h, folder, true, "");

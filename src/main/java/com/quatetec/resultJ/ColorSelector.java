@@ -41,8 +41,8 @@ public class ColorSelector extends JButton implements ColorListener,
 		this.addMouseWheelListener(this);
 	}
 
-	public void setAutoColorActive(boolean clearColor) {
-		this.autoColorActive = clearColor;
+	public void setAutoColorActive(boolean autoColorActive) {
+		this.autoColorActive = autoColorActive;
 	}
 
 	@Override

@@ -364,8 +364,8 @@ public class ColorSwatch extends JPanel {
     }
 
     /**
-     * Despite the local names, x gives the column and y gives the row. The returned Point holds
-     * (row, column) to match colors[row][column].
+     * x gives the column and y gives the row. The returned Point holds (row, column) to match
+     * colors[row][column].
      */
     private Point getColorCoord(int x, int y) {
         final int margin = getMargin();
@@ -375,15 +375,15 @@ public class ColorSwatch extends JPanel {
         y -= margin;
         // A pixel in the one-pixel gap after a cell divides into that cell. With cell 15, x = 2 +
         // 16 is the first pixel of column 1.
-        final int row = x / (size + spacing);
-        final int col = y / (size + spacing);
+        final int col = x / (size + spacing);
+        final int row = y / (size + spacing);
         // Both checks use the grid size, so a point past the right or bottom edge returns null
         // instead of indexing out of range. The offsets are checked, not the quotients, because
         // a small negative offset in the top or left margin divides to 0.
-        if (x < 0 || row >= colors[0].length || y < 0 || col >= colors.length) {
+        if (x < 0 || col >= colors[0].length || y < 0 || row >= colors.length) {
             return null;
         } else {
-            return new Point(col, row);
+            return new Point(row, col);
         }
     }
 

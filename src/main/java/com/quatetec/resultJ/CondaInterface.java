@@ -114,23 +114,23 @@ public class CondaInterface
 		return Prefs.get("MicrobeJ.Conda.path", defaultPath);
 	}
 
-	public static String getEnvTempPath(String relatviePath)
+	public static String getEnvTempPath(String relativePath)
 	{
 		String tempdir = System.getProperty("java.io.tmpdir");
 		if (tempdir.endsWith(File.separator)) {
-			return tempdir + relatviePath;
+			return tempdir + relativePath;
 		} else {
-			return tempdir + File.separator + relatviePath;
+			return tempdir + File.separator + relativePath;
 		}
 	}
 
-	public static String getUserPath(String relatviePath)
+	public static String getUserPath(String relativePath)
 	{
 		String userHome = System.getProperty("user.home");
 		if (userHome.endsWith(File.separator)) {
-			return userHome + relatviePath;
+			return userHome + relativePath;
 		} else {
-			return userHome + File.separator + relatviePath;
+			return userHome + File.separator + relativePath;
 		}
 	}
 
@@ -141,18 +141,18 @@ public class CondaInterface
 
 	public static String getEnvDirectoryFromName(final String condaPath, final String name)
 	{
-		for (String environement : getEnvDirectories(condaPath)) {
+		for (String environment : getEnvDirectories(condaPath)) {
 			// Lines look like "name   /path/to/env", or "name  *  /path/to/env" for the active
 			// environment. The first line starting with the lowercased name wins, so "cellpose"
 			// also matches a later "cellpose2" if listed first. Only the text after the first
 			// space, without the active mark, is returned.
-			if (environement.startsWith(name.toLowerCase())) {
-				int index = environement.indexOf(" ");
+			if (environment.startsWith(name.toLowerCase())) {
+				int index = environment.indexOf(" ");
 				if (index >= 0) {
-					String path = environement.substring(index).trim();
+					String path = environment.substring(index).trim();
 					return path.startsWith("*") ? path.substring(1).trim() : path;
 				} else {
-					return environement;
+					return environment;
 				}
 			}
 		}

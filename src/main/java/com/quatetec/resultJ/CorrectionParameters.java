@@ -137,8 +137,8 @@ public class CorrectionParameters implements Serializable
 
 		for (CorrectionParameters c : toArray(array)) {
 			if (c.isActive()) {
-				final DefaultMutableTreeNode nqNode = getTreeNode(c);
-				treeNorm.add(nqNode);
+				final DefaultMutableTreeNode node = getTreeNode(c);
+				treeNorm.add(node);
 			}
 		}
 

@@ -80,7 +80,7 @@ public class EditTool {
     }
 
     /**
-     * Steps the value by delta, wrapping around the range.
+     * Sets the value, wrapped around the range.
      */
     public void setIndex(int value) {
         int n = max - min + 1;

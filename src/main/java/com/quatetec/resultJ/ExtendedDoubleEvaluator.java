@@ -209,8 +209,8 @@ public class ExtendedDoubleEvaluator extends DoubleEvaluator {
      */
     public static Function getFunction(String fName, int nArgs) {
         for (Function f : PARAMS.getFunctions()) {
-            String fF = f.getName();
-            if (fF.equals(fName)) {
+            String name = f.getName();
+            if (name.equals(fName)) {
                 if (nArgs >= f.getMinimumArgumentCount() 
                         && nArgs <= f.getMaximumArgumentCount()) {
                     return f;
