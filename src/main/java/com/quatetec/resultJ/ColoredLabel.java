@@ -117,9 +117,9 @@ public class ColoredLabel implements Serializable, Cloneable, Comparable, Xmlabl
                     (color != null && color.equals(lb.color))
                     || color == null && lb.color == null;
         } else if (o instanceof String) {
-            return title != null && title.equals((String) o);
+            return title != null && title.equals(o);
         } else if (o instanceof Color) {
-            return color != null && color.equals((Color) o);
+            return color != null && color.equals(o);
         } else {
             return false;
         }

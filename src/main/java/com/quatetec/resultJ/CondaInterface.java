@@ -287,10 +287,8 @@ public class CondaInterface
 
 	public static String[] getOptions(final String rawInputText)
 	{
-		String inputText = rawInputText;
-
 		// Splits on runs of whitespace. Leading whitespace yields an empty first element.
-		return inputText.split("\\s+");
+		return rawInputText.split("\\s+");
 	}
 
 	/**

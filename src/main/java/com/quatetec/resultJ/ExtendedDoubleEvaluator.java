@@ -93,7 +93,7 @@ public class ExtendedDoubleEvaluator extends DoubleEvaluator {
             }
             return sb.toString();            
         } else {
-            return (Object) evaluate(function, toDouble(arguments), null);
+            return evaluate(function, toDouble(arguments), null);
         }  
     }
     

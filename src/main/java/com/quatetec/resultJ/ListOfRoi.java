@@ -929,7 +929,7 @@ public class ListOfRoi extends ArrayList<Roi> implements Serializable {
               case Roi.RECTANGLE:
                      // A TextRoi reports type RECTANGLE, so it is told apart here. Its font size
                      // is multiplied by the factor too.
-                     if ((Object)roiIn instanceof TextRoi) {
+                     if (roiIn instanceof TextRoi) {
                             Rectangle2D.Double r = roiIn.getFloatBounds();
                             TextRoi roiText = (TextRoi)roiIn;
                             Font f = roiText.getCurrentFont();
