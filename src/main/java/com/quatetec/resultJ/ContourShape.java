@@ -211,15 +211,15 @@ public class ContourShape extends ScorableShape {
         int code = stat, upper = -1, lower = -1;
         switch (stat) {
             case 15:
-                code = 1;
-                upper = 40;
-                lower = 60;
+                code = Geometry.MEAN;
+                upper = Geometry.MEAN_PLUS_STDV;
+                lower = Geometry.MEAN_MINUS_STDV;
                 break;
             case 17:
             case 18:
-                code = 5;
-                upper = 4;
-                lower = 6;
+                code = Geometry.MEDIAN;
+                upper = Geometry.Q3;
+                lower = Geometry.Q1;
                 break;
         }
         for (int mode = 0; mode < 2; mode++) {

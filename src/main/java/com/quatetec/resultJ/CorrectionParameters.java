@@ -32,7 +32,7 @@ public class CorrectionParameters implements Serializable
 	 * Maps a STATISTIC_NAME position to the index passed to Geometry.getStat, shifted by one, e.g.
 	 * mean 0 -> 1. Both arrays must stay the same length.
 	 */
-	public static final int[] STATISTIC_INDEX = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+	public static final int[] STATISTIC_INDEX = new int[] { Geometry.MEAN, Geometry.STDV, Geometry.MAX, Geometry.Q3, Geometry.MEDIAN, Geometry.Q1, Geometry.MIN, Geometry.SUM, Geometry.COUNT };
 
 	public CorrectionParameters()
 	{

@@ -1,5 +1,7 @@
 package com.quatetec.resultJ;
 
+import ij.gui.Roi;
+
 import java.awt.Color;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -88,7 +90,7 @@ public class FloatLine implements Serializable, FloatShape {
     }
 
     public DoublePolygon getPolygon() {
-        DoublePolygon poly = new DoublePolygon(6);
+        DoublePolygon poly = new DoublePolygon(Roi.POLYLINE);
         poly.addPoint(t1);
         poly.addPoint(t2);
         return poly;
@@ -108,7 +110,7 @@ public class FloatLine implements Serializable, FloatShape {
     }
 
     public DoublePolygon getShapePolygon() {
-            DoublePolygon poly = new DoublePolygon(6);
+            DoublePolygon poly = new DoublePolygon(Roi.POLYLINE);
             poly.addPoint(t1);
             poly.addPoint(t2);
             return poly;

@@ -199,7 +199,7 @@ public class FloatPoint implements Serializable, FloatShape {
     }
 
     public DoublePolygon getShapePolygon() {
-            DoublePolygon poly = new DoublePolygon(10);
+            DoublePolygon poly = new DoublePolygon(Roi.POINT);
             poly.addPoint(this);
             return poly;
     }

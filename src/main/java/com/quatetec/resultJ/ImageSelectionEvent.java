@@ -70,7 +70,7 @@ public class ImageSelectionEvent {
     if (rectangle && isArea) {
       // Rectangle spanned by the drag, normalized with min and max. For example, a drag from
       // (10,5) to (2,8) gives corners (2,5), (2,8), (10,8), (10,5).
-      selection = new DoublePolygon(2);
+      selection = new DoublePolygon(Roi.POLYGON);
       selection.addPoint(Math.min(start.x, end.x), Math.min(start.y, end.y));
       selection.addPoint(Math.min(start.x, end.x), Math.max(start.y, end.y));
       selection.addPoint(Math.max(start.x, end.x), Math.max(start.y, end.y));
@@ -79,7 +79,7 @@ public class ImageSelectionEvent {
       selection = new DoublePolygon(roiSource);
     } else {
       // Otherwise the selection is the single press point.
-      selection = new DoublePolygon(6);
+      selection = new DoublePolygon(Roi.POLYLINE);
       selection.addPoint(start);
     }
   }
