@@ -93,7 +93,7 @@ public class ExtendedDoubleEvaluator extends DoubleEvaluator {
             }
             return sb.toString();            
         } else {
-            return (Object) evaluate(function, toDouble(arguments), null);
+            return evaluate(function, toDouble(arguments), null);
         }  
     }
     
@@ -209,8 +209,8 @@ public class ExtendedDoubleEvaluator extends DoubleEvaluator {
      */
     public static Function getFunction(String fName, int nArgs) {
         for (Function f : PARAMS.getFunctions()) {
-            String fF = f.getName();
-            if (fF.equals(fName)) {
+            String name = f.getName();
+            if (name.equals(fName)) {
                 if (nArgs >= f.getMinimumArgumentCount() 
                         && nArgs <= f.getMaximumArgumentCount()) {
                     return f;
