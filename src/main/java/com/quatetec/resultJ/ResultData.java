@@ -542,7 +542,7 @@ public class ResultData {
      */
     public static Object[] getContinuousObject(int min, int max) {
         Integer[] o = new Integer[max - min + 1];
-        for (int i = 0; i < o.length; i++) {o[i] = new Integer(min + i);}
+        for (int i = 0; i < o.length; i++) {o[i] = min + i;}
         return o;
     }
 
@@ -602,7 +602,7 @@ public class ResultData {
     public static int compareObject(Object a1, Object a2) {
         if (a1 != null && a2 != null) {
             if (Property.isNumeric(a1.toString()) && Property.isNumeric(a2.toString())) {
-                return new Double(Property.toDouble(a1)).compareTo(new Double(Property.toDouble(a2)));
+                return Double.compare(Property.toDouble(a1), Property.toDouble(a2));
             } else {
                 return a1.toString().compareTo(a2.toString());
             }

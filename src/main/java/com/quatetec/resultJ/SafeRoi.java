@@ -225,8 +225,8 @@ public class SafeRoi implements Serializable, Xmlable {
      */
     public DoublePolygon getPolygon() {
         if (polygon == null && roi != null) {
-            // 6 for line selections, 2 otherwise
-            int mode = isPolyLine(roi) ? 6 : 2;
+            // a polyline for line selections, a polygon otherwise
+            int mode = isPolyLine(roi) ? Roi.POLYLINE : Roi.POLYGON;
             polygon = new DoublePolygon(roi, mode);
             if (holes != null) {
                 DoublePolygon[] p = new DoublePolygon[holes.length];

@@ -104,16 +104,16 @@ public class ShapeSection implements Serializable {
     }
 
     /**
-     * Position 1 selects the lower band, 2 the upper band, and anything else the main values. This
-     * matches LOWER_VALUES and UPPER_VALUES.
+     * LOWER_VALUES selects the lower band, UPPER_VALUES the upper band, and anything else the main
+     * values.
      */
     public float[] interpolate(int position, int npoints) {
         float[] values = this.values;
         switch (position) {
-            case 1:
+            case LOWER_VALUES:
                 values = this.lowerValues;
                 break;
-            case 2:
+            case UPPER_VALUES:
                 values = this.upperValues;
                 break;
         }
@@ -151,15 +151,15 @@ public class ShapeSection implements Serializable {
 
         switch (stat) {
             case 15:
-                stats = Geometry.getStat(1, array);
-                upper = Geometry.getStat(40, array);
-                lower = Geometry.getStat(60, array);
+                stats = Geometry.getStat(Geometry.MEAN, array);
+                upper = Geometry.getStat(Geometry.MEAN_PLUS_STDV, array);
+                lower = Geometry.getStat(Geometry.MEAN_MINUS_STDV, array);
                 break;
             case 17:
             case 18:
-                stats = Geometry.getStat(5, array);
-                upper = Geometry.getStat(4, array);
-                lower = Geometry.getStat(6, array);
+                stats = Geometry.getStat(Geometry.MEDIAN, array);
+                upper = Geometry.getStat(Geometry.Q3, array);
+                lower = Geometry.getStat(Geometry.Q1, array);
                 break;
             default:
                 stats = Geometry.getStat(stat, array);
