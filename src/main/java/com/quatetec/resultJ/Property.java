@@ -439,7 +439,7 @@ public class Property implements Serializable {
         } else if (o instanceof Property[]) {
             return "A:" + encodeArray((Object[]) o);
         } else if (o instanceof double[]) {
-            return "D:" + encodeArray(toPrimitive((double[]) o));
+            return "D:" + encodeArray(toObject((double[]) o));
         } else if (o instanceof Serializable) {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -746,7 +746,7 @@ public class Property implements Serializable {
     /**
      * Boxes the values, for the libraries that take lists of objects.
      */
-    public static Double[] toPrimitive(double[] d) {
+    public static Double[] toObject(double[] d) {
         Double[] o = new Double[d.length];
         for (int i = 0; i < d.length; i++) {
             o[i] = d[i];
@@ -803,7 +803,7 @@ public class Property implements Serializable {
             }
             return sb.toString();
         } else if (o instanceof double[]) {
-            return toString((Object) toPrimitive((double[]) o));
+            return toString((Object) toObject((double[]) o));
         }
         return o.toString();
     }

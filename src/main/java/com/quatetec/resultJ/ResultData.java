@@ -13,7 +13,7 @@ import java.util.TreeMap;
 import org.jfree.data.general.AbstractDataset;
 
 /**
- * This class provide methods for data extracted from the ResultTable instance
+ * This class provide methods for data extracted from an EditListTableModel
  */
 public class ResultData {
     /** S serie category , G subgroup category of a category (e.g. number of nuclei by infection group): Sx.Gy (2 series, 3 subgroups ) -> ( S1G1,S1G2,S1G3,S2G1,S2G2,S2G3 ) **/
@@ -815,11 +815,11 @@ public class ResultData {
         List<Scorable> scorables = new ArrayList<>();
         Object[] data = getO(index, serie,subSerie);
         Object[] parents = getP(serie,subSerie);
-        Object[] disasters = getO(iSerie, serie, subSerie);
+        Object[] seriesValues = getO(iSerie, serie, subSerie);
         for (int i=0; i<data.length; i++) {
           Scorable scorable = toScorable(data[i]);
           if (scorable!=null) {
-              scorable.setSeries(disasters[i]);
+              scorable.setSeries(seriesValues[i]);
               scorable.setParent(parents[i]);
               scorables.add(scorable);
           }

@@ -5,20 +5,20 @@ public class SeriesField {
     public final String label;
     public final boolean editable;
     public final int width;
-    public final Object dValue;
+    public final Object defaultValue;
 
     /**
      * Defaults to a read-only field 40 wide.
      */
-    public SeriesField(String label, Object dValue) {
-        this(label, dValue, false, 40);
+    public SeriesField(String label, Object defaultValue) {
+        this(label, defaultValue, false, 40);
     }
 
-    public SeriesField(String label, Object dValue, boolean editable, int width) {
+    public SeriesField(String label, Object defaultValue, boolean editable, int width) {
         this.label = label;
         this.editable = editable;
         this.width = width;
-        this.dValue = dValue;
+        this.defaultValue = defaultValue;
     }
 
     public boolean isEditable() {
@@ -30,7 +30,7 @@ public class SeriesField {
      * treated as text.
      */
     public Class getFieldClass() {
-        return (dValue != null) ? dValue.getClass() : String.class;
+        return (defaultValue != null) ? defaultValue.getClass() : String.class;
     }
 
     public String getLabel() {
@@ -42,7 +42,7 @@ public class SeriesField {
     }
 
     public Object getDefaultValue() {
-        return dValue;
+        return defaultValue;
     }
 
     /**

@@ -194,9 +194,9 @@ public class ShapeSection implements Serializable {
     /**
      * Flips each processor in place. A null element throws.
      */
-    public static void reverse(ImProcessor[] copy) {
-        if (copy != null)
-            for (ImProcessor p : copy)
+    public static void reverse(ImProcessor[] processors) {
+        if (processors != null)
+            for (ImProcessor p : processors)
                 p.flipHorizontal();
     }
 

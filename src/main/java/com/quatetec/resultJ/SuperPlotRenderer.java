@@ -63,16 +63,16 @@ public class SuperPlotRenderer extends BoxPlotRenderer {
             Number maxRegularValue = boxDataset.getMaxRegularValue(row, column);
             Number minRegularValue = boxDataset.getMinRegularValue(row, column);
 
-            Shape itemMedianShape = getSeriesShape(row);
-            if ((dataItem != null) && (itemMedianShape != null)) {
-                Paint mean = ShapePoint.getPaint(itemMedianShape, getItemMedianPaint(row, column));
+            Shape pointShape = getSeriesShape(row);
+            if ((dataItem != null) && (pointShape != null)) {
+                Paint pointPaint = ShapePoint.getPaint(pointShape, getItemMedianPaint(row, column));
                 double[] values = dataItem.getValues();
                 double[] positions = dataItem.getPositions();
                 ArrayList<ScatterPoint> points = new ArrayList<>();
-                Number n = boxDataset.getMinRegularValue(row, column);
-                Number x = boxDataset.getMaxRegularValue(row, column);
-                double min = (n == null) ? Double.NaN : n.doubleValue();
-                double max = (x == null) ? Double.NaN : x.doubleValue();
+                Number minReg = boxDataset.getMinRegularValue(row, column);
+                Number maxReg = boxDataset.getMaxRegularValue(row, column);
+                double min = (minReg == null) ? Double.NaN : minReg.doubleValue();
+                double max = (maxReg == null) ? Double.NaN : maxReg.doubleValue();
                 for (int i = 0; i < values.length; i++) {
                     // Only values inside the regular range become points, so outliers are left
                     // out. If either bound is null the NaN comparison is false and no point is
@@ -84,7 +84,7 @@ public class SuperPlotRenderer extends BoxPlotRenderer {
                             pos = positions[i];
                         }
                         points.add(new ScatterPoint(pos, rangeAxis.valueToJava2D(values[i], dataArea, location),
-                                itemMedianShape, mean));
+                                pointShape, pointPaint));
                     }
                 }
                 plotScatterPoint(g2, xx, points.toArray(new ScatterPoint[0]), categoryWidth, orientation);
@@ -100,7 +100,7 @@ public class SuperPlotRenderer extends BoxPlotRenderer {
                     rows[i] = value;
                 }
                 double meanValue = Geometry.mean(rows);
-                double femValue = Geometry.sem(rows);
+                double semValue = Geometry.sem(rows);
                 double yMean = rangeAxis.valueToJava2D(meanValue, dataArea, location);
                 // The last row's mean and whisker strokes style this cross-row mean and its error
                 // bar.
@@ -118,17 +118,17 @@ public class SuperPlotRenderer extends BoxPlotRenderer {
                     }
                     g2.setStroke(stroke);
                 }
-                Stroke fem = getSeriesWhiskerStroke(row);
-                if (SeriesLabel.isStrokeActive(fem)) {
+                Stroke semStroke = getSeriesWhiskerStroke(row);
+                if (SeriesLabel.isStrokeActive(semStroke)) {
                     Stroke stroke = g2.getStroke();
-                    g2.setPaint(SeriesLabel.getStrokePaint(fem, Color.BLACK));
-                    g2.setStroke(fem);
+                    g2.setPaint(SeriesLabel.getStrokePaint(semStroke, Color.BLACK));
+                    g2.setStroke(semStroke);
                     double x1 = xx - boxWidth / 2.0;
                     double x2 = xx + boxWidth / 2.0;
-                    // Caps sit at mean ± femValue, each joined to the mean by a stem; e.g. mean 4
-                    // and femValue 0.5 put caps at 4.5 and 3.5.
-                    double yMeanPlusSem = rangeAxis.valueToJava2D(meanValue + femValue, dataArea, location);
-                    double yMeanMinusSem = rangeAxis.valueToJava2D(meanValue - femValue, dataArea, location);
+                    // Caps sit at mean ± semValue, each joined to the mean by a stem; e.g. mean 4
+                    // and semValue 0.5 put caps at 4.5 and 3.5.
+                    double yMeanPlusSem = rangeAxis.valueToJava2D(meanValue + semValue, dataArea, location);
+                    double yMeanMinusSem = rangeAxis.valueToJava2D(meanValue - semValue, dataArea, location);
                     if (orientation == PlotOrientation.HORIZONTAL) {
                         g2.draw(new Line2D.Double(yMeanPlusSem, x1, yMeanPlusSem, x2));
                         g2.draw(new Line2D.Double(yMean, xx, yMeanPlusSem, xx));
@@ -156,14 +156,14 @@ public class SuperPlotRenderer extends BoxPlotRenderer {
                     if (row == 0) {
                         // Only row 0 draws a violin and box per column, using the parent item when
                         // it is a BoxAndWhiskerDataItem, otherwise this item.
-                        BoxAndWhiskerItem b = dataItem.getParent();
-                        BoxAndWhiskerDataItem i;
-                        if (b != null && b instanceof BoxAndWhiskerDataItem) {
-                            i = (BoxAndWhiskerDataItem) b;
+                        BoxAndWhiskerItem parent = dataItem.getParent();
+                        BoxAndWhiskerDataItem violinItem;
+                        if (parent != null && parent instanceof BoxAndWhiskerDataItem) {
+                            violinItem = (BoxAndWhiskerDataItem) parent;
                         } else {
-                            i = dataItem;
+                            violinItem = dataItem;
                         }
-                        DoublePolygon polygon = i.getPolygon(rangeAxis, dataArea, location, xx, categoryWidth,
+                        DoublePolygon polygon = violinItem.getPolygon(rangeAxis, dataArea, location, xx, categoryWidth,
                                 new Range(Math.min(yMin, yMax), Math.max(yMin, yMax)), orientation);
                         Paint violinPaint = SeriesLabel.getStrokePaint(getSeriesViolinStroke(row), Color.BLACK);
                         if (polygon != null && polygon.npoints > 0) {
@@ -198,20 +198,20 @@ public class SuperPlotRenderer extends BoxPlotRenderer {
             // The median uses its own series shape, distinct from the scatter-point shape of pass
             // 0.
             Shape itemMedianShape = getSeriesMedianShape(row);
-            Paint mean = ShapePoint.getPaint(itemMedianShape, getItemMedianPaint(row, column));
+            Paint medianPaint = ShapePoint.getPaint(itemMedianShape, getItemMedianPaint(row, column));
             if (itemMedianShape != null) {
                 if (dataItem != null) {
-                    Number n = boxDataset.getMedianValue(row, column);
-                    double mValue = (n != null) ? n.doubleValue() : Double.NaN;
+                    Number median = boxDataset.getMedianValue(row, column);
+                    double mValue = (median != null) ? median.doubleValue() : Double.NaN;
                     // A null median becomes NaN and draws nothing.
                     if (!Double.isNaN(mValue)) {
                         double xx = getCategoryCenter(dataArea, plot, domainAxis, column);
-                        double yyy = rangeAxis.valueToJava2D(mValue, dataArea, plot.getRangeAxisEdge());
+                        double yMedian = rangeAxis.valueToJava2D(mValue, dataArea, plot.getRangeAxisEdge());
                         ScatterPoint shape;
                         if (orientation == PlotOrientation.HORIZONTAL) {
-                            shape = new ScatterPoint(yyy, xx, itemMedianShape, mean);
+                            shape = new ScatterPoint(yMedian, xx, itemMedianShape, medianPaint);
                         } else {
-                            shape = new ScatterPoint(xx, yyy, itemMedianShape, mean);
+                            shape = new ScatterPoint(xx, yMedian, itemMedianShape, medianPaint);
                         }
                         shape.draw(g2);
                     }

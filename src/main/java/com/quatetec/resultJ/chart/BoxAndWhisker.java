@@ -258,7 +258,7 @@ public class BoxAndWhisker extends ResultChart implements Serializable {
         if (y.length > 0) {
             BoxAndWhiskerItem whiskerItem = BoxAndWhiskerCalculator
                     .calculateBoxAndWhiskerStatistics(
-                            new ArrayList(Arrays.asList(Property.toPrimitive(y))));
+                            new ArrayList(Arrays.asList(Property.toObject(y))));
             item = new BoxAndWhiskerDataItem(
                     y,
                     whiskerItem.getMean(),
