@@ -60,7 +60,7 @@ public class CategoryLabel extends ColoredLabel implements Serializable, Cloneab
 			CategoryLabel label = new CategoryLabel(Integer.parseInt(xml.getAttribute("index")), 
                     xml.getAttribute("title")
                     ,  XmlParser.toColor(xml.getAttribute("color")));
-            label.setActive(XmlParser.toboolean(xml.getAttribute("active")));
+            label.setActive(XmlParser.toBoolean(xml.getAttribute("active")));
 			object = label;
         }		
 		return object;

@@ -71,7 +71,7 @@ public class PeakFit {
         data.add(new MaxEval(maxIters));
         data.add(new ObjectiveFunction(peakFunction) );
         data.add(GoalType.MINIMIZE);
-        data.add(new InitialGuess(peakFunction.getInitalGuess()) );
+        data.add(new InitialGuess(peakFunction.getInitialGuess()) );
         data.add(new NelderMeadSimplex(peakFunction.getSteps()));
         try {
             // On failure the fields are not reset, so the getters still report the previous

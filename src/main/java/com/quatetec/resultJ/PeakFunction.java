@@ -124,7 +124,7 @@ public class PeakFunction implements MultivariateFunction {
      * profile, kept at least one width apart. Missing peaks are
      * spread evenly over the profile.
      */
-    public double[] getInitalGuess() {
+    public double[] getInitialGuess() {
         double[] guess = new double[1 + 3 * n];
         double width = getWidthGuess();
         if (p.length == 0) {

@@ -36,7 +36,7 @@ public class ShapeColorPanel extends JPanel implements ColorSelectorListener, Sh
     /**
      * Removes one matching listener. If the listener was never added, nothing happens.
      */
-    public void removeShapeeColorListener(ShapeColorListener listener) {
+    public void removeShapeColorListener(ShapeColorListener listener) {
         listeners.remove(listener);
     }
 

@@ -259,7 +259,7 @@ public class XmlParser {
     /**
      * True for "true" (any case), "yes" and "1".
      */
-    public static boolean toboolean(String s) {
+    public static boolean toBoolean(String s) {
         if (s == null) {
             return false;
         }
