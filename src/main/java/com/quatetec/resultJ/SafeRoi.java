@@ -89,11 +89,11 @@ public class SafeRoi implements Serializable, Xmlable {
                     Double.parseDouble(rootNode.getAttribute("y")),
                     Double.parseDouble(rootNode.getAttribute("width")),
                     Double.parseDouble(rootNode.getAttribute("height")));
-            NodeList roiArray = rootNode.getChildNodes();
-            int n = roiArray.getLength();
+            NodeList children = rootNode.getChildNodes();
+            int n = children.getLength();
             for (int i = 0; i < n; i++) {
-                if (roiArray.item(i).getNodeType() == Node.ELEMENT_NODE) {
-                    Element child = (Element) roiArray.item(i);
+                if (children.item(i).getNodeType() == Node.ELEMENT_NODE) {
+                    Element child = (Element) children.item(i);
                     Object value = XmlParser.getObject(child);
                     String id = child.getAttribute("id");
                     // Children are matched by their id attribute and unknown ids are ignored. A

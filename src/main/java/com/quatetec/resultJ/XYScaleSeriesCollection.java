@@ -36,8 +36,8 @@ public class XYScaleSeriesCollection extends XYSeriesCollection implements XYZDa
 
     @Override
     public double getZValue(int series, int item) {
-        XYDataItem i = getSeries(series).getDataItem(item);
-        return i instanceof XYZObjectItem ? ((XYZObjectItem) i).getZ() : Double.NaN;
+        XYDataItem dataItem = getSeries(series).getDataItem(item);
+        return dataItem instanceof XYZObjectItem ? ((XYZObjectItem) dataItem).getZ() : Double.NaN;
     }
 
     /**
