@@ -89,11 +89,11 @@ public class SafeRoi implements Serializable, Xmlable {
                     Double.parseDouble(rootNode.getAttribute("y")),
                     Double.parseDouble(rootNode.getAttribute("width")),
                     Double.parseDouble(rootNode.getAttribute("height")));
-            NodeList roiArray = rootNode.getChildNodes();
-            int n = roiArray.getLength();
+            NodeList children = rootNode.getChildNodes();
+            int n = children.getLength();
             for (int i = 0; i < n; i++) {
-                if (roiArray.item(i).getNodeType() == Node.ELEMENT_NODE) {
-                    Element child = (Element) roiArray.item(i);
+                if (children.item(i).getNodeType() == Node.ELEMENT_NODE) {
+                    Element child = (Element) children.item(i);
                     Object value = XmlParser.getObject(child);
                     String id = child.getAttribute("id");
                     // Children are matched by their id attribute and unknown ids are ignored. A
@@ -225,8 +225,8 @@ public class SafeRoi implements Serializable, Xmlable {
      */
     public DoublePolygon getPolygon() {
         if (polygon == null && roi != null) {
-            // 6 for line selections, 2 otherwise
-            int mode = isPolyLine(roi) ? 6 : 2;
+            // a polyline for line selections, a polygon otherwise
+            int mode = isPolyLine(roi) ? Roi.POLYLINE : Roi.POLYGON;
             polygon = new DoublePolygon(roi, mode);
             if (holes != null) {
                 DoublePolygon[] p = new DoublePolygon[holes.length];
