@@ -58,7 +58,7 @@ public class BoxAndWhisker extends ResultChart implements Serializable {
     }
 
     public BoxAndWhisker(Result result, Property parameters) {
-        this(result, parameters, 0);
+        this(result, parameters, BoxPlotRenderer.MODE_BOX);
     }
 
     public BoxAndWhisker(Result result, Property parameters, int mode) {
@@ -111,7 +111,7 @@ public class BoxAndWhisker extends ResultChart implements Serializable {
     }
 
     public boolean isViolinMode() {
-        return mode == 1;
+        return mode == BoxPlotRenderer.MODE_VIOLIN;
     }
 
     @Override

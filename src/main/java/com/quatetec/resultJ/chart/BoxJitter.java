@@ -1,6 +1,7 @@
 package com.quatetec.resultJ.chart;
 
 import com.quatetec.resultJ.AutoColor;
+import com.quatetec.resultJ.BoxPlotRenderer;
 import com.quatetec.resultJ.Property;
 import com.quatetec.resultJ.Result;
 import com.quatetec.resultJ.ResultChart;
@@ -15,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Box-and-whisker variant that passes 3 to the BoxAndWhisker constructor. Its series fields add a
- * shape field for the points and a mean field.
+ * Box-and-whisker variant that passes the jitter mode to the BoxAndWhisker constructor. Its series
+ * fields add a shape field for the points and a mean field.
  */
 public class BoxJitter extends BoxAndWhisker implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -31,7 +32,7 @@ public class BoxJitter extends BoxAndWhisker implements Serializable {
     }
 
     public BoxJitter(Result result, Property parameters) {
-        super(result, parameters, 3);
+        super(result, parameters, BoxPlotRenderer.MODE_JITTER);
     }
 
     public ResultChart duplicate() {

@@ -1,5 +1,6 @@
 package com.quatetec.resultJ.chart;
 
+import com.quatetec.resultJ.BoxPlotRenderer;
 import com.quatetec.resultJ.Property;
 import com.quatetec.resultJ.Result;
 import com.quatetec.resultJ.ResultChart;
@@ -7,8 +8,8 @@ import com.quatetec.resultJ.ResultChart;
 import java.io.Serializable;
 
 /**
- * This chart differs from BoxAndWhisker only in the 2 passed to its constructor and in its own
- * field labels and icon.
+ * This chart differs from BoxAndWhisker only in the notched mode passed to its constructor and in
+ * its own field labels and icon.
  */
 public class BoxNotched extends BoxAndWhisker implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -21,7 +22,7 @@ public class BoxNotched extends BoxAndWhisker implements Serializable {
     }
 
     public BoxNotched(Result result, Property parameters) {
-        super(result, parameters, 2);
+        super(result, parameters, BoxPlotRenderer.MODE_NOTCHED);
     }
 
     public ResultChart duplicate() {

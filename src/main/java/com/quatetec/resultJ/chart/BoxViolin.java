@@ -1,6 +1,7 @@
 package com.quatetec.resultJ.chart;
 
 import com.quatetec.resultJ.AutoColor;
+import com.quatetec.resultJ.BoxPlotRenderer;
 import com.quatetec.resultJ.Property;
 import com.quatetec.resultJ.Result;
 import com.quatetec.resultJ.ResultChart;
@@ -14,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Box-and-whisker variant that passes 1 to the BoxAndWhisker constructor. It adds a violin outline
- * to the box, whiskers, median, mean and point shapes.
+ * Box-and-whisker variant that passes the violin mode to the BoxAndWhisker constructor. It adds a
+ * violin outline to the box, whiskers, median, mean and point shapes.
  */
 public class BoxViolin extends BoxAndWhisker implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -30,7 +31,7 @@ public class BoxViolin extends BoxAndWhisker implements Serializable {
     }
 
     public BoxViolin(Result result, Property parameters) {
-        super(result, parameters, 1);
+        super(result, parameters, BoxPlotRenderer.MODE_VIOLIN);
     }
 
     public ResultChart duplicate() {
