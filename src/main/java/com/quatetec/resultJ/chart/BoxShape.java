@@ -55,9 +55,9 @@ public class BoxShape extends BoxAndWhisker implements Serializable {
 
     public BoxShape(Result result, Property parameters) {
         super(result, parameters);
-        // Straighten selects shapeMode 0, otherwise 1. The same mode picks the polygon and the
-        // channel maps and is passed to the renderer, so they always agree.
-        shapeMode = isActive("Straighten") ? 0 : 1;
+        // Straighten selects the straightened outline, otherwise the raw one. The same mode picks
+        // the polygon and the channel maps and is passed to the renderer, so they always agree.
+        shapeMode = isActive("Straighten") ? ContourShape.STRAIGHT : ContourShape.RAW;
     }
 
     public ResultChart duplicate() {

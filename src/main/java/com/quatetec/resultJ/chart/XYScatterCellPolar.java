@@ -123,8 +123,8 @@ public class XYScatterCellPolar extends XYZScatter implements Serializable {
 
             ContourShape contourShape = null;
             int count = 0;
-            // Straighten on passes 0 to getPoints and getPolygon, off passes 1.
-            int straight = isActive("Straighten") ? 0 : 1;
+            // Straighten on passes STRAIGHT to getPoints and getPolygon, off passes RAW.
+            int shapeMode = isActive("Straighten") ? ContourShape.STRAIGHT : ContourShape.RAW;
 
             // get global contour stat
             if (isSingleSeries()) {
@@ -183,7 +183,7 @@ public class XYScatterCellPolar extends XYZScatter implements Serializable {
 
                 // get coordinate array
                 FloatObjectPoint[] pointList = contourShape != null ?
-                        contourShape.getPoints(list.toArray(new PolarCoord[0]), isActive("absX"), isActive("absY"), straight) :
+                        contourShape.getPoints(list.toArray(new PolarCoord[0]), isActive("absX"), isActive("absY"), shapeMode) :
                         new FloatObjectPoint[0];
 
 
@@ -205,7 +205,7 @@ public class XYScatterCellPolar extends XYZScatter implements Serializable {
                     // In single-series mode only the first series gets the outline, so the shared
                     // contour is not drawn once per series.
                     if (!isSingleSeries() || (isSingleSeries() && index == 0)) {
-                        CellPolygon cellPolygon = contourShape.getPolygon(straight, 0, ContourShape.getShape(isActive("absX"), isActive("absY")));
+                        CellPolygon cellPolygon = contourShape.getPolygon(shapeMode, 0, ContourShape.getShape(isActive("absX"), isActive("absY")));
                         cellPolygon.setColor(Color.DARK_GRAY);
                         cellPolygon.setStrokeWidth(1);
                         cellPolygon.setName("Contour");

@@ -4,6 +4,7 @@ import com.quatetec.resultJ.AutoColor;
 import com.quatetec.resultJ.ContourShape;
 import com.quatetec.resultJ.DoublePolygon;
 import com.quatetec.resultJ.FloatObjectPoint;
+import com.quatetec.resultJ.Geometry;
 import com.quatetec.resultJ.Map2D;
 import com.quatetec.resultJ.PlotMarker;
 import com.quatetec.resultJ.PolarCoordinateValueContainer;
@@ -221,8 +222,8 @@ public class XYScatterCellSize extends XYZScatter implements Serializable {
         DoublePolygon[] cellPolygons = new DoublePolygon[bin];
         for (int i = 0; i < bin; i++) {
             // copyOf trims the row to its filled slots before averaging.
-            ContourShape shape = ContourShape.getContourStat(5, Arrays.copyOf(shapeStacks[i], shapeStacksIndex[i]));
-            cellPolygons[i] = abs ? shape.getQuarterCellPolygon(0) : shape.getHalfCellPolygon(0);
+            ContourShape shape = ContourShape.getContourStat(Geometry.MEDIAN, Arrays.copyOf(shapeStacks[i], shapeStacksIndex[i]));
+            cellPolygons[i] = abs ? shape.getQuarterCellPolygon(ContourShape.STRAIGHT) : shape.getHalfCellPolygon(ContourShape.STRAIGHT);
 
             // reverse x coordinates
             cellPolygons[i] = cellPolygons[i].getReversedXPolygon();

@@ -161,7 +161,7 @@ public class XYShapeCellSize extends XYZScatter implements Serializable {
             int c = 0;
             // A stat of 0 is replaced by mode 17 for getContourStat.
             int mode = stat == 0 ? 17 : stat;
-            int master = 0;
+            int shapeMode = ContourShape.STRAIGHT;
             Range range= new Range();
             for (Object key : data.series()) {
                 Object[] values = data.getO(0, key, template);
@@ -197,7 +197,7 @@ public class XYShapeCellSize extends XYZScatter implements Serializable {
                         // The row is trimmed to its filled length so no trailing null slots reach
                         // getContourStat.
                         ContourShape shape = ContourShape.getContourStat(mode, Arrays.copyOf(binCells[k], size[k]), 1, 0.0);
-                        CellPolygon p = shape.getPolygon(master);
+                        CellPolygon p = shape.getPolygon(shapeMode);
                         
                         if (p != null && p.npoints > 0) { 
                             double value = bin.getBinValue(k);
@@ -217,7 +217,7 @@ public class XYShapeCellSize extends XYZScatter implements Serializable {
                             series.add(new XYDataItem(value, -value/2));
                             if (isChannelActive()) {
                                 for (int j = 0; j < channels.length; j++) {
-                                    Map2D map2D = shape.getMap2D(master, channels[j]-1, isActive("Normalize"), null, 0.0);
+                                    Map2D map2D = shape.getMap2D(shapeMode, channels[j]-1, isActive("Normalize"), null, 0.0);
                                     double[][] map = map2D.getMap();
                                     float[][] mask = map2D.getMapMask();
                                     if (map.length > 0) {
@@ -229,9 +229,8 @@ public class XYShapeCellSize extends XYZScatter implements Serializable {
                                         }
                                         maps[j][k] = new float[map[0].length];
                                         double[] buffer = new double[map.length];
-                                        // Each column is reduced to one value with getStat(3) over
-                                        // the rows inside the mask, or over all rows when there is
-                                        // no mask.
+                                        // Each column is reduced to its maximum over the rows
+                                        // inside the mask, or over all rows when there is no mask.
                                         for (int i = 0; i < map[0].length; i++) {
                                             int n = 0;
                                             for (int l = 0; l < map.length; l++) {
@@ -240,7 +239,7 @@ public class XYShapeCellSize extends XYZScatter implements Serializable {
                                                 }
                                                 else buffer[n++] = map[l][i];
                                             }
-                                            maps[j][k][i] = (float) Geometry.getStat(3, Arrays.copyOf(buffer, n));
+                                            maps[j][k][i] = (float) Geometry.getStat(Geometry.MAX, Arrays.copyOf(buffer, n));
                                         }
                                     }
                                 }
