@@ -42,7 +42,7 @@ public class DensityCell extends DensityChart implements Serializable {
     public DensityCell(Result result, Property parameters) {
         super(result, parameters);
         // Added once per instance, at construction.
-        addMarker(new PlotMarker(2, 0, 0, Color.LIGHT_GRAY));
+        addMarker(new PlotMarker(PlotMarker.DOTTED, 0, 0, Color.LIGHT_GRAY));
     }
 
     public ResultChart duplicate() {
@@ -101,7 +101,7 @@ public class DensityCell extends DensityChart implements Serializable {
                 DoublePolygon polygon = polarCoordinatesData.getShape();
                 if(polygon != null) {
                     polygon.setStyle(getPolygonStyle(polygon.getName()));
-                    polygon.setAxisMode(2);
+                    polygon.setAxisMode(POLYGON_SWAPPED);
                     ((XYSeriesPolygonCollection) dataset).addPolygon(polygon);
                     // The error shape is looked for only when the main shape exists, and it is
                     // added inactive.
@@ -109,7 +109,7 @@ public class DensityCell extends DensityChart implements Serializable {
                     if(polygon != null) {
                         polygon.setActive(false);
                         polygon.setStyle(getPolygonStyle(polygon.getName()));
-                        polygon.setAxisMode(2);
+                        polygon.setAxisMode(POLYGON_SWAPPED);
                         ((XYSeriesPolygonCollection) dataset).addPolygon(polygon);
                     }
                 }

@@ -42,7 +42,7 @@ public class XYScatterCellPolar extends XYZScatter implements Serializable {
 
     public XYScatterCellPolar(Result result, Property parameters) {
         super(result, parameters);
-        addMarker(new PlotMarker(2, 1, 0d, Color.LIGHT_GRAY));
+        addMarker(new PlotMarker(PlotMarker.DOTTED, PlotMarker.VERTICAL, 0d, Color.LIGHT_GRAY));
     }
 
     @Override
@@ -77,7 +77,7 @@ public class XYScatterCellPolar extends XYZScatter implements Serializable {
 
     @Override
     public int getDefaultAxisMode() {
-        return 1;
+        return AXIS_CENTERED;
     }
 
     @Override

@@ -106,7 +106,7 @@ public class XYShapeCellSize extends XYZScatter implements Serializable {
     
     @Override
     public int getDefaultAxisMode() {
-        return 1;
+        return AXIS_CENTERED;
     }
         
     @Override
