@@ -67,7 +67,7 @@ public class BarChart extends ResultChart implements Serializable {
     public JFreeChart getChart(ResultData result, Object filter) {
         // Outside multi-chart mode the previous dataset is cleared and refilled. A chart built
         // earlier then shows the new data without being rebuilt.
-        dataset = getDataset(multiChart ? null : (AbstractDataset) dataset, result, filter);
+        dataset = getDataset(multiChart ? null : dataset, result, filter);
         // The chart is built once and then reused unless in multi-chart mode. The Stacked renderer
         // choice and the axis labels are therefore read only when the chart is built.
         if ((chart == null || multiChart) && dataset instanceof CategoryDataset) {

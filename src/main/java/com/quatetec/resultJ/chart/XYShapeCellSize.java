@@ -314,7 +314,7 @@ public class XYShapeCellSize extends XYZScatter implements Serializable {
         p2.setStyle(getPolygonStyle(p2.getName()));
         list.add(p2);
         
-        return (DoublePolygon[]) list.toArray(new DoublePolygon[0]);
+        return list.toArray(new DoublePolygon[0]);
     }
 
 }
