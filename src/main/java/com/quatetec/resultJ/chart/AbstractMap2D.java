@@ -5,6 +5,7 @@ import com.quatetec.resultJ.ImProcessor;
 import com.quatetec.resultJ.Map2D;
 import com.quatetec.resultJ.Range;
 
+import ij.process.Blitter;
 import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
 
@@ -49,10 +50,9 @@ public class AbstractMap2D implements Map2D {
             if (maskIp != null) {
                 Rectangle roi = ip.getRoi();
                 // The mask is copied at the ROI offset into a blank image of full size. It then
-                // lines up cell for cell with map and is zero outside the ROI. Mode 0 is a plain
-                // copy.
+                // lines up cell for cell with map and is zero outside the ROI.
                 ByteProcessor byteProcessor = new ByteProcessor(ip.getWidth(), ip.getHeight());
-                byteProcessor.copyBits(maskIp, roi.x, roi.y, 0);
+                byteProcessor.copyBits(maskIp, roi.x, roi.y, Blitter.COPY);
                 this.mask = byteProcessor.getFloatArray();
                 scaleRange = new Range();
                 scaleRange.update(map, mask, 100f);

@@ -580,9 +580,8 @@ public class EditListPanel extends PanelTree implements ComponentListener, Table
     }
 
     private void jTCriteriaKeyPressed(KeyEvent evt) {
-        // Key code 10 is KeyEvent.VK_ENTER. Pressing Enter in the criteria field does the same
-        // thing as the select button.
-        if (evt.getKeyCode() == 10) {
+        // Pressing Enter in the criteria field does the same thing as the select button.
+        if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
             table.setSelectedRows(jTCriteria.getText());
         }
     }
