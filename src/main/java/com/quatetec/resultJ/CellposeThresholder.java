@@ -112,7 +112,7 @@ public class CellposeThresholder extends CondaInterface implements Thresholder, 
             }
         }
         for(String s: models){
-            RJ.l(">"+s);
+            RJ.log(">"+s);
         }
 
         return models.toArray(new String[0]);
@@ -352,7 +352,7 @@ public class CellposeThresholder extends CondaInterface implements Thresholder, 
                             {
                                 lines.add(line);
                                 if (!quiet) {
-                                    RJ.l(line);
+                                    RJ.log(line);
                                     RJ.showStatus(line);
                                 }
                             }

@@ -61,7 +61,7 @@ public class RJ {
         return icon;
     }
 
-    public static void l(String s) {
+    public static void log(String s) {
         IJ.log(s);
     }
 
