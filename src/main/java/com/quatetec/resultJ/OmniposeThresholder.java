@@ -11,8 +11,8 @@ public class OmniposeThresholder extends CellposeThresholder {
         this(model, options, null);
     }
 
-    public OmniposeThresholder(String model, String options, String name) {
-        super(OMNIPOSE_NAME, model, options, name);
+    public OmniposeThresholder(String model, String options, String envDirPath) {
+        super(OMNIPOSE_NAME, model, options, envDirPath);
     }
 
     public static String[] getModelNames() {

@@ -22,6 +22,8 @@ import com.quatetec.resultJ.XYScaleSeriesCollection;
 import com.quatetec.resultJ.value.PolarCoordinateValue;
 import com.quatetec.resultJ.value.PolarPolygonValue;
 
+import ij.gui.Roi;
+
 import java.awt.Color;
 import java.awt.geom.Rectangle2D;
 import java.io.Serializable;
@@ -175,7 +177,7 @@ public class XYScatterCellSize extends XYZScatter implements Serializable {
      */
     public DoublePolygon[] getAnnotationPolygons(Range range) {
         ArrayList<DoublePolygon> list = new ArrayList<DoublePolygon>();
-        DoublePolygon polygon = new DoublePolygon(6);
+        DoublePolygon polygon = new DoublePolygon(Roi.POLYLINE);
         polygon.addPoint(range.min, range.min / 2);
         polygon.addPoint(range.max, range.max / 2);
         polygon.setColor(Color.DARK_GRAY);
@@ -185,7 +187,7 @@ public class XYScatterCellSize extends XYZScatter implements Serializable {
         list.add(polygon);
 
         if (!isActive("Abs")) {
-            polygon = new DoublePolygon(6);
+            polygon = new DoublePolygon(Roi.POLYLINE);
             polygon.addPoint(range.min, -range.min / 2);
             polygon.addPoint(range.max, -range.max / 2);
             polygon.setColor(Color.DARK_GRAY);

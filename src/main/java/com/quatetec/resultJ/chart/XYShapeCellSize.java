@@ -19,6 +19,7 @@ import com.quatetec.resultJ.XYPolygonSeries;
 import com.quatetec.resultJ.XYScaleSeriesCollection;
 import com.quatetec.resultJ.XYZShapeRenderer;
 
+import ij.gui.Roi;
 import ij.plugin.filter.GaussianBlur;
 import ij.process.FloatProcessor;
 
@@ -296,7 +297,7 @@ public class XYShapeCellSize extends XYZScatter implements Serializable {
     public DoublePolygon[] getAnnotationPolygons(Range r) {
         ArrayList<DoublePolygon> list = new ArrayList<DoublePolygon>();
         
-        DoublePolygon p1 = new DoublePolygon(6);
+        DoublePolygon p1 = new DoublePolygon(Roi.POLYLINE);
         p1.addPoint(r.min, r.min/2);
         p1.addPoint(r.max, r.max/2);
         p1.setColor(Color.WHITE);
@@ -305,7 +306,7 @@ public class XYShapeCellSize extends XYZScatter implements Serializable {
         p1.setStyle(getPolygonStyle(p1.getName()));
         list.add(p1);
         
-        DoublePolygon p2 = new DoublePolygon(6);
+        DoublePolygon p2 = new DoublePolygon(Roi.POLYLINE);
         p2.addPoint(r.min, -r.min/2);
         p2.addPoint(r.max, -r.max/2);
         p2.setColor(Color.WHITE);
